@@ -1,0 +1,43 @@
+interface IdTable {
+    int[] zeroGroup = {0};
+    int[] pairOneEight = {1, 8};
+
+    int[] pairTwoFourteen = {2, 14};
+    int[] pairThreeTen = {3, 10};
+    int[] pairFourTwelve = {4, 12};
+    int[] pairFiveEleven = {5, 11};
+
+    /**
+     * Each four-entry group ends with the id of a pair above, 1 and 2.
+     */
+    int[] quadSevenToNine = {7, 8, 9, 1};
+    int[] quadThirteenToFifteen = {13, 14, 15, 2};
+
+    int[] pairThreeTenAlt = {3, 10};
+    int[] pairFourTwelveAlt = {4, 12};
+    /**
+     * These fields share one array with pairFiveEleven, so writing one changes all.
+     */
+    int[] sharedFiveEleven = pairFiveEleven;
+    int[] triple = {6, 5, 11};
+
+    int[] sharedFiveElevenAlt = pairFiveEleven;
+    int[] singleSeven = {7};
+    int[] eightNine = initEightNine();
+
+    int[] singleThirteen = {13};
+    int[] fourteenFifteen = initFourteenFifteen();
+
+    /**
+     * The first array is discarded; only {9} is stored, likewise {15} below.
+     */
+    static int[] initEightNine() {
+        (new int[1])[0] = 8;
+        return new int[]{9};
+    }
+
+    static int[] initFourteenFifteen() {
+        (new int[1])[0] = 14;
+        return new int[]{15};
+    }
+}
