@@ -8,7 +8,7 @@ final class Actor {
     private Vehicle currentWaypoint;
     boolean airborne, flagB, flagC;
     int stamina, timerR, timerS;
-    private Sprite sprite;
+    private Animation2 sprite;
     boolean[] keysHeld = new boolean[20];
     private int spriteFrame;
     int targetIndex;
@@ -30,7 +30,7 @@ final class Actor {
     private int lastTrack;
     int lockTarget;
     private boolean visible;
-    private int noTimer, pushX, pushY;
+    int noTimer, pushX, pushY;
     private boolean isHeld;
 
     static int nitroCount = 0;
@@ -43,7 +43,7 @@ final class Actor {
     private int[] positionHistory;
 
     Actor() {
-        sprite = new Sprite((byte) 1);
+        sprite = new Animation2((byte) 1);
         trail = new int[200];
         // The ray's handle doubles as a route index; checkRouteTargets and followRoute rely on
         // this.
@@ -89,10 +89,10 @@ final class Actor {
                     applyFriction(true);
                 }
                 // scratchArray is shared scratch space, filled just before the call that reads it.
-                Game.scratchArray[0] = 1;
-                Game.scratchArray[1] = 0;
-                Game.scratchArray[2] = 1;
-                sprite.setup((byte) 1, 0, 0, Game.scratchArray, 0x29);
+                Game.scratch[0] = 1;
+                Game.scratch[1] = 0;
+                Game.scratch[2] = 1;
+                sprite.setup((byte) 1, 0, 0, Game.scratch, 0x29);
                 trailIndex = 0;
                 Game.fillArray(trail, 0);
                 targetPriority = effectFlags = 0;
@@ -151,10 +151,10 @@ final class Actor {
         turnRate = -1;
         targetIndex = -1;
         targetPriority = 0;
-        Game.scratchArray[0] = 0;
-        Game.scratchArray[1] = 0;
-        Game.scratchArray[2] = 1;
-        sprite.setup((byte) 1, 0, 0, Game.scratchArray, 0x29);
+        Game.scratch[0] = 0;
+        Game.scratch[1] = 0;
+        Game.scratch[2] = 1;
+        sprite.setup((byte) 1, 0, 0, Game.scratch, 0x29);
         startRouteX = startRouteY = -1;
         long savedPickupTimer = Game.pickupTimer;
         // Bit 8, the bump flag, is not carried over.
@@ -260,10 +260,10 @@ final class Actor {
         int nx = (dx << 8) / dist,
                 ny = (dy << 8) / dist,
                 negNy = -ny,
-                dotA = Game.fixedMul(fx, nx) + Game.fixedMul(fy, ny),
-                perpA = Game.fixedMul(fx, negNy) + Game.fixedMul(fy, nx),
-                dotB = Game.fixedMul(fx2, nx) + Game.fixedMul(fy2, ny),
-                perpB = Game.fixedMul(fx2, negNy) + Game.fixedMul(fy2, nx),
+                dotA = Game.mulFixed(fx, nx) + Game.mulFixed(fy, ny),
+                perpA = Game.mulFixed(fx, negNy) + Game.mulFixed(fy, nx),
+                dotB = Game.mulFixed(fx2, nx) + Game.mulFixed(fy2, ny),
+                perpB = Game.mulFixed(fx2, negNy) + Game.mulFixed(fy2, nx),
                 sumA = -dotB;
 
         // From here dotB holds this actor's reversed normal component and sumA the other body's.
@@ -273,18 +273,18 @@ final class Actor {
         // y2 = 0, it takes this actor's normal component instead, so it still gets a push.
         if (0 == sumA) sumA = dotA;
 
-        velX = Game.fixedMul(dotB, nx) + Game.fixedMul(perpA, negNy);
-        velY = Game.fixedMul(dotB, ny) + Game.fixedMul(perpA, nx);
+        velX = Game.mulFixed(dotB, nx) + Game.mulFixed(perpA, negNy);
+        velY = Game.mulFixed(dotB, ny) + Game.mulFixed(perpA, nx);
         if (out != null) {
-            out[0] = Game.fixedMul(sumA, nx) + Game.fixedMul(perpB, negNy);
-            out[1] = Game.fixedMul(sumA, ny) + Game.fixedMul(perpB, nx);
+            out[0] = Game.mulFixed(sumA, nx) + Game.mulFixed(perpB, negNy);
+            out[1] = Game.mulFixed(sumA, ny) + Game.mulFixed(perpB, nx);
         }
         applyFriction(false);
     }
 
     final void collideWith(Actor other, boolean both) {
         // Game.scratchArray is shared, so out is read straight after being filled.
-        int[] out = Game.scratchArray;
+        int[] out = Game.scratch;
         applyCollisionForce(other.posX, other.posY, other.velX, other.velY, out);
         if (both) {
             other.velX = out[0];
@@ -316,9 +316,9 @@ final class Actor {
             speed = 1280;
             if (target >= 0) {
                 Unit unit = Game.units[target];
-                velX = posX - unit.getPixelX() - (unit.width * 2560 >> 1);
+                velX = posX - unit.pixelLeft() - (unit.width * 2560 >> 1);
                 unit = Game.units[target];
-                velY = posY - (unit.getPixelY() + (unit.height * 2560 >> 1));
+                velY = posY - (unit.pixelTop() + (unit.height * 2560 >> 1));
             }
             if (velX == 0 && velY == 0) velY = velX = 1;
             applyFriction(false);
@@ -541,7 +541,7 @@ final class Actor {
         for (int slot = 0; slot < 4; ++slot) {
             if (targets[slot] < 0) continue;
             lastTarget = targets[slot];
-            if (trigger) Game.triggerCell(lastTarget, this, -1, 0);
+            if (trigger) Game.damageUnit(lastTarget, this, -1, 0);
         }
         if (!checkHits) return;
 
@@ -572,7 +572,7 @@ final class Actor {
                         mx = x1 + (1280 * (x2 - x1)) / dist,
                         my = y1 + (1280 * (y2 - y1)) / dist;
                 short cell;
-                if ((cell = Game.cellIndex[mx / 2560][my / 2560]) != -1) {
+                if ((cell = Game.tileGrid[mx / 2560][my / 2560]) != -1) {
                     Unit unit2;
                     hitResult = ((unit2 = Game.units[cell]).typeCodes[0] == 30);
                     if (hitResult) {
@@ -788,11 +788,11 @@ final class Actor {
      * box[3] is the width and box[4] the height. The box is centred on centerX and extends down
      * from top.
      */
-    public final boolean touchesSprite(Sprite other) {
-        int centerX = other.centerX;
-        int top = other.top;
-        int width = other.box[3];
-        int height = other.box[4];
+    public final boolean touchesSprite(Animation2 other) {
+        int centerX = other.posX;
+        int top = other.params[2];
+        int width = other.params[3];
+        int height = other.params[4];
         return Game.rectsOverlap(posX - halfWidth, posY - halfWidth, posX + halfWidth, posY + halfWidth,
                 centerX - (width >> 1), top, centerX + (width >> 1), top + height);
     }
@@ -802,13 +802,13 @@ final class Actor {
      * relative to the sprite's half width, so hitting the edge gives ±speed before the 5/4 factor.
      * box[3] must be non-zero.
      */
-    public final boolean bounceOffSprite(Sprite other) {
+    public final boolean bounceOffSprite(Animation2 other) {
         if (lockTarget != -1) {
             return false;
         }
         // deflection depends on where the sprite was hit relative to its centre
-        int offset = (posX - other.centerX << 1) * speed / other.box[3];
-        switch (other.getFacing()) {
+        int offset = (posX - other.posX << 1) * speed / other.params[3];
+        switch (other.getProgress()) {
             case 0:
                 if (velY > 0) velY = -velY;
                 velX = offset * 5 / 4;
@@ -838,7 +838,7 @@ final class Actor {
     final int hitSide(int index) {
         Vehicle vehicle = Game.vehicles[index];
         int side = 0;
-        if (vehicle.hitPoints > 0 && Game.boxesOverlap(posX - halfWidth, posY - halfWidth, scale, scale,
+        if (vehicle.hitPoints > 0 && Game.rectHit(posX - halfWidth, posY - halfWidth, scale, scale,
                 vehicle.minX, vehicle.minY, vehicle.maxX - vehicle.minX, vehicle.maxY - vehicle.minY)) {
             switch (vehicle.side) {
                 case 0:
@@ -923,7 +923,7 @@ final class Actor {
             if (cell >= 0 && cell != lastTrack && Game.units[cell] != null && !Game.units[cell].isIdle()) {
                 Unit unit;
                 if ((unit = Game.units[cell]).typeCodes[0] != 30) {
-                    Game.triggerCell(cell, this, -1, 0);
+                    Game.damageUnit(cell, this, -1, 0);
                 }
             }
         }
@@ -1033,11 +1033,11 @@ final class Actor {
                 int screenY = (posY >> 8) - (Game.cameraY >> 8) + 48 - (halfWidth >> 8);
 
                 if (Game.units[itemId].spawnCounter > 0) {
-                    (Game.sprites[47]).drawFrame(graphics, 0 + Game.units[itemId].spawnCounter, screenX, screenY, 0, 0, 0);
+                    (Game.animations[47]).drawFrame(graphics, 0 + Game.units[itemId].spawnCounter, screenX, screenY, 0, 0, 0);
                     break;
                 }
 
-                (Game.sprites[47]).drawFrame(graphics, 0, screenX, screenY, 0, 0, 0);
+                (Game.animations[47]).drawFrame(graphics, 0, screenX, screenY, 0, 0, 0);
                 break;
             default:
                 paintVehicle(graphics);
@@ -1083,8 +1083,8 @@ final class Actor {
         if (Game.hasNitroHud() && (Actor.nitroCount > 0) && !Game.isGameOver() && this.isMoving() && (this.effectFlags & 512) == 0) {
             int hudX = (this.posX >> 8) - (Game.cameraX >> 8) + 5;
             int hudY = (this.posY >> 8) - (Game.cameraY >> 8) + 48;
-            Game.sprites[4].drawNumber(graphics, Game.player.effectFlags, 10, 0, hudX, hudY, 3, true);
-            Game.sprites[90].drawFrame(graphics, 0, hudX, hudY, 0, 0, 0);
+            Game.animations[4].drawNumber(graphics, Game.player.effectFlags, 10, 0, hudX, hudY, 3, true);
+            Game.animations[90].drawFrame(graphics, 0, hudX, hudY, 0, 0, 0);
             nitroCount--;
         }
         int badgeX = (this.posX >> 8) - (Game.cameraX >> 8) + 5;
@@ -1117,8 +1117,8 @@ final class Actor {
             badgeGroup = 0;
         }
         if (badgeSheet != -1) {
-            Game.sprites[badgeSheet].setGroup(badgeGroup);
-            Game.sprites[badgeSheet].drawFrame(graphics, badgeFrame, badgeX, badgeY, 0, 0, 0);
+            Game.animations[badgeSheet].setGroup(badgeGroup);
+            Game.animations[badgeSheet].drawFrame(graphics, badgeFrame, badgeX, badgeY, 0, 0, 0);
         }
     }
 
@@ -1150,7 +1150,7 @@ final class Actor {
                 this.velX = wanderSpeed * Game.cosOf(heading) >> 12;
                 this.velY = -(wanderSpeed * Game.sinOf(heading) >> 12);
             } else {
-                this.wanderTimer -= Game.tickDelta;
+                this.wanderTimer -= Game.frameDelta;
             }
         }
         updateFlags();
@@ -1186,7 +1186,7 @@ final class Actor {
             this.sprite.advanceIndex(1);
         } else {
             this.sprite.advanceIndex(4);
-            this.pickupTimer -= Game.tickDelta;
+            this.pickupTimer -= Game.frameDelta;
             if (this.pickupTimer < 0) {
                 this.pickupTimer = 0;
             }
@@ -1317,6 +1317,10 @@ final class Actor {
         pathIndex = -1;
     }
 
+    final void stop() {
+        velX = velY = 0;
+    }
+
     /**
      * The lock is taken only when the actor lies wholly between the turret bounds and less than
      * 97280 (380 pixels) above the vehicle. It is dropped outside state 1. While locked, a turret
@@ -1379,14 +1383,14 @@ final class Actor {
      */
     private void updateStamina() {
         if (airborne || flagB) {
-            stamina += Game.tickDelta;
+            stamina += Game.frameDelta;
             if (stamina > 1100) {
                 stamina = 1100;
                 setPowerup(1);
                 timerS = 2000;
             }
         } else {
-            stamina -= Game.tickDelta;
+            stamina -= Game.frameDelta;
             if (stamina < 0) stamina = 0;
         }
     }
@@ -1399,7 +1403,7 @@ final class Actor {
         if (flagC) {
             setPowerup(timerR);
         } else if (timerS > 0) {
-            timerS -= Game.tickDelta;
+            timerS -= Game.frameDelta;
             if (timerS <= 0) {
                 timerS = 0;
                 resetStats();
@@ -1448,7 +1452,7 @@ final class Actor {
             // The full offset is added to velocity and the result capped at minSpd. minSpd starts
             // at the smaller of baseSpeed and the leader's speed and adds a share of the
             // difference scaled by the distance, which is capped at 51200 (20 cells).
-            minSpd = Game.fixedMul(baseSpeed - k, maxSlide) + k;
+            minSpd = Game.mulFixed(baseSpeed - k, maxSlide) + k;
             velX += dx;
             velY += dy;
             int len;
@@ -1563,7 +1567,7 @@ final class Actor {
             this.visible = true;
         }
 
-        this.noTimer -= Game.tickDelta;
+        this.noTimer -= Game.frameDelta;
 
         if (this.noTimer < 0) {
             this.noTimer = 0;
@@ -1601,8 +1605,8 @@ final class Actor {
             this.currentWaypoint.exhaustSprite.advanceIndex(this.currentWaypoint.stage);
         }
         // velY is seeded with speed so that sides 0 and 1 have a vertical component to reverse;
-        // there it ends as -speed.
-        this.velY = this.speed;
+        // there it must end pointing away from the paddle, so side 1 (top) is seeded with -speed.
+        this.velY = this.currentWaypoint.side == 1 ? -this.speed : this.speed;
         this.onWaypointReached(this.currentWaypoint);
         this.prevPosX = this.posX;
         this.prevPosY = this.posY;
@@ -1748,7 +1752,7 @@ final class Actor {
             if (manyPlayers) chance += 8;
         }
         if ((this.effectFlags & 0x20) != 0) {
-            this.spinTimer -= Game.tickDelta;
+            this.spinTimer -= Game.frameDelta;
             if (this.spinTimer < 0) {
                 this.spinTimer += 80;
                 itemID = 46;
@@ -1801,7 +1805,7 @@ final class Actor {
             }
         } else if (this.posX - halfWidth <= 0) {
             n |= 0xA;
-        } else if (this.posX + halfWidth >= (Game.trackWidth * 10 < 230 ? 230 : Game.trackWidth * 10) << 8) {
+        } else if (this.posX + halfWidth >= (Game.mapTilesW * 10 < 230 ? 230 : Game.mapTilesW * 10) << 8) {
             n |= 0x5;
         }
         int b = 0;
@@ -1810,7 +1814,7 @@ final class Actor {
         }
         if (this.posY - halfWidth <= b) {
             n |= 0xC;
-        } else if (this.type != 0 && this.posY + halfWidth >= 0 + Game.trackHeight * 2560) {
+        } else if (this.type != 0 && this.posY + halfWidth >= 0 + Game.mapTilesH * 2560) {
             n |= 0x3;
         }
         return n;
@@ -1825,7 +1829,7 @@ final class Actor {
         int dy = this.posY - vehicle.posY;
         // Turn step in degrees per call: turnSpeed 256 and tickDelta 40 give 180 * 40 / 400 = 18°,
         // which is 204 in 4096ths. turnSpeed must be at least 1 so the divisor is non-zero.
-        int degrees = (180 * Game.tickDelta / ((turnSpeed * 400) >> 8));
+        int degrees = (180 * Game.frameDelta / ((turnSpeed * 400) >> 8));
         int step = (degrees << 12) / 360;
 
         int away = Game.angleOf(dx, dy);
@@ -1866,9 +1870,9 @@ final class Actor {
             // velocity is taken as the negation of Game.setSteerDir's result for (dx, dy), then
             // rescaled.
             lostTarget = true;
-            Game.setSteerDir(dx, dy);
-            velX = -Game.lastDirX;
-            velY = -Game.lastDirY;
+            Game.unitVector(dx, dy);
+            velX = -Game.resultX;
+            velY = -Game.resultY;
         }
         applyFriction(false);
         return true;
@@ -1880,12 +1884,12 @@ final class Actor {
      */
     final void steerBy(int angle) {
         Game.rotateVector(velX, velY, angle);
-        velX = Game.fixedMul(Game.lastDirX, speed);
-        velY = Game.fixedMul(Game.lastDirY, speed);
+        velX = Game.mulFixed(Game.resultX, speed);
+        velY = Game.mulFixed(Game.resultY, speed);
     }
 
     private void slowDown(int amount) {
-        speed = Game.fixedMul(768, speed);
+        speed = Game.mulFixed(768, speed);
         applyFriction(false);
     }
 
@@ -1933,7 +1937,7 @@ final class Actor {
         }
 
         // rate is in degrees per 1000 tickDelta units and is converted to 4096ths.
-        int step = (rate * Game.tickDelta / 1000);
+        int step = (rate * Game.frameDelta / 1000);
         step = ((step << 12) / 360);
 
         if ((delta < 0 ? -delta : delta) < 2048 - step) {
@@ -1967,7 +1971,7 @@ final class Actor {
         } else {
             Unit unit;
             if ((unit = Game.findUnitAt(posX, posY, Game.angleOf(velX, velY), searchRange)) != null) {
-                heading = Game.angleOf((unit.getPixelX() + (unit.width * 2560 >> 1)) - posX, (unit.getPixelY() + (unit.height * 2560 >> 1)) - posY);
+                heading = Game.angleOf((unit.pixelLeft() + (unit.width * 2560 >> 1)) - posX, (unit.pixelTop() + (unit.height * 2560 >> 1)) - posY);
             }
         }
 
@@ -2000,8 +2004,8 @@ final class Actor {
      */
     final boolean isFast() {
         int maxSpeed = Game.randomInt() * 13 / 10;
-        int speed = Game.distSquared(this.velX, this.velY);
-        return this.state == 1 && (this.effectFlags & 0x200) == 0 && speed < Game.fixedMul(maxSpeed, maxSpeed);
+        int speed = Game.distanceSquared(this.velX, this.velY);
+        return this.state == 1 && (this.effectFlags & 0x200) == 0 && speed < Game.mulFixed(maxSpeed, maxSpeed);
     }
 
     final void setHeld(boolean held) {
@@ -2047,7 +2051,7 @@ final class Actor {
      * history. positionHistory is a ring of 8 (x, y) pairs, and historyWrite names the next pair.
      */
     final void updateHistory() {
-        idleTimer += Game.tickDelta;
+        idleTimer += Game.frameDelta;
 
         if (lockTarget == 550 || lockTarget == 554 || lockTarget == 552 || flagB) {
             resetTimersWithHistory();

@@ -1843,10 +1843,10 @@ public final class Animation
         // Frames wholly outside the clip are skipped before any decoding.
         if(g != null)
         {
-            int clipX = Painter.getClipX(g);
-            int clipY = Painter.getClipY(g);
-            int clipW = Painter.getClipWidth(g);
-            int clipH = Painter.getClipHeight(g);
+            int clipX = Game.getClipX(g);
+            int clipY = Game.getClipY(g);
+            int clipW = Game.getClipW(g);
+            int clipH = Game.getClipH(g);
             if((Painter.renderFlags & 0x800) != 0)
             {
                 int scaleValue = ((int[]) null)[1];

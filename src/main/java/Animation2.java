@@ -558,7 +558,7 @@ final class Animation2 {
             return;
         }
         if (this.lockedIndex >= 0) {
-            Game.setSlotEnabled(this.lockedIndex, false);
+            Game.setAudioCommand(this.lockedIndex, false);
         }
         int oldFlags = this.animator.flags;
         this.animator.flags = flags;
@@ -568,7 +568,7 @@ final class Animation2 {
         this.animator.render();
         this.animator.flags = oldFlags;
         if (this.lockedIndex >= 0) {
-            Game.stateFlags &= ~0x1de0;
+            Painter.renderFlags &= ~0x1de0;
         }
     }
 
@@ -585,9 +585,27 @@ final class Animation2 {
     }
 
     final void resetPath() {
-        this.animator.rewind(0);
+        this.animator.normalizePosition(0);
         cellX = animator.trackIndex;
         cellY = animator.trackOffset;
+    }
+
+    /**
+     * Script op 125: kind 11 selects its building, kind 12 arms its action, others restart the
+     * track.
+     */
+    final void play() {
+        switch (this.state) {
+            case 11:
+                this.selectBuilding();
+                break;
+            case 12:
+                this.setAction2();
+                break;
+            default:
+                this.resetPath();
+                break;
+        }
     }
 
     /**
@@ -620,14 +638,14 @@ final class Animation2 {
     }
 
     final int currentTile() {
-        return this.map.frameAt(cellX, cellY);
+        return this.map.cellFlagsAt(cellX, cellY);
     }
 
     /**
      * Returns the shared static buffer. The next call from any instance overwrites it.
      */
     final int[] sampleRow(int index) {
-        this.map.readBounds(tmpRect, index, 0, 0, 0, false);
+        this.map.measureBounds(tmpRect, index, 0, 0, 0, false);
         return tmpRect;
     }
 
@@ -646,12 +664,12 @@ final class Animation2 {
         if (params[3] >= params[9] && params[3] <= params[8] && (params[3] & 0x20) != 0) {
             return;
         }
-        Game.setClipRect(g, 0, 48, 240, 384);
+        Game.setClip(g, 0, 48, 240, 384);
         Animation fontGroup = Game.animations[params[4]];
         // The font animation is shared, so its group is saved here and restored after drawing.
         int oldGroup = fontGroup.getCurrentGroup();
         fontGroup.setGroup(params[1]);
-        fontGroup.applyGroup();
+        fontGroup.flushPending();
         String text = labels[params[0]];
         Game.wrapBuffer = fontGroup.wrapText(text, 200, false);
         int x = this.posX;
@@ -714,25 +732,25 @@ final class Animation2 {
                     if (Game.indexOfActor(chased) == -1) {
                         params[11] = 1;
                     } else {
-                        int distance = Game.distance(chased.dirX, chased.dirY) >> 8;
+                        int distance = Game.vecLength(chased.velX, chased.velY) >> 8;
                         int x, y;
                         // A kind-5 target, or one with zero speed, is chased directly at speed
                         // 1536. The distance != 0 test also keeps the lead calculation from
                         // dividing by zero.
-                        if (chased.kind != 5 && distance != 0) {
+                        if (chased.state != 5 && distance != 0) {
                             // aim ahead of the moving actor
-                            x = -chased.dirX * (step * 30) / distance + chased.x;
-                            y = -chased.dirY * (step * 30) / distance + chased.y;
-                            int gap = Game.distance(x - this.posX, y - this.posY);
+                            x = -chased.velX * (step * 30) / distance + chased.posX;
+                            y = -chased.velY * (step * 30) / distance + chased.posY;
+                            int gap = Game.vecLength(x - this.posX, y - this.posY);
                             // Speed grows with the gap, clamped to the range 0 to 64000 before it
                             // is turned into a ratio.
-                            params[7] = Game.ratioOf((64000 < (gap < 0 ? 0 : gap) ? 64000 : (gap < 0 ? 0 : gap)), 64000) * 50;
+                            params[7] = Game.clamp((64000 < (gap < 0 ? 0 : gap) ? 64000 : (gap < 0 ? 0 : gap)), 64000) * 50;
                         } else {
-                            x = chased.x;
-                            y = chased.y;
+                            x = chased.posX;
+                            y = chased.posY;
                             params[7] = 1536;
                         }
-                        int delta = Game.angleDiff(Game.atan2Angle(this.posX - x, this.posY - y), Game.atan2Angle(params[5], params[6]));
+                        int delta = Game.angleDelta(Game.angleOf(this.posX - x, this.posY - y), Game.angleOf(params[5], params[6]));
                         int sign = 1;
                         if (delta < 0) {
                             sign = -1;
@@ -796,8 +814,8 @@ final class Animation2 {
             // params[5] and params[6] are a direction with 256 meaning 1. params[7] is the speed,
             // shifted right by 8 before multiplying to keep the product in int range. The default
             // 512 gives a factor of 2.
-            this.posX += Game.scaleByFrame(params[5] * (params[7] >> 8));
-            this.posY += Game.scaleByFrame(params[6] * (params[7] >> 8));
+            this.posX += Game.velocityStep(params[5] * (params[7] >> 8));
+            this.posY += Game.velocityStep(params[6] * (params[7] >> 8));
         }
     }
 
@@ -847,7 +865,7 @@ final class Animation2 {
     }
 
     public final boolean overlaps(Vehicle vehicle) {
-        return Game.overlapsBoxX(vehicle.getLeft(), vehicle.getTop(), vehicle.getRight(), vehicle.getBottom(), this.posX - (params[3] << 7), this.posY - (params[4] << 7), this.posX + (params[3] << 7), this.posY + (params[4] << 7));
+        return Game.rectsOverlap(vehicle.getLeft(), vehicle.getTop(), vehicle.getRight(), vehicle.getBottom(), this.posX - (params[3] << 7), this.posY - (params[4] << 7), this.posX + (params[3] << 7), this.posY + (params[4] << 7));
     }
 
     /**
@@ -901,8 +919,8 @@ final class Animation2 {
     final void followTarget(Vehicle vehicle, int velocity) {
         if (params[11] == 1) {
             Game.unitVector(vehicle.getCenterX() - this.posX, vehicle.getCenterY() - this.posY);
-            this.posX += Game.scaleByFrame(Game.mulFixed(Game.resultX, velocity + (params[7] >> 8)) - (params[5] * (params[7] >> 8)));
-            this.posY += Game.scaleByFrame(Game.mulFixed(Game.resultY, velocity + (params[7] >> 8)) - (params[6] * (params[7] >> 8)));
+            this.posX += Game.velocityStep(Game.mulFixed(Game.resultX, velocity + (params[7] >> 8)) - (params[5] * (params[7] >> 8)));
+            this.posY += Game.velocityStep(Game.mulFixed(Game.resultY, velocity + (params[7] >> 8)) - (params[6] * (params[7] >> 8)));
         }
     }
 
@@ -917,7 +935,7 @@ final class Animation2 {
 
     final void syncFromMap() {
         updateCell();
-        int tile = this.map.frameAt(cellX, cellY);
+        int tile = this.map.cellFlagsAt(cellX, cellY);
         this.map.readFrameBounds(tile, 0, tmpRect, 0);
         if (params[0] != tmpRect[2]) {
             params[0] = tmpRect[2];
@@ -943,7 +961,7 @@ final class Animation2 {
                 for (int steps = 0; steps < 20; steps++) {
                     // Any vehicle touching the hazard's rectangle clears targets and selection and
                     // forces mode 3.
-                    if (Game.vehicles[steps] != null && Game.overlapsBoxX(params[0], params[1], params[0] + params[2], params[1] + params[3], Game.vehicles[steps].getLeft(), Game.vehicles[steps].getTop(), Game.vehicles[steps].getRight(), Game.vehicles[steps].getBottom())) {
+                    if (Game.vehicles[steps] != null && Game.rectsOverlap(params[0], params[1], params[0] + params[2], params[1] + params[3], Game.vehicles[steps].getLeft(), Game.vehicles[steps].getTop(), Game.vehicles[steps].getRight(), Game.vehicles[steps].getBottom())) {
                         hit = true;
                         break;
                     }
@@ -964,7 +982,7 @@ final class Animation2 {
                         retreatIfDifferent(2);
                         // Falling adds 1280 (5 px) per frame unit and builds momentum in params[6]
                         // by 3 per call.
-                        params[1] += Game.scaleByFrame(1280);
+                        params[1] += Game.velocityStep(1280);
                         params[6] += 3;
                     } else if (Game.tileGrid[col][row] != -1 || Game.tileGrid[col2][row] != -1) {
                         if (params[6] > 0) {
@@ -993,12 +1011,12 @@ final class Animation2 {
                         }
                     } else {
                         retreatIfDifferent(2);
-                        params[1] += Game.scaleByFrame(1280);
+                        params[1] += Game.velocityStep(1280);
                         params[6] += 3;
                     }
                 } else {
                     retreatIfDifferent(2);
-                    params[1] += Game.scaleByFrame(1280);
+                    params[1] += Game.velocityStep(1280);
                     params[6] += 3;
                 }
                 if (animator.isFinished() && this.cellX == 0) {
@@ -1022,7 +1040,7 @@ final class Animation2 {
                         for (int idx = 0; idx < Game.actorCount; idx++) {
                             // 313600 is 560 squared. The first held actor that close is chased,
                             // and the break leaves only the actor loop.
-                            if (Game.actors[idx].isHeld() && Game.distanceSquared(Game.actors[idx].x - x, Game.actors[idx].y - y) < 313600) {
+                            if (Game.actors[idx].isHeld() && Game.distanceSquared(Game.actors[idx].posX - x, Game.actors[idx].posY - y) < 313600) {
                                 params[8] = 0;
                                 params[9] = idx;
                                 setMode(2);
@@ -1040,13 +1058,13 @@ final class Animation2 {
                             setMode(1);
                             break;
                         }
-                        int dx = chased.x - sx;
-                        int dy = chased.y - sy;
-                        int distToTarget = Game.distance(dx, dy);
+                        int dx = chased.posX - sx;
+                        int dy = chased.posY - sy;
+                        int distToTarget = Game.vecLength(dx, dy);
                         params[8] += Game.frameDelta;
                         // Speed ramps up by 10240 per 1000 time units, so after 500 it is 1024 +
                         // 5120 = 6144. Within one cell (2560) the chase ends in mode 3.
-                        int speed = Game.scaleByFrame(1024 + params[8] * 10240 / 1000);
+                        int speed = Game.velocityStep(1024 + params[8] * 10240 / 1000);
                         if (distToTarget < 2560) {
                             setMode(3);
                             Game.playSound(40);
@@ -1106,7 +1124,7 @@ final class Animation2 {
     }
 
     public final boolean overlapsActor(Actor actor) {
-        return Game.rectHit(params[0], params[1], params[2], params[3], actor.x - actor.halfWidth, actor.y - actor.halfWidth, actor.size, actor.size);
+        return Game.rectHit(params[0], params[1], params[2], params[3], actor.posX - actor.halfWidth, actor.posY - actor.halfWidth, actor.scale, actor.scale);
     }
 
     final void updateTurret() {
@@ -1176,7 +1194,7 @@ final class Animation2 {
                         }
                     }
                     if (lastId != -1) {
-                        int delta = Game.units[lastId].targetOffsetX - Game.units[lastId].offsetX;
+                        int delta = Game.units[lastId].targetOffsetX - Game.units[lastId].moveOffsetX;
                         settled = (delta < 0 ? -delta : delta) < 256;
                     } else {
                         settled = false;
@@ -1200,7 +1218,7 @@ final class Animation2 {
                         if (Game.units[slots[slot]] == null) {
                             slots[slot] = -1;
                         } else {
-                            Game.units[slots[slot]].y += params[1];
+                            Game.units[slots[slot]].tileY += params[1];
                         }
                     }
                 }
@@ -1229,7 +1247,7 @@ final class Animation2 {
                     this.posX = vehicle.getLeft() + vehicle.getCenterOffset();
                     this.posY = vehicle.getTop();
                 }
-                this.params[23] += Game.scaleByFrame(10);
+                this.params[23] += Game.velocityStep(10);
                 // Spiral layout. params[23] is a start angle in degrees that advances by a
                 // frame-scaled 10. Members sit angleStep degrees apart, for example 500 / (4 + 1)
                 // = 100 with four members, and each one is 256 (1 px) further out.
@@ -1246,18 +1264,18 @@ final class Animation2 {
                         Game.setHeading(256, angle * Game.angleScale / 360);
                         int offsetX = Game.mulFixed(Game.resultX, dist);
                         int offsetY = Game.mulFixed(Game.resultY, dist);
-                        Game.units[this.slots[slot]].x = offsetX;
-                        Game.units[this.slots[slot]].y = offsetY;
+                        Game.units[this.slots[slot]].tileX = offsetX;
+                        Game.units[this.slots[slot]].tileY = offsetY;
                         // Member width and height are in cells, and one cell is 2560 in fixed
                         // point (10 px). Subtracting half the size centres the member on its
                         // spiral point.
-                        Game.units[this.slots[slot]].x -= Game.units[this.slots[slot]].width * 2560 >> 1;
-                        Game.units[this.slots[slot]].y -= Game.units[this.slots[slot]].height * 2560 >> 1;
-                        if (Game.units[this.slots[slot]].getTop() < minY) {
-                            minY = Game.units[this.slots[slot]].getTop();
+                        Game.units[this.slots[slot]].tileX -= Game.units[this.slots[slot]].width * 2560 >> 1;
+                        Game.units[this.slots[slot]].tileY -= Game.units[this.slots[slot]].height * 2560 >> 1;
+                        if (Game.units[this.slots[slot]].pixelTop() < minY) {
+                            minY = Game.units[this.slots[slot]].pixelTop();
                         }
-                        if (Game.units[this.slots[slot]].getBottom() > maxY) {
-                            maxY = Game.units[this.slots[slot]].getBottom();
+                        if (Game.units[this.slots[slot]].pixelBottom() > maxY) {
+                            maxY = Game.units[this.slots[slot]].pixelBottom();
                         }
                         angle += angleStep;
                         dist += 256;
@@ -1267,8 +1285,8 @@ final class Animation2 {
                 int halfHeight = height >> 1;
                 for (int slot = 0; slot < this.params[7]; slot++) {
                     if (this.slots[slot] >= 0 && Game.units[this.slots[slot]] != null) {
-                        Game.units[this.slots[slot]].x += this.posX;
-                        Game.units[this.slots[slot]].y += this.posY - halfHeight;
+                        Game.units[this.slots[slot]].tileX += this.posX;
+                        Game.units[this.slots[slot]].tileY += this.posY - halfHeight;
                     }
                 }
                 this.compactSlots(true);
@@ -1308,31 +1326,31 @@ final class Animation2 {
                         if (params[9] < 0) {
                             // For kind 0 the vertical offset is a fifth of the horizontal swing.
                             // The sign of params[9] chooses whether the arc bends up or down.
-                            carrier.offsetY = carrier.offsetX / 5 < 0 ? -(carrier.offsetX / 5) : carrier.offsetX / 5;
+                            carrier.moveOffsetY = carrier.moveOffsetX / 5 < 0 ? -(carrier.moveOffsetX / 5) : carrier.moveOffsetX / 5;
                         } else {
-                            carrier.offsetY = -(carrier.offsetX / 5 < 0 ? -(carrier.offsetX / 5) : carrier.offsetX / 5);
+                            carrier.moveOffsetY = -(carrier.moveOffsetX / 5 < 0 ? -(carrier.moveOffsetX / 5) : carrier.moveOffsetX / 5);
                         }
                     }
                     // The member closes a quarter of the gap to its target offset each call,
                     // capped at params[1] px. Example: a gap of 4096 gives a step of 1024, but
                     // with params[1] = 2 the step is capped at 512.
-                    if (carrier.targetOffsetX > carrier.offsetX) {
-                        int i = carrier.targetOffsetX - carrier.offsetX >> 2;
+                    if (carrier.targetOffsetX > carrier.moveOffsetX) {
+                        int i = carrier.targetOffsetX - carrier.moveOffsetX >> 2;
                         if ((i < 0 ? -i : i) > this.params[1] << 8) {
                             int m = i < 0 ? -this.params[1] : this.params[1];
                             m <<= 8;
-                            carrier.offsetX += m;
+                            carrier.moveOffsetX += m;
                         } else {
-                            carrier.offsetX += carrier.targetOffsetX - carrier.offsetX >> 2;
+                            carrier.moveOffsetX += carrier.targetOffsetX - carrier.moveOffsetX >> 2;
                         }
-                    } else if (carrier.targetOffsetX < carrier.offsetX) {
-                        int i = carrier.targetOffsetX - carrier.offsetX >> 2;
+                    } else if (carrier.targetOffsetX < carrier.moveOffsetX) {
+                        int i = carrier.targetOffsetX - carrier.moveOffsetX >> 2;
                         if ((i < 0 ? -i : i) > this.params[1] << 8) {
                             int m = i < 0 ? -this.params[1] : this.params[1];
                             m <<= 8;
-                            carrier.offsetX += m;
+                            carrier.moveOffsetX += m;
                         } else {
-                            carrier.offsetX += carrier.targetOffsetX - carrier.offsetX >> 2;
+                            carrier.moveOffsetX += carrier.targetOffsetX - carrier.moveOffsetX >> 2;
                         }
                     }
                     if (this.params[0] == 0) {
@@ -1341,7 +1359,7 @@ final class Animation2 {
                         // -800.
                         if ((carrier.targetOffsetX < 0 ? -carrier.targetOffsetX : carrier.targetOffsetX) < 512) {
                             carrier.targetOffsetX = 0;
-                            carrier.offsetX = 0;
+                            carrier.moveOffsetX = 0;
                         }
                         if (this.params[22] == 1) {
                             carrier.targetOffsetX = -(carrier.targetOffsetX * (100 - this.params[8]) / 100);
@@ -1350,24 +1368,24 @@ final class Animation2 {
                 }
                 break;
             case 1:
-                if (carrier.timer > 0) {
-                    carrier.timer -= Game.frameDelta;
-                    if (carrier.timer < 0) {
-                        carrier.timer = 0;
-                        carrier.radius = 0;
-                        carrier.angle = 0;
-                        carrier.spin = 0;
-                        carrier.offsetY = 0;
+                if (carrier.turnTime > 0) {
+                    carrier.turnTime -= Game.frameDelta;
+                    if (carrier.turnTime < 0) {
+                        carrier.turnTime = 0;
+                        carrier.targetAngle = 0;
+                        carrier.headingDeg = 0;
+                        carrier.turnRate = 0;
+                        carrier.moveOffsetY = 0;
                     }
-                    carrier.angle += (carrier.spin * Game.frameDelta) >> 8;
-                    carrier.angle = Game.wrapAngle(carrier.angle);
+                    carrier.headingDeg += (carrier.turnRate * Game.frameDelta) >> 8;
+                    carrier.headingDeg = Game.wrapAngle(carrier.headingDeg);
                     if (this.params[8] != 0) {
                         // params[8] is the full swing time. When it is set, the amplitude shrinks
                         // as timer counts down toward 0. A value of 0 falls back to the fixed
                         // radius and avoids dividing by zero.
-                        carrier.offsetY = (((carrier.timer * carrier.radius) / this.params[8]) * Game.cosFixed((carrier.angle << 12) / 360)) >> 12;
+                        carrier.moveOffsetY = (((carrier.turnTime * carrier.targetAngle) / this.params[8]) * Game.sinOf((carrier.headingDeg << 12) / 360)) >> 12;
                     } else {
-                        carrier.offsetY = (carrier.radius * Game.cosFixed((carrier.angle << 12) / 360)) >> 12;
+                        carrier.moveOffsetY = (carrier.targetAngle * Game.sinOf((carrier.headingDeg << 12) / 360)) >> 12;
                     }
                 }
                 break;
@@ -1376,9 +1394,9 @@ final class Animation2 {
                     // A kind-6 member rises 2304 (9 px) per frame unit. It is released to fall
                     // once its squared distance from the group origin exceeds
                     // LayoutConstants.fixedArea.
-                    carrier.y -= Game.scaleByFrame(2304);
+                    carrier.tileY -= Game.velocityStep(2304);
                     Game.pushUnit(carrier);
-                    if (Game.distanceSquared(this.posX - carrier.getLeft(), this.posY - carrier.getTop()) > LayoutConstants.fixedArea) {
+                    if (Game.distanceSquared(this.posX - carrier.pixelLeft(), this.posY - carrier.pixelTop()) > LayoutConstants.fixedArea) {
                         carrier.released = true;
                         carrier.falling = true;
                     }
@@ -1399,21 +1417,21 @@ final class Animation2 {
                         // Radius changes by (accel * rate) << 6 per 1000 time units and is clamped
                         // to [params[24], params[25]]. Reaching either bound sets the reversed
                         // flag, and reverseOrAdvance then flips the direction of growth.
-                        carrier.radius += ((accel * rate) << 6) * Game.frameDelta / 1000;
-                        if (carrier.radius < minRadius) {
-                            carrier.radius = minRadius;
+                        carrier.targetAngle += ((accel * rate) << 6) * Game.frameDelta / 1000;
+                        if (carrier.targetAngle < minRadius) {
+                            carrier.targetAngle = minRadius;
                             flag = true;
                         }
-                        if (carrier.radius > maxRadius) {
-                            carrier.radius = maxRadius;
+                        if (carrier.targetAngle > maxRadius) {
+                            carrier.targetAngle = maxRadius;
                             flag = true;
                         }
                     }
-                    carrier.angle += ((rate << 4) * Game.frameDelta / 1000);
+                    carrier.headingDeg += ((rate << 4) * Game.frameDelta / 1000);
                     // Places the member on a circle around pos, using sinFixed and cosFixed scaled
                     // by 4096, and then centres it by subtracting half its size in fixed point.
-                    carrier.x = baseX + ((Game.sinFixed(carrier.angle) * carrier.radius) >> 12) - ((carrier.width * 2560) >> 1);
-                    carrier.y = baseY - ((Game.cosFixed(carrier.angle) * carrier.radius) >> 12) - ((carrier.height * 2560) >> 1);
+                    carrier.tileX = baseX + ((Game.cosOf(carrier.headingDeg) * carrier.targetAngle) >> 12) - ((carrier.width * 2560) >> 1);
+                    carrier.tileY = baseY - ((Game.sinOf(carrier.headingDeg) * carrier.targetAngle) >> 12) - ((carrier.height * 2560) >> 1);
                     if (flag) {
                         setReversed(true);
                     }
@@ -1426,31 +1444,31 @@ final class Animation2 {
                     case 0: {
                         // A kind-5 member falls 9 px per frame unit. With params[25] = 1 it also
                         // slides toward posX by at most 5 px per frame unit, without overshooting.
-                        carrier.y += Game.scaleByFrame(2304);
+                        carrier.tileY += Game.velocityStep(2304);
                         if (this.params[25] == 1) {
-                            int mid1 = carrier.getLeft() + ((carrier.width * 2560) >> 1);
+                            int mid1 = carrier.pixelLeft() + ((carrier.width * 2560) >> 1);
                             int diff = this.posX - mid1;
                             if (diff != 0) {
-                                int amt = Game.scaleByFrame(1280);
+                                int amt = Game.velocityStep(1280);
                                 int sgn0 = diff < 0 ? -1 : 1;
                                 int abs0 = diff < 0 ? -diff : diff;
                                 int step = abs0 < (amt < 0 ? 0 : amt) ? abs0 : (amt < 0 ? 0 : amt);
-                                carrier.x += (sgn0 * step);
+                                carrier.tileX += (sgn0 * step);
                             }
                         }
                         // The member lands on the nearest earlier member that overlaps it
                         // horizontally, or on the floor at posY. It then rests exactly on that
                         // surface with mode 1.
                         Unit gap = steer2(carrier);
-                        if (gap != null && gap.getTop() < carrier.getBottom()) {
-                            carrier.y = gap.y - (carrier.height * 2560);
-                            carrier.offsetY = 0;
+                        if (gap != null && gap.pixelTop() < carrier.pixelBottom()) {
+                            carrier.tileY = gap.tileY - (carrier.height * 2560);
+                            carrier.moveOffsetY = 0;
                             carrier.mode = 1;
                             break;
                         }
-                        if (carrier.getBottom() > this.posY) {
-                            carrier.y = this.posY - (carrier.height * 2560);
-                            carrier.offsetY = 0;
+                        if (carrier.pixelBottom() > this.posY) {
+                            carrier.tileY = this.posY - (carrier.height * 2560);
+                            carrier.moveOffsetY = 0;
                             carrier.mode = 1;
                         }
                         break;
@@ -1462,12 +1480,12 @@ final class Animation2 {
                         // is above the floor.
                         Unit jack = steer2(carrier);
                         if (jack != null) {
-                            int gap = jack.y - carrier.y;
+                            int gap = jack.tileY - carrier.tileY;
                             if (gap > jackHeight) {
                                 carrier.mode = 0;
                             }
                             break;
-                        } else if (carrier.getBottom() < this.posY) {
+                        } else if (carrier.pixelBottom() < this.posY) {
                             carrier.mode = 0;
                         }
                         break;
@@ -1493,10 +1511,10 @@ final class Animation2 {
 
     final void stopGroup() {
         for (int k = 0; k < this.slots.length; ++k) {
-            if (this.slots[k] >= 0 && Game.units[this.slots[k]] != null && Game.units[this.slots[k]].isDestroyed()) {
+            if (this.slots[k] >= 0 && Game.units[this.slots[k]] != null && Game.units[this.slots[k]].isIdle()) {
                 Game.units[this.slots[k]].halt();
-                Game.units[this.slots[k]].offsetX = 0;
-                Game.units[this.slots[k]].offsetY = 0;
+                Game.units[this.slots[k]].moveOffsetX = 0;
+                Game.units[this.slots[k]].moveOffsetY = 0;
             }
         }
     }
@@ -1513,10 +1531,10 @@ final class Animation2 {
         for (int k = 0; k < this.slots.length; ++k) {
             if (this.slots[k] < 0 || Game.units[this.slots[k]] == null) continue;
             Unit unit = Game.units[this.slots[k]];
-            int top = unit.getTop() >> 8;
-            int bottom = unit.getBottom() >> 8;
-            int left = unit.getLeft() >> 8;
-            int right = unit.getRight() >> 8;
+            int top = unit.pixelTop() >> 8;
+            int bottom = unit.pixelBottom() >> 8;
+            int left = unit.pixelLeft() >> 8;
+            int right = unit.pixelRight() >> 8;
             if (top < this.params[11]) {
                 this.params[11] = top;
             }
@@ -1538,14 +1556,10 @@ final class Animation2 {
     private void compactSlots(boolean flag) {
         int used = 0;
         for (int cell = 0; cell < this.params[7]; ++cell) {
-            if (this.slots[cell] >= 0 && Game.units[this.slots[cell]] == null || this.slots[cell] == -1) {
-                for (int shift = cell; shift < this.slots.length - 1; ++shift) {
-                    this.slots[shift] = this.slots[shift + 1];
-                    this.slots[shift + 1] = -1;
-                }
-            }
-            if (this.slots[cell] < 0) continue;
-            ++used;
+            int id = this.slots[cell];
+            this.slots[cell] = -1;
+            if (id < 0 || Game.units[id] == null) continue;
+            this.slots[used++] = id;
         }
         this.params[7] = used;
     }
@@ -1558,8 +1572,8 @@ final class Animation2 {
     final void steer(int angle, Unit carrier) {
         switch (this.params[0]) {
             case 0: {
-                int amplitude = this.params[3] * Game.sinFixed(angle) >> 12;
-                int id = carrier.id;
+                int amplitude = this.params[3] * Game.cosOf(angle) >> 12;
+                int id = carrier.markValue;
                 if (this.slots != null) {
                     if (this.params[17] != 1) {
                         break;
@@ -1587,16 +1601,16 @@ final class Animation2 {
                 break;
             }
             case 1: {
-                int sign = Game.cosFixed(angle) < 0 ? -1 : 1;
+                int sign = Game.sinOf(angle) < 0 ? -1 : 1;
                 // Spin is ±92. Its sign combines the side of the hit, from cos(angle), with the
                 // sign of the member's own angle.
-                carrier.spin = -((Game.sinFixed((carrier.angle << 12) / 360) < 0 ? -1 : 1) * sign) * 92;
-                carrier.radius = this.params[3];
-                carrier.timer = this.params[8];
-                int speed = carrier.radius;
-                int id = carrier.id;
-                int spin = carrier.spin;
-                int timer = carrier.timer;
+                carrier.turnRate = -((Game.cosOf((carrier.headingDeg << 12) / 360) < 0 ? -1 : 1) * sign) * 92;
+                carrier.targetAngle = this.params[3];
+                carrier.turnTime = this.params[8];
+                int speed = carrier.targetAngle;
+                int id = carrier.markValue;
+                int spin = carrier.turnRate;
+                int timer = carrier.turnTime;
                 if (this.slots != null) {
                     if (this.params[17] != 1) {
                         break;
@@ -1636,12 +1650,12 @@ final class Animation2 {
                                     break;
                             }
                             for (int d = (level - 1) * rowSpan; d < level * rowSpan; d++) {
-                                if (row - d > 0 && this.grid[row - d][col] >= 0 && Game.units[this.grid[row - d][col]] != null && !Game.units[this.grid[row - d][col]].isDestroyed()) {
-                                    Game.units[this.grid[row - d][col]].push(shift, spin, timer);
+                                if (row - d > 0 && this.grid[row - d][col] >= 0 && Game.units[this.grid[row - d][col]] != null && !Game.units[this.grid[row - d][col]].isIdle()) {
+                                    Game.units[this.grid[row - d][col]].setTurnTarget(shift, spin, timer);
                                     this.setSlotOrder(sign, this.grid[row - d][col], col, shift, spin, timer);
                                 }
-                                if (row + d < this.grid.length && this.grid[row + d][col] >= 0 && Game.units[this.grid[row + d][col]] != null && !Game.units[this.grid[row + d][col]].isDestroyed()) {
-                                    Game.units[this.grid[row + d][col]].push(shift, spin, timer);
+                                if (row + d < this.grid.length && this.grid[row + d][col] >= 0 && Game.units[this.grid[row + d][col]] != null && !Game.units[this.grid[row + d][col]].isIdle()) {
+                                    Game.units[this.grid[row + d][col]].setTurnTarget(shift, spin, timer);
                                     this.setSlotOrder(sign, this.grid[row + d][col], col, shift, spin, timer);
                                 }
                             }
@@ -1660,13 +1674,13 @@ final class Animation2 {
                 // The orbit rate is params[3] scaled by the cosine between the hit angle and the
                 // member's angle. For kind 4, every other kind-4 entity gets the same factor
                 // applied to its own params[3].
-                int factor = Game.cosFixed(Game.angleDiff(angle, carrier.angle));
+                int factor = Game.sinOf(Game.angleDelta(angle, carrier.headingDeg));
                 this.params[22] = (this.params[3] * factor) >> 12;
                 if (this.params[0] == 4) {
                     for (int other = 0; other < Game.entityCount; ++other) {
-                        if (Game.entities[other] == null || Game.entities[other].params[0] != 4)
+                        if (Game.unitAnims[other] == null || Game.unitAnims[other].params[0] != 4)
                             continue;
-                        Game.entities[other].params[22] = (Game.entities[other].params[3] * factor) >> 12;
+                        Game.unitAnims[other].params[22] = (Game.unitAnims[other].params[3] * factor) >> 12;
                     }
                 }
                 break;
@@ -1687,8 +1701,8 @@ final class Animation2 {
         for (int i = 0; i < this.slots.length; i++) {
             if (this.slots[i] < 0 || Game.units[this.slots[i]] == null) continue;
             Unit unit = Game.units[this.slots[i]];
-            unit.offsetX = unit.restOffsetX;
-            unit.offsetY = unit.restOffsetY;
+            unit.moveOffsetX = unit.prevOffsetX;
+            unit.moveOffsetY = unit.prevOffsetY;
         }
         this.params[14] = 0;
     }
@@ -1729,7 +1743,7 @@ final class Animation2 {
             return true;
         }
         for (int i = 0; i < this.slots.length; i++) {
-            if (this.slots[i] < 0 || Game.units[this.slots[i]] == null || !Game.units[this.slots[i]].solid || Game.units[this.slots[i]].isDestroyed())
+            if (this.slots[i] < 0 || Game.units[this.slots[i]] == null || !Game.units[this.slots[i]].blocks || Game.units[this.slots[i]].isIdle())
                 continue;
             return false;
         }
@@ -1947,7 +1961,7 @@ final class Animation2 {
         }
         int insertPos = -1;
         for (int shift = 0; shift < params[7]; ++shift) {
-            if (slots[shift] >= 0 && Game.units[slots[shift]] != null && Game.units[slots[shift]].getBottom() < Game.units[unitId].getBottom()) {
+            if (slots[shift] >= 0 && Game.units[slots[shift]] != null && Game.units[slots[shift]].pixelBottom() < Game.units[unitId].pixelBottom()) {
                 insertPos = shift;
                 break;
             }
@@ -1981,7 +1995,7 @@ final class Animation2 {
     }
 
     public final boolean canReach(Actor actor) {
-        return Game.rectHit(this.params[10], this.params[11], this.boundsWidth(), this.boundsHeight(), actor.x - actor.halfWidth >> 8, actor.y - actor.halfWidth >> 8, actor.size >> 8, actor.size >> 8);
+        return Game.rectHit(this.params[10], this.params[11], this.boundsWidth(), this.boundsHeight(), actor.posX - actor.halfWidth >> 8, actor.posY - actor.halfWidth >> 8, actor.scale >> 8, actor.scale >> 8);
     }
 
     /**
@@ -2011,19 +2025,19 @@ final class Animation2 {
         if (paused || params[16] != 1 || params[0] == 5) {
             return;
         }
-        if (!Game.rectHit(params[10], params[11], boundsWidth(), boundsHeight(), carrier.getLeft() >> 8, carrier.getTop() >> 8, carrier.width * 10, carrier.height * 10)) {
+        if (!Game.rectHit(params[10], params[11], boundsWidth(), boundsHeight(), carrier.pixelLeft() >> 8, carrier.pixelTop() >> 8, carrier.width * 10, carrier.height * 10)) {
             return;
         }
         for (int i = 0; i < params[7]; ++i) {
             int member;
-            if ((member = slots[i]) < 0 || Game.units[member] == null || Game.units[member].isDestroyed())
+            if ((member = slots[i]) < 0 || Game.units[member] == null || Game.units[member].isIdle())
                 continue;
             Unit unit = Game.units[member];
-            boolean hit = Game.rectHit(carrier.getLeft(), carrier.getTop(), carrier.width * 2560, carrier.height * 2560, unit.getLeft(), unit.getTop(), unit.width * 2560, unit.height * 2560);
+            boolean hit = Game.rectHit(carrier.pixelLeft(), carrier.pixelTop(), carrier.width * 2560, carrier.height * 2560, unit.pixelLeft(), unit.pixelTop(), unit.width * 2560, unit.height * 2560);
             if (!hit) continue;
-            Game.damageUnit(unit.id, null, carrier.damage, 5);
+            Game.damageUnit(unit.markValue, null, carrier.cooldown, 5);
             steer(1024, unit);
-            Game.damageUnit(carrier.id, null, unit.damage, 5);
+            Game.damageUnit(carrier.markValue, null, unit.cooldown, 5);
         }
     }
 
@@ -2036,9 +2050,9 @@ final class Animation2 {
         int bestId = -1;
         for (int slot = 0; slot < this.slots.length; ++slot) {
             Unit unit;
-            if (this.slots[slot] < 0 || (unit = Game.units[this.slots[slot]]) == null || !Vehicle.isBreakable(unit) || !Game.spanOverlap(sx, width, unit.getLeft(), unit.width * 2560))
+            if (this.slots[slot] < 0 || (unit = Game.units[this.slots[slot]]) == null || !Vehicle.isBreakable(unit) || !Game.spanOverlap(sx, width, unit.pixelLeft(), unit.width * 2560))
                 continue;
-            int depth = unit.getBottom();
+            int depth = unit.pixelBottom();
             if (depth <= bestDepth) continue;
             bestDepth = depth;
             bestId = this.slots[slot];
@@ -2102,8 +2116,8 @@ final class Animation2 {
         if (action > 0 && spawnFrames > 0 && orbitRadius > 0 && spawnFrames < orbitRadius) {
             Game.scratch[23] = action < orbitRadius ? 1 : -1;
         }
-        Game.scratch[24] = spawnFrames;
-        Game.scratch[25] = orbitRadius;
+        Game.scratch[24] = spawnFrames << 8;
+        Game.scratch[25] = orbitRadius << 8;
         Game.scratch[10] = (posX >> 8) - orbitRadius;
         Game.scratch[11] = (posY >> 8) - orbitRadius;
         Game.scratch[12] = (posX >> 8) + orbitRadius;
@@ -2129,8 +2143,8 @@ final class Animation2 {
         for (int row = startRow; row < startRow + Game.units[unitId].width; ++row) {
             int magnitude = 1;
             for (int c = col - dir; c > 0 && c < grid[0].length && grid[row][c] >= 0 && Game.units[grid[row][c]] != null
-                    && !Game.units[grid[row][c]].isDestroyed(); c = col - magnitude * dir) {
-                Game.units[grid[row][c]].push(force + magnitude * this.params[22], spin, timer);
+                    && !Game.units[grid[row][c]].isIdle(); c = col - magnitude * dir) {
+                Game.units[grid[row][c]].setTurnTarget(force + magnitude * this.params[22], spin, timer);
                 ++magnitude;
             }
         }
@@ -2148,11 +2162,11 @@ final class Animation2 {
         int maxY = 0;
         for (int i = 0; i < slots.length; ++i) {
             if (slots[i] == -1) continue;
-            if (Game.units[slots[i]].x / 2560 + Game.units[slots[i]].width > maxX) {
-                maxX = Game.units[slots[i]].x / 2560 + Game.units[slots[i]].width;
+            if (Game.units[slots[i]].tileX / 2560 + Game.units[slots[i]].width > maxX) {
+                maxX = Game.units[slots[i]].tileX / 2560 + Game.units[slots[i]].width;
             }
-            if (Game.units[slots[i]].y / 2560 + Game.units[slots[i]].height <= maxY) continue;
-            maxY = Game.units[slots[i]].y / 2560 + Game.units[slots[i]].height;
+            if (Game.units[slots[i]].tileY / 2560 + Game.units[slots[i]].height <= maxY) continue;
+            maxY = Game.units[slots[i]].tileY / 2560 + Game.units[slots[i]].height;
         }
         this.grid = new short[maxX - originX][maxY - originY + 1];
         for (int y = 0; y < this.grid.length; ++y) {
@@ -2162,10 +2176,13 @@ final class Animation2 {
         }
         for (int i = 0; i < slots.length; ++i) {
             if (slots[i] == -1) continue;
-            int unitX = Game.units[slots[i]].x;
-            int unitY = Game.units[slots[i]].y;
-            Game.units[slots[i]].x = unitX;
-            Game.units[slots[i]].y = unitY;
+            int unitX = Game.units[slots[i]].tileX / 2560 - originX;
+            int unitY = Game.units[slots[i]].tileY / 2560 - originY;
+            for (int x = unitX; x < unitX + Game.units[slots[i]].width; ++x) {
+                for (int y = unitY; y < unitY + Game.units[slots[i]].height; ++y) {
+                    this.grid[x][y] = (short) slots[i];
+                }
+            }
         }
     }
 
@@ -2173,7 +2190,7 @@ final class Animation2 {
         Animation2.initUnit(2, variant, 1024, direction, speed, delay, action, maxSpeed, targetX);
         Game.scratch[22] = 0;
         Game.scratch[23] = 0;
-        // Same rule as createSpecial. Here the min and max radii are stored in fixed point,
+        // Same rule as createSpecial. As there, the min and max radii are stored in fixed point,
         // shifted left by 8.
         if (action > 0 && dropWidth > 0 && dropHeight > 0 && dropWidth < dropHeight) {
             Game.scratch[23] = action < dropHeight ? 1 : -1;
@@ -2267,8 +2284,8 @@ final class Animation2 {
             for (int idx = 0; idx < this.slots.length; ++idx) {
                 if (this.slots[idx] < 0 || Game.units[this.slots[idx]] == null)
                     continue;
-                Game.units[this.slots[idx]].x += dx;
-                Game.units[this.slots[idx]].y += dy;
+                Game.units[this.slots[idx]].tileX += dx;
+                Game.units[this.slots[idx]].tileY += dy;
                 if (Game.units[this.slots[idx]].mode != 0) continue;
                 ++this.params[24];
             }
@@ -2305,7 +2322,7 @@ final class Animation2 {
             break;
         }
         for (i = selfIndex - 1; i >= 0; --i) {
-            if (this.slots[i] >= 0 && Game.units[this.slots[i]] != null && Game.spanOverlap(me.x + me.offsetX, me.width * 2560, Game.units[this.slots[i]].x + Game.units[this.slots[i]].offsetX, Game.units[this.slots[i]].width * 2560)) {
+            if (this.slots[i] >= 0 && Game.units[this.slots[i]] != null && Game.spanOverlap(me.tileX + me.moveOffsetX, me.width * 2560, Game.units[this.slots[i]].tileX + Game.units[this.slots[i]].moveOffsetX, Game.units[this.slots[i]].width * 2560)) {
                 return Game.units[this.slots[i]];
             }
         }
@@ -2369,7 +2386,7 @@ final class Animation2 {
         // The gate is inactivated right after creation. The first addSlot turns it on and runs
         // updateLayout through onVisible.
         int entityId = Game.createEntity(posX, posY, Game.scratch);
-        Animation2 entity = Game.entities[entityId];
+        Animation2 entity = Game.unitAnims[entityId];
         entity.params[16] = 0;
         return entityId;
     }
@@ -2515,15 +2532,15 @@ final class Animation2 {
                 switch (this.params[0]) {
                     case 3:
                         boolean flag = false;
-                        if (actor.power >= 1100 && Game.distance(this.posX - actor.x, this.posY - actor.y) < 11520) {
+                        if (actor.stamina >= 1100 && Game.vecLength(this.posX - actor.posX, this.posY - actor.posY) < 11520) {
                             actor.speed = 3840;
                             flag = true;
                         }
                         if (this.inRange(actor)) {
-                            actor.applyEffect(227);
+                            actor.snapToTrack(227);
                         }
                         if (flag) {
-                            actor.refreshHeading(false);
+                            actor.applyFriction(false);
                         }
                         break;
                 }
@@ -2541,7 +2558,7 @@ final class Animation2 {
                     if (this.params[1] != 0) {
                         // A null Graphics means the sprite is queued on the top layer instead of
                         // being drawn.
-                        MediaEngine.queueSprite(Game.layerCount - 1, this.animator.source, base + 0, this.posX >> 8, this.posY >> 8, 0, false);
+                        MediaEngine.drawSpriteClipped(Game.layerCount - 1, this.animator.source, base + 0, this.posX >> 8, this.posY >> 8, 0, false);
                         break;
                     }
                 } else if (this.params[2] == 2) {
@@ -2571,8 +2588,8 @@ final class Animation2 {
                     System.out.println("remove");
                     Game.removeRegion(2, Game.indexOfRegion(2, hoverIndicator));
                 }
-                int w = Game.animations[85].getWidth(0);
-                int height = Game.animations[85].getHeight(0);
+                int w = Game.animations[85].glyphWidth(0);
+                int height = Game.animations[85].glyphHeight(0);
                 int x = sx - w / 2;
                 int y = sy - height / 2;
                 // params[14] counts frames with an actor in range, so the active icon shows only
@@ -2644,14 +2661,14 @@ final class Animation2 {
                 break;
 
             case 2:
-                actor.boosted = true;
-                actor.boostAmount = this.params[8];
-                actor.boostTime = this.params[9];
+                actor.flagC = true;
+                actor.timerR = this.params[8];
+                actor.timerS = this.params[9];
                 break;
 
             case 3: {
-                int xDiff = this.posX - actor.x;
-                int yDiff = this.posY - actor.y;
+                int xDiff = this.posX - actor.posX;
+                int yDiff = this.posY - actor.posY;
                 int normalX = yDiff;
                 int normalY = -xDiff;
                 int dist = Game.distanceSquared(xDiff, yDiff);
@@ -2661,35 +2678,35 @@ final class Animation2 {
                     break;
                 }
                 int radius = Game.radiusAt(dist);
-                actor.orbiting = true;
-                int dot = Game.mulFixed(normalX, actor.dirX) + Game.mulFixed(normalY, actor.dirY);
+                actor.flagB = true;
+                int dot = Game.mulFixed(normalX, actor.velX) + Game.mulFixed(normalY, actor.velY);
                 int sign = dot < 0 ? -1 : 1;
                 // The orbit tightens by a frame-scaled 128 per call but never below 2560 (10 px).
-                int orbit = radius - Game.scaleByFrame(128);
+                int orbit = radius - Game.velocityStep(128);
                 if (orbit < 2560) {
                     orbit = 2560;
                 }
                 // Angular step is speed over the radius in pixels, scaled by frame time.
                 int angVel = ((actor.speed / (radius >> 8)) * Game.frameDelta << 5) / 1000;
-                int aim = Game.atan2Angle(xDiff, yDiff);
+                int aim = Game.angleOf(xDiff, yDiff);
                 if (aim < 0) {
                     aim += 4096;
                 }
-                int next = Game.rotateBy(aim, sign * angVel);
+                int next = Game.wrapAngle(aim, sign * angVel);
                 // vector from the actor to the next point on the orbit
-                int toX = this.posX + (orbit * -Game.sinFixed(next) >> 12) - actor.x;
-                int toY = this.posY + (orbit * -Game.cosFixed(next) >> 12) - actor.y;
+                int toX = this.posX + (orbit * -Game.cosOf(next) >> 12) - actor.posX;
+                int toY = this.posY + (orbit * -Game.sinOf(next) >> 12) - actor.posY;
                 // Turning is limited to 500 degrees per 1000 time units, in 4096-per-turn units. A
                 // delta of 36 allows 18 degrees, which is 204 units.
                 int maxTurn = ((500 * Game.frameDelta / 1000) << 12) / 360;
-                int delta = Game.angleDiff(Game.atan2Angle(-toX, -toY), Game.atan2Angle(actor.dirX, actor.dirY));
+                int delta = Game.angleDelta(Game.angleOf(-toX, -toY), Game.angleOf(actor.velX, actor.velY));
                 int turnSign = delta < 0 ? -1 : 1;
                 if ((delta < 0 ? -delta : delta) < 2048 - maxTurn) {
-                    actor.turn(turnSign * maxTurn);
+                    actor.steerBy(turnSign * maxTurn);
                 } else {
-                    actor.turn(turnSign * (2048 - (delta < 0 ? -delta : delta)));
+                    actor.steerBy(turnSign * (2048 - (delta < 0 ? -delta : delta)));
                 }
-                actor.refreshHeading(false);
+                actor.applyFriction(false);
                 Game.setDirtyFlag(true);
                 if (Game.alarmTimer == 0) {
                     Game.playSound(34);
@@ -2706,8 +2723,8 @@ final class Animation2 {
      * params[6] > 0.
      */
     private boolean inRange(Actor a) {
-        int ax = a.x;
-        int ay = a.y;
+        int ax = a.posX;
+        int ay = a.posY;
         if (this.params[3] > 0) {
             int dx = ax - this.posX;
             dx = dx < 0 ? -dx : dx;
@@ -2748,7 +2765,7 @@ final class Animation2 {
     private void moveToward(Actor actor) {
         int rangeX = 0;
         int rangeY = 0;
-        if (actor.lockState != -1) {
+        if (actor.lockTarget != -1) {
             return;
         }
         // params[5] picks one of 12 push directions as (x, y) steps, with y negative upward. 0 is
@@ -2801,30 +2818,30 @@ final class Animation2 {
         // Snap mode places a nearby actor 2560 (10 px) out along the direction and turns it to
         // face that way.
         if (this.params[15] == 1) {
-            int distance = Game.distanceSquared(actor.x - this.posX, actor.y - this.posY);
+            int distance = Game.distanceSquared(actor.posX - this.posX, actor.posY - this.posY);
             if (distance < Game.mulFixed(2560, 2560)) {
-                int angle = Game.atan2Angle(rangeX, rangeY);
-                int targetX = this.posX + ((2560 * Game.sinFixed(angle)) >> 12);
-                int targetY = this.posY + ((2560 * Game.cosFixed(angle)) >> 12);
-                actor.moveTo(targetX, targetY);
-                actor.setHeading(angle);
+                int angle = Game.angleOf(rangeX, rangeY);
+                int targetX = this.posX + ((2560 * Game.cosOf(angle)) >> 12);
+                int targetY = this.posY + ((2560 * Game.sinOf(angle)) >> 12);
+                actor.setPosition(targetX, targetY);
+                actor.rotate(angle);
             }
         } else {
             Game.unitVector(rangeX << 8, rangeY << 8);
             int vx = Game.resultX;
             int vy = Game.resultY;
-            int centerSide = Game.hitDistance(actor.x, actor.y, this.posX, this.posY, this.posX + vx, this.posY + vy);
+            int centerSide = Game.hitDistance(actor.posX, actor.posY, this.posX, this.posY, this.posX + vx, this.posY + vy);
             int normalX = -vy;
             int normalY = vx;
-            int accelX = Game.mulFixed(vx, Game.scaleByFrame(512));
-            int accelY = Game.mulFixed(vy, Game.scaleByFrame(512));
-            int side = Game.mulFixed(actor.dirX, normalX) + Game.mulFixed(actor.dirY, normalY) < 0 ? -1 : 1;
+            int accelX = Game.mulFixed(vx, Game.velocityStep(512));
+            int accelY = Game.mulFixed(vy, Game.velocityStep(512));
+            int side = Game.mulFixed(actor.velX, normalX) + Game.mulFixed(actor.velY, normalY) < 0 ? -1 : 1;
             // The sideways correction, proportional to the projected distance clamped to 6400,
             // applies only when the actor's heading side matches the side it is on.
             if (centerSide == 1 && side > 0 || centerSide == -1 && side < 0) {
-                int localDistance = Game.projectDistance(actor.x, actor.y, this.posX, this.posY, vx, vy);
+                int localDistance = Game.projectDistance(actor.posX, actor.posY, this.posX, this.posY, vx, vy);
                 localDistance = 6400 < (localDistance < 0 ? 0 : localDistance) ? 6400 : (localDistance < 0 ? 0 : localDistance);
-                int sideScale = Game.scaleByFrame(Game.mulFixed(1024, localDistance / 25));
+                int sideScale = Game.velocityStep(Game.mulFixed(1024, localDistance / 25));
                 if (centerSide == 1) {
                     accelX -= Game.mulFixed(sideScale, normalX);
                     accelY -= Game.mulFixed(sideScale, vx);
@@ -2833,19 +2850,19 @@ final class Animation2 {
                     accelY += Game.mulFixed(sideScale, vx);
                 }
             }
-            actor.dirX += accelX;
-            actor.dirY += accelY;
+            actor.velX += accelX;
+            actor.velY += accelY;
             // The direction is renormalised to unit length and speed is set to its former length,
             // so the push changes heading and speed together.
-            actor.speed = Game.distance(actor.dirX, actor.dirY);
+            actor.speed = Game.vecLength(actor.velX, actor.velY);
             if (actor.speed != 0) {
-                Game.scaleVector(actor.dirX, actor.dirY, actor.speed);
-                actor.dirX = Game.resultX;
-                actor.dirY = Game.resultY;
-                actor.refreshHeading(false);
+                Game.scaleVector(actor.velX, actor.velY, actor.speed);
+                actor.velX = Game.resultX;
+                actor.velY = Game.resultY;
+                actor.applyFriction(false);
             }
         }
-        actor.deflected = true;
+        actor.airborne = true;
         if (Game.alarmTimer == 0) {
             Game.playSound(33);
             Game.alarmTimer = 3000;
@@ -2858,7 +2875,7 @@ final class Animation2 {
     }
 
     static void startEffect(int group) {
-        Game.animations[83].releaseBuffers2();
+        Game.animations[83].releaseImages();
         Game.animations[83].renderRange(group, 0, -1, -1);
         Game.animations[83].releaseBuffers(true);
         Game.animations[83].setGroup(group);
@@ -2919,7 +2936,7 @@ final class Animation2 {
                     proj.applyVelocity();
                     // Kind 2 widens by params[11] per frame unit. The value is set in setup as
                     // params[10] * 1280 + 512, so an input of 2 grows the box by 3072.
-                    proj.params[3] += Game.scaleByFrame(proj.params[11]);
+                    proj.params[3] += Game.velocityStep(proj.params[11]);
                     break;
             }
             proj.syncPosition();
@@ -2939,18 +2956,18 @@ final class Animation2 {
                     int found = -1;
                     search:
                     {
-                        if (Game.entities != null) {
+                        if (Game.unitAnims != null) {
                             for (int e = 0; e < Game.entityCount; e++) {
-                                if (Game.entities[e] == null) {
+                                if (Game.unitAnims[e] == null) {
                                     continue;
                                 }
-                                Animation2 other = Game.entities[e];
+                                Animation2 other = Game.unitAnims[e];
                                 if (other.isMobile() && other.params[16] == 1 && other.slots != null) {
                                     for (int s = 0; s < other.slots.length; s++) {
                                         int id = other.slots[s];
-                                        if (id >= 0 && Game.units[id] != null && !Game.units[id].isDestroyed()
-                                                && Game.rectHit(x, y, w, h, Game.units[id].x + Game.units[id].offsetX,
-                                                Game.units[id].y + Game.units[id].offsetY,
+                                        if (id >= 0 && Game.units[id] != null && !Game.units[id].isIdle()
+                                                && Game.rectHit(x, y, w, h, Game.units[id].tileX + Game.units[id].moveOffsetX,
+                                                Game.units[id].tileY + Game.units[id].moveOffsetY,
                                                 Game.units[id].width * 2560, Game.units[id].height * 2560)) {
                                             other.steer(1024, Game.units[id]);
                                             found = id;
@@ -2971,14 +2988,14 @@ final class Animation2 {
                     int found = -1;
                     for (int p = 0; p < Game.pickupCount; p++) {
                         Actor coin = Game.pickups[p];
-                        Unit body = Game.units[coin.unitId];
-                        if (!Game.rectHit(x, y, w, h, coin.x - coin.halfWidth, coin.y - coin.halfWidth, body.width * 2560, body.height * 2560)) {
+                        Unit body = Game.units[coin.itemId];
+                        if (!Game.rectHit(x, y, w, h, coin.posX - coin.halfWidth, coin.posY - coin.halfWidth, body.width * 2560, body.height * 2560)) {
                             continue;
                         }
                         if (proj.params[0] == 0) {
-                            coin.knockBack(x, y, Game.scaleByFrame(1280));
+                            coin.steerToward(x, y, Game.velocityStep(1280));
                         }
-                        found = coin.unitId;
+                        found = coin.itemId;
                         break;
                     }
                     hitUnitId = found;
@@ -3071,8 +3088,8 @@ final class Animation2 {
                 if (actor == null) continue;
                 switch (proj.params[0]) {
                     case 2:
-                        if (!actor.orbiting && actor.touches(proj)) {
-                            actor.absorb(proj);
+                        if (!actor.flagB && actor.touchesSprite(proj)) {
+                            actor.bounceOffSprite(proj);
                             proj.state = 0;
                         }
                         break;
@@ -3190,18 +3207,18 @@ final class Animation2 {
                 // multiplied by 10 to get pixels.
                 if (this.params[8] >= 100) {
                     if (this.params[5] >= 0 && Game.units[this.params[5]] != null) {
-                        g.fillRect(Game.units[this.params[5]].x * 10 + 5 - (Game.cameraX >> 8),
-                                Game.units[this.params[5]].y * 10 + 48 - (Game.cameraY >> 8), Game.units[this.params[5]].width * 10,
+                        g.fillRect(Game.units[this.params[5]].tileX * 10 + 5 - (Game.cameraX >> 8),
+                                Game.units[this.params[5]].tileY * 10 + 48 - (Game.cameraY >> 8), Game.units[this.params[5]].width * 10,
                                 Game.units[this.params[5]].height * 10);
                     }
                     if (this.params[6] >= 0 && Game.units[this.params[6]] != null) {
-                        g.fillRect(Game.units[this.params[6]].x * 10 + 5 - (Game.cameraX >> 8),
-                                Game.units[this.params[6]].y * 10 + 48 - (Game.cameraY >> 8), Game.units[this.params[6]].width * 10,
+                        g.fillRect(Game.units[this.params[6]].tileX * 10 + 5 - (Game.cameraX >> 8),
+                                Game.units[this.params[6]].tileY * 10 + 48 - (Game.cameraY >> 8), Game.units[this.params[6]].width * 10,
                                 Game.units[this.params[6]].height * 10);
                     }
                 } else if (this.params[8] > 0 && this.params[7] >= 0 && Game.units[this.params[7]] != null) {
-                    g.fillRect(Game.units[this.params[7]].x * 10 + 5 - (Game.cameraX >> 8),
-                            Game.units[this.params[7]].y * 10 + 48 - (Game.cameraY >> 8), Game.units[this.params[7]].width * 10,
+                    g.fillRect(Game.units[this.params[7]].tileX * 10 + 5 - (Game.cameraX >> 8),
+                            Game.units[this.params[7]].tileY * 10 + 48 - (Game.cameraY >> 8), Game.units[this.params[7]].width * 10,
                             Game.units[this.params[7]].height * 10);
                 }
                 break;
@@ -3211,7 +3228,7 @@ final class Animation2 {
                 int width = this.params[3] >> 8;
                 int cx = (this.posX - (this.params[3] >> 1) >> 8) - (Game.cameraX >> 8) + 5;
                 int cx2 = cx + width;
-                int tileWidth = Game.animations[82].getWidth(0);
+                int tileWidth = Game.animations[82].glyphWidth(0);
                 Animation a2 = Game.animations[82];
                 a2.drawFrame(g, 3, cx, cy, this.params[15], 0, 0);
                 Animation a3 = Game.animations[82];
@@ -3250,8 +3267,8 @@ final class Animation2 {
     }
 
     private void applyVelocity() {
-        this.posX += Game.scaleByFrame(this.params[12]);
-        this.posY += Game.scaleByFrame(this.params[13]);
+        this.posX += Game.velocityStep(this.params[12]);
+        this.posY += Game.velocityStep(this.params[13]);
     }
 
     final void syncPosition() {
@@ -3270,10 +3287,10 @@ final class Animation2 {
         if ((dest = tiles[row][col]) < 0) {
             return -1;
         }
-        if (!Game.units[dest].isBlockedFlag() && Game.units[dest].traits[0] != 11 && Game.units[dest].traits[0] != 30 && Game.units[dest].traits[0] != 31) {
+        if (!Game.units[dest].isBlockedFlag() && Game.units[dest].typeCodes[0] != 11 && Game.units[dest].typeCodes[0] != 30 && Game.units[dest].typeCodes[0] != 31) {
             if (Game.units[dest].orientation == 0 || Game.units[dest].orientation == 2 || Game.units[dest].orientation == 4 || Game.units[dest].orientation == 6) {
-                int xx = Game.units[dest].x;
-                int dY = Game.units[dest].y;
+                int xx = Game.units[dest].tileX;
+                int dY = Game.units[dest].tileY;
                 int sW = Game.units[dest].width;
                 int sH = Game.units[dest].height;
                 if (xx > 0 && tiles[xx - 1][dY] >= 0 && canShareTile(dest, tiles[xx - 1][dY], minX, maxX, minY, maxY)) {
@@ -3301,16 +3318,16 @@ final class Animation2 {
      * passes the same eligibility rules as the first.
      */
     private static boolean canShareTile(int tile1, int tile2, int minX, int maxX, int minY, int maxY) {
-        int x1 = Game.units[tile1].x;
-        int y1 = Game.units[tile1].y;
+        int x1 = Game.units[tile1].tileX;
+        int y1 = Game.units[tile1].tileY;
         int w1 = Game.units[tile1].width;
         int h1 = Game.units[tile1].height;
         int orientation = Game.units[tile1].orientation;
-        int x2 = Game.units[tile2].x;
-        int y2 = Game.units[tile2].y;
+        int x2 = Game.units[tile2].tileX;
+        int y2 = Game.units[tile2].tileY;
         int w2 = Game.units[tile2].width;
         int h2 = Game.units[tile2].height;
-        if ((x1 == x2 && w1 == w2 || y1 == y2 && h1 == h2) && orientation == Game.units[tile2].orientation && minX <= Game.units[tile2].x && maxX >= Game.units[tile2].x + Game.units[tile2].width - 1 && minY <= Game.units[tile2].y && maxY >= Game.units[tile2].y + Game.units[tile2].height - 1 && !Game.units[tile2].isBlockedFlag() && Game.units[tile2].traits[0] != 11 && Game.units[tile2].traits[0] != 30 && Game.units[tile2].traits[0] != 31) {
+        if ((x1 == x2 && w1 == w2 || y1 == y2 && h1 == h2) && orientation == Game.units[tile2].orientation && minX <= Game.units[tile2].tileX && maxX >= Game.units[tile2].tileX + Game.units[tile2].width - 1 && minY <= Game.units[tile2].tileY && maxY >= Game.units[tile2].tileY + Game.units[tile2].height - 1 && !Game.units[tile2].isBlockedFlag() && Game.units[tile2].typeCodes[0] != 11 && Game.units[tile2].typeCodes[0] != 30 && Game.units[tile2].typeCodes[0] != 31) {
             return true;
         }
         return false;
@@ -3378,11 +3395,11 @@ final class Animation2 {
                         if (Game.fastForward) {
                             Game.skipRequested = true;
                         }
-                        // While params[12] is -1, params[11] counts up to 1000. Once past it, the
+                        // While params[12] is -1, params[11] counts up to 1000. Once it reaches 1000, the
                         // drop phase starts from progress 0.
                         if (!Game.fastForward && this.params[11] < 1000) {
                             this.params[11] += Game.frameDelta;
-                            if (this.params[11] > 1000) {
+                            if (this.params[11] >= 1000) {
                                 this.setTimerValue(1000);
                                 this.setInteractFlag2(true);
                                 this.setProgress(0);
@@ -3407,11 +3424,11 @@ final class Animation2 {
                         if (units != null) {
                             for (int k = 0; k < Game.unitCount; ++k) {
                                 Unit unit = units[k];
-                                if (unit == null || !unit.solid || unit.isDestroyed()) {
+                                if (unit == null || !unit.blocks || unit.isIdle()) {
                                     continue;
                                 }
-                                if (unit.groupIndex < 0 || !Game.pointInBox(Game.entities[unit.groupIndex].posX, Game.entities[unit.groupIndex].posY, a, b, w, h)) {
-                                    if (!Game.rectHit(unit.getLeft(), unit.getTop(), unit.width * 2560, unit.height * 2560, a, b, w, h))
+                                if (unit.linkedIndex < 0 || !Game.pointInBox(Game.unitAnims[unit.linkedIndex].posX, Game.unitAnims[unit.linkedIndex].posY, a, b, w, h)) {
+                                    if (!Game.rectHit(unit.pixelLeft(), unit.pixelTop(), unit.width * 2560, unit.height * 2560, a, b, w, h))
                                         continue;
                                 }
                                 ++cnt;
@@ -3438,9 +3455,9 @@ final class Animation2 {
                 int before = this.params[9];
                 boolean inside = false;
                 for (int i = 0; i < Game.actorCount; ++i) {
-                    int rx = Game.actors[i].x;
-                    int ry = Game.actors[i].y;
-                    if (Game.actors[i].kind != 3 && Game.pointInBox(rx, ry, this.posX, this.posY, this.params[3], this.params[4])) {
+                    int rx = Game.actors[i].posX;
+                    int ry = Game.actors[i].posY;
+                    if (Game.actors[i].state != 3 && Game.pointInBox(rx, ry, this.posX, this.posY, this.params[3], this.params[4])) {
                         inside = true;
                         break;
                     }
@@ -3484,13 +3501,13 @@ final class Animation2 {
                     return;
                 }
                 if (Game.focusActor != null) {
-                    if (Game.focusActor.kind == 5) {
+                    if (Game.focusActor.state == 5) {
                         Game.setControlState(true, false);
                         boolean actorsDone = true;
                         for (int i = 0; i < Game.actorCount; i++) {
-                            if (Game.actors[i].kind == 3) {
+                            if (Game.actors[i].state == 3) {
                                 Actor actor = Game.actors[i];
-                                if (Game.pointInBox(actor.x, actor.y, this.posX, this.posY, this.params[3], this.params[4])) {
+                                if (Game.pointInBox(actor.posX, actor.posY, this.posX, this.posY, this.params[3], this.params[4])) {
                                     Game.releaseActor(Game.actors[i]);
                                     Game.showMarker(this.posX + (this.params[3] >> 1), this.posY + (this.params[4] >> 1));
                                 } else {
@@ -3505,7 +3522,7 @@ final class Animation2 {
                             if (Game.drops[i].state != 0) {
                                 Animation2 drop = Game.drops[i];
                                 Actor carried = (Actor) drop.target;
-                                if (carried != null && drop.params[11] != 1 && (carried.kind == 3 || carried.kind == 5)) {
+                                if (carried != null && drop.params[11] != 1 && (carried.state == 3 || carried.state == 5)) {
                                     if (Game.rectHit(drop.posX - (drop.params[3] << 7), drop.posY - (drop.params[4] << 7), drop.params[3] << 8, drop.params[4] << 8, this.posX, this.posY, this.params[3], this.params[4])) {
                                         Game.moveDrop(i, centerX, centerY);
                                         continue;
@@ -3549,30 +3566,30 @@ final class Animation2 {
                         Actor actor;
                         // A box pre-check uses range << 8. Actors within 192 (36864 is 192
                         // squared) are caught. Those within range squared << 8 are pulled.
-                        if ((actor = Game.actors[idx]) != null && actor.kind == 1 && (a - actor.x < 0 ? -(a - actor.x) : a - actor.x) <= range << 8 && (b - actor.y < 0 ? -(b - actor.y) : b - actor.y) <= range << 8) {
-                            int delta = Game.distanceSquared(a - actor.x, b - actor.y);
+                        if ((actor = Game.actors[idx]) != null && actor.state == 1 && (a - actor.posX < 0 ? -(a - actor.posX) : a - actor.posX) <= range << 8 && (b - actor.posY < 0 ? -(b - actor.posY) : b - actor.posY) <= range << 8) {
+                            int delta = Game.distanceSquared(a - actor.posX, b - actor.posY);
                             if (delta < 36864) {
                                 Actor caught = Game.actors[idx];
                                 this.params[8] = 1;
                                 this.target = caught;
-                                caught.kind = 6;
+                                caught.state = 6;
                                 caught.stop();
-                                caught.clearPath();
-                                caught.moveTo(this.posX, this.posY);
+                                caught.clearPathLock();
+                                caught.setPosition(this.posX, this.posY);
                                 Game.playSound(30);
                                 this.setAnimState3(1);
                                 this.releaseTargetAt(caught);
                                 break;
                             }
                             if (delta < rangeSquared << 8) {
-                                actor.attract(a, b, pull);
+                                actor.steerAway(a, b, pull);
                             }
                         }
                     }
                 }
                 if (this.isBusy2()) {
                     Actor actor = (Actor) this.target;
-                    actor.moveTo(this.posX, this.posY);
+                    actor.setPosition(this.posX, this.posY);
                 }
                 // params[13] is a small animation state machine: 0 idle, 1 holding, 2 and 3
                 // re-arming, 4 disarming. Each state waits for its track to finish before moving
@@ -3649,12 +3666,11 @@ final class Animation2 {
         int n;
         if ((n = this.params[6]) > 0) {
             setTargetCell(--n);
-            if (n <= 0) {
-                this.params[2] = 0;
-            }
             if (!ScriptInterpreter.start(this.params[5], actor)) {
                 ++n;
                 setTargetCell(n);
+            } else if (n <= 0) {
+                this.params[2] = 0;
             }
         }
     }
@@ -3717,9 +3733,9 @@ final class Animation2 {
 
     private Actor pickCarrier() {
         for (int i = 0; i < Game.actorCount; ++i) {
-            int rx = Game.actors[i].x;
-            int ry = Game.actors[i].y;
-            if (Game.actors[i].kind == 3 || !Game.pointInBox(rx, ry, this.posX, this.posY, this.params[3], this.params[4]))
+            int rx = Game.actors[i].posX;
+            int ry = Game.actors[i].posY;
+            if (Game.actors[i].state == 3 || !Game.pointInBox(rx, ry, this.posX, this.posY, this.params[3], this.params[4]))
                 continue;
             return Game.actors[i];
         }
@@ -3828,9 +3844,9 @@ final class Animation2 {
             Game.unitVector(vx << 8, vy << 8);
             int vx2 = Game.resultX;
             int vy2 = Game.resultY;
-            held.dirX = Game.mulFixed(vx2, held.speed);
-            held.dirY = Game.mulFixed(vy2, held.speed);
-            held.kind = 1;
+            held.velX = Game.mulFixed(vx2, held.speed);
+            held.velY = Game.mulFixed(vy2, held.speed);
+            held.state = 1;
             this.params[8] = 0;
             Game.playSound(30);
         }

@@ -128,13 +128,13 @@ final class MediaEngine implements Runnable {
             // Draw using the alternate group, then restore the previous one
             int savedGroup = source.getCurrentGroup();
             source.setGroup(subIndex);
-            source.renderFrame(Game.defaultDrawMode, trackIndex, trackOffset, originX, originY, flags, 0, 0);
+            source.drawPart(Painter.currentGraphics, trackIndex, trackOffset, originX, originY, flags, 0, 0);
             source.setGroup(savedGroup);
         } else {
-            source.renderFrame(Game.defaultDrawMode, trackIndex, trackOffset, originX, originY, flags, 0, 0);
+            source.drawPart(Painter.currentGraphics, trackIndex, trackOffset, originX, originY, flags, 0, 0);
         }
 
-        Game.dirtyFlags &= ~0x1de0;
+        Painter.renderFlags &= ~0x1de0;
     }
 
     // advance

@@ -306,10 +306,10 @@ public final class ScriptInterpreter {
                     if (actor != null) {
                         int idx;
                         if ((idx = Game.findActorIndex(Game.readShort(opcodes, base))) >= 0) {
-                            // State 4 is set before moveTo so the actor is no longer idle for a
+                            // State 4 is set before setRoute so the actor is no longer idle for a
                             // 109 wait.
                             actor.state = 4;
-                            actor.moveTo(idx);
+                            actor.setRoute(idx);
                         }
                     }
                     goto_statement = true;
@@ -350,11 +350,11 @@ public final class ScriptInterpreter {
                         } else if (Game.actorCount > 1) {
                             if (actor == Game.focusActor) {
                                 int i;
-                                // Takes the last actor with timer 0 other than this one; if none
+                                // Takes the last actor with noTimer 0 other than this one; if none
                                 // qualifies the focus is kept but following is still turned off.
                                 for (i = 0; i < Game.actorCount; i++) {
                                     if (Game.actors[i] != null && Game.actors[i] != actor &&
-                                            (Game.actors[i].timer == 0)) {
+                                            (Game.actors[i].noTimer == 0)) {
                                         Game.focusActor = Game.actors[i];
                                     }
                                 }
@@ -453,7 +453,7 @@ public final class ScriptInterpreter {
                     }
                 }
             }
-            if (goto_statement) {
+            if (goto_statement || remaining <= 0) {
                 currentIndex = -1;
             }
             boolean runningTime = goto_statement;

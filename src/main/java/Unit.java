@@ -26,6 +26,7 @@ final class Unit {
     int turnTime;
     int moveOffsetX, moveOffsetY;
     int prevOffsetX, prevOffsetY;
+    int targetOffsetX;
     int reserved;
     int categoryId;
     int delay;
@@ -58,6 +59,13 @@ final class Unit {
     int displayIcon;
     boolean iconDirty;
     boolean locked;
+
+    int mode;
+    int fallState = -1;
+    boolean falling, released, chasing;
+    int weight;
+    boolean hidden;
+    int orientation;
 
     byte[] orderBuffer = new byte[4];
 
@@ -110,8 +118,11 @@ final class Unit {
         if (this.typeId >= 0) {
             loadStats();
             blocks = computeBlocks();
+            weight = range;
+            orientation = typeCodes[1];
         }
         this.plain = true;
+        this.mode = -1;
         moveStep = 4;
         this.delay = -1;
         this.visible = true;
@@ -122,19 +133,19 @@ final class Unit {
         if (Game.unitStats[this.typeId][8] >= 0) {
             if (isSpecial()) {
                 this.centered = true;
-                Game.tmpParams[0] = 0;
-                Game.tmpParams[1] = 0;
-                Game.tmpParams[2] = 1;
+                Game.scratch[0] = 0;
+                Game.scratch[1] = 0;
+                Game.scratch[2] = 1;
                 this.animation = new Animation2((byte)1);
                 // Animation resource ids start at 62 and are offset by the per-type value in
                 // column 8.
-                this.animation.load((byte)1, 0, 0, Game.tmpParams, (short)(62 + Game.unitStats[this.typeId][8]));
+                this.animation.setup((byte)1, 0, 0, Game.scratch, (short)(62 + Game.unitStats[this.typeId][8]));
             } else {
-                Game.tmpParams[0] = Game.unitStats[this.typeId][9];
-                Game.tmpParams[1] = 0;
-                Game.tmpParams[2] = 1;
+                Game.scratch[0] = Game.unitStats[this.typeId][9];
+                Game.scratch[1] = 0;
+                Game.scratch[2] = 1;
                 this.animation = new Animation2((byte)1);
-                this.animation.load((byte)1, 0, 0, Game.tmpParams, (short)(62 + Game.unitStats[this.typeId][8]));
+                this.animation.setup((byte)1, 0, 0, Game.scratch, (short)(62 + Game.unitStats[this.typeId][8]));
             }
             if (centered) {
                 // Centered animations sit at the middle of the box. For a 2x2 unit at tile (3,4),
@@ -239,15 +250,15 @@ final class Unit {
         int py = pixelTop();
         int wPx = width * 2560;
         int hPx = height * 2560;
-        int left = actor.x - actor.radius;
-        int top = actor.y - actor.radius;
-        return Game.rectOverlap(px, py, wPx, hPx, left, top, actor.size, actor.size);
+        int left = actor.posX - actor.halfWidth;
+        int top = actor.posY - actor.halfWidth;
+        return Game.rectHit(px, py, wPx, hPx, left, top, actor.scale, actor.scale);
     }
 
     public static boolean isInFieldOfView(int heading, Actor actor) {
         // Angles are in 4096ths of a turn. The field of view is the heading +/- 20 degrees,
         // converted as deg << 12 / 360, with the second bound shifted by half a turn (2048).
-        return Game.inRange(Game.angleBetween(actor.dx, actor.dy), (heading + 20 << 12) / 360, (heading - 20 << 12) / 360 + 2048);
+        return Game.inRange(Game.angleOf(actor.velX, actor.velY), (heading + 20 << 12) / 360, (heading - 20 << 12) / 360 + 2048);
     }
 
     public final int classifyTarget(Actor actor) {
@@ -255,7 +266,7 @@ final class Unit {
         // twice to radiusFor.
         int angle = facing - 1280;
         int dist;
-        if ((dist = Game.distance(actor.x - targetX, actor.y - targetY)) < Game.radiusFor(angle, angle)) {
+        if ((dist = Game.vecLength(actor.posX - targetX, actor.posY - targetY)) < Game.radiusFor(angle, angle)) {
             return 1;
         }
         return 2;
@@ -320,10 +331,10 @@ final class Unit {
         }
         // Odd sizes get an extra half tile (1280). Since width >> 1 truncates, this lands on the
         // exact center: width 3 gives 1 * 2560 + 1280 = 3840.
-        if ((width & 1) != 0) {
+        if (linkedIndex < 0 && (width & 1) != 0) {
             x += 1280;
         }
-        if ((height & 1) != 0) {
+        if (linkedIndex < 0 && (height & 1) != 0) {
             y += 1280;
         }
         // The flash fires only late in a stun, once at most 1600 units remain.
@@ -404,7 +415,7 @@ final class Unit {
     }
 
     final void clearMarks() {
-        short[][] grid = Game.gridMarks;
+        short[][] grid = Game.tileGrid;
         // Type 30 units share adjacent marks. After clearing its own cells, the unit re-stamps
         // every neighboring type-30 unit that is still active in the one-cell ring around it, so
         // overlaps it erased are restored.
@@ -461,34 +472,34 @@ final class Unit {
                 if (pixelTop() > 10240) {
                     frame = 7;
                 }
-                Game.animations[111].draw(graphics, frame, (pixelLeft() >> 8) - (Game.viewX >> 8) + 5, (pixelTop() >> 8) - (Game.viewY >> 8) + 48, 0, 0, 0);
+                Game.animations[111].drawFrame(graphics, frame, (pixelLeft() >> 8) - (Game.cameraX >> 8) + 5, (pixelTop() >> 8) - (Game.cameraY >> 8) + 48, 0, 0, 0);
                 return;
             }
             if (delay != 0) {
                 if (typeCodes[0] == 19) {
-                    drawWall(graphics, 5 + (tileX >> 8) - (Game.viewX >> 8), 48 + (tileY >> 8) - (Game.viewY >> 8));
+                    drawWall(graphics, 5 + (tileX + moveOffsetX >> 8) - (Game.cameraX >> 8), 48 + (tileY + moveOffsetY >> 8) - (Game.cameraY >> 8));
                     return;
                 }
                 if (typeCodes[0] == 30) {
-                    drawIcon(graphics, (targetX + moveOffsetX >> 8) - (Game.viewX >> 8) + 5, (targetY + moveOffsetY >> 8) - (Game.viewY >> 8) + 48);
+                    drawIcon(graphics, (targetX + moveOffsetX >> 8) - (Game.cameraX >> 8) + 5, (targetY + moveOffsetY >> 8) - (Game.cameraY >> 8) + 48);
                     return;
                 }
-                int drawX = 5 + (tileX + moveOffsetX >> 8) - (Game.viewX >> 8);
-                int drawY = 48 + (tileY + moveOffsetY >> 8) - (Game.viewY >> 8);
+                int drawX = 5 + (tileX + moveOffsetX >> 8) - (Game.cameraX >> 8);
+                int drawY = 48 + (tileY + moveOffsetY >> 8) - (Game.cameraY >> 8);
                 if (typeCodes[0] != 30) {
                     Game.activeAnim = Game.animations[50];
                     if (!hasOrder && pauseTimer <= 0) {
-                        Game.activeAnim.setFrame(resolveIcon(iconIndex));
+                        Game.activeAnim.setGroup(resolveIcon(iconIndex));
                     } else {
-                        Game.activeAnim.setFrame(resolveIcon(9));
+                        Game.activeAnim.setGroup(resolveIcon(9));
                     }
                     if (shaking) {
                         drawX--;
                         // The shake jitters the sprite by -1..+1 pixels for a single frame,
                         // because the flag clears itself.
-                        drawX += Game.randomInt(3);
+                        drawX += Game.randomBelow(3);
                         drawY--;
-                        drawY += Game.randomInt(3);
+                        drawY += Game.randomBelow(3);
                         shaking = false;
                     }
                     if (stunTimer != 0) {
@@ -497,7 +508,7 @@ final class Unit {
                         if (stunTimer < 2250 && stunTimer > 1250) {
                             Game.activeAnim = Game.animations[52];
                         } else {
-                            Game.activeAnim.setFrame(resolveIcon(9));
+                            Game.activeAnim.setGroup(resolveIcon(9));
                         }
                     }
                     int bodyCode = Game.unitStats[typeId][1];
@@ -529,11 +540,11 @@ final class Unit {
                                     case 9:
                                         // Two-tile piece, laid out horizontally or vertically
                                         if (druid > 1) {
-                                            Game.activeAnim.draw(graphics, grid[row][unitCol] - 1, x, y, 0, 0, 0);
-                                            Game.activeAnim.draw(graphics, grid[row + 1][unitCol] - 1, x + 10, y, 0, 0, 0);
+                                            Game.activeAnim.drawFrame(graphics, grid[row][unitCol] - 1, x, y, 0, 0, 0);
+                                            Game.activeAnim.drawFrame(graphics, grid[row + 1][unitCol] - 1, x + 10, y, 0, 0, 0);
                                         } else {
-                                            Game.activeAnim.draw(graphics, grid[row][unitCol] - 1, x, y, 0, 0, 0);
-                                            Game.activeAnim.draw(graphics, grid[row][unitCol + 1] - 1, x, y + 10, 0, 0, 0);
+                                            Game.activeAnim.drawFrame(graphics, grid[row][unitCol] - 1, x, y, 0, 0, 0);
+                                            Game.activeAnim.drawFrame(graphics, grid[row][unitCol + 1] - 1, x, y + 10, 0, 0, 0);
                                         }
                                         break;
 
@@ -561,7 +572,7 @@ final class Unit {
                                                     colType = 1;
                                                 }
                                                 if (grid[row + rowType][unitCol + colType] > 0) {
-                                                    Game.activeAnim.draw(graphics, grid[row + rowType][unitCol + colType] - 1, x + rowIdx * 10, y + colIdx * 10, 0, 0, 0);
+                                                    Game.activeAnim.drawFrame(graphics, grid[row + rowType][unitCol + colType] - 1, x + rowIdx * 10, y + colIdx * 10, 0, 0, 0);
                                                 }
                                             }
                                         }
@@ -594,7 +605,7 @@ final class Unit {
                                             colType = 1;
                                         }
                                         if (grid[row + rowType][unitCol + colType] > 0) {
-                                            Game.activeAnim.draw(graphics, grid[row + rowType][unitCol + colType] - 1, x + rowIdx * 10, y + colIdx * 10, 0, 0, 0);
+                                            Game.activeAnim.drawFrame(graphics, grid[row + rowType][unitCol + colType] - 1, x + rowIdx * 10, y + colIdx * 10, 0, 0, 0);
                                         }
                                     }
                                 }
@@ -618,7 +629,7 @@ final class Unit {
             return;
         }
         if (typeCodes[0] == 19) {
-            drawWall(graphics, tileX * 10 + 5 - (Game.viewX >> 8), tileY * 10 + 48 - (Game.viewY >> 8));
+            drawWall(graphics, tileX * 10 + 5 - (Game.cameraX >> 8), tileY * 10 + 48 - (Game.cameraY >> 8));
         }
         if (overlay != null) {
             overlay.paint(graphics);
@@ -650,27 +661,27 @@ final class Unit {
             } else {
                 edge = 1;
             }
-            Game.animations[71].draw(graphics, start + edge, x + axis * idx * 10, y + (1 - axis) * idx * 10, 0, 0, 0);
+            Game.animations[71].drawFrame(graphics, start + edge, x + axis * idx * 10, y + (1 - axis) * idx * 10, 0, 0, 0);
         }
 
     }
 
     final void drawIcon(Graphics graphics, int x, int y) {
         if (!hasOrder && pauseTimer <= 0) {
-            Game.animations[51].setFrame(resolveIcon(iconIndex));
+            Game.animations[51].setGroup(resolveIcon(iconIndex));
         } else {
-            Game.animations[51].setFrame(resolveIcon(9));
+            Game.animations[51].setGroup(resolveIcon(9));
         }
         int frame = drawOffset;
         if (stunTimer != 0) {
-            Game.animations[53].draw(graphics, frame, x, y, 0, 0, 0);
+            Game.animations[53].drawFrame(graphics, frame, x, y, 0, 0, 0);
             return;
         }
         // Category 4 uses a second set of frames, 40 further on.
         if (categoryId == 4) {
             frame += 40;
         }
-        Game.animations[51].draw(graphics, frame, x, y, 0, 0, 0);
+        Game.animations[51].drawFrame(graphics, frame, x, y, 0, 0, 0);
     }
 
     static int resolveIcon(int fallback) {
@@ -766,28 +777,28 @@ final class Unit {
             Animation2 unitAnim;
             // The round ends when a mode-3 linked unit moves below the bottom of the field during
             // state 2. The field height is at least 384 pixels, minus margins and two tiles.
-            if ((unitAnim = Game.unitAnims[linkedIndex]).flags[0] == 3 && tileY > (((Game.levelRows * 10 < 384 ? 384 : Game.levelRows * 10) - 10 - 6 - 25) << 8) - 5120 && Game.gameState == 2) {
+            if ((unitAnim = Game.unitAnims[linkedIndex]).params[0] == 3 && tileY > (((Game.mapTilesH * 10 < 384 ? 384 : Game.mapTilesH * 10) - 10 - 6 - 25) << 8) - 5120 && Game.gameState == 2) {
                 Game.endRound();
             }
             if (updatesAnim) {
-                unitAnim.applyTo(this);
+                unitAnim.applyPhysics(this);
             }
             if (delay == 0) {
                 render();
-                if (unitAnim.flags[19] == 1) {
+                if (unitAnim.params[19] == 1) {
                     needsUpdate = true;
                 }
             }
             if (animation != null) {
-                animation.advance();
+                animation.updateCell();
             }
             Animation2 linkedAnim;
-            if ((linkedAnim = Game.unitAnims[linkedIndex]) != null && linkedAnim.flags[16] == 1) {
+            if ((linkedAnim = Game.unitAnims[linkedIndex]) != null && linkedAnim.params[16] == 1) {
                 int startX = prevOffsetX;
                 int startY = prevOffsetY;
                 Unit mover = this;
                 int mode;
-                if (Game.actorCount > 0 && ((mode = Game.unitAnims[mover.linkedIndex].flags[0]) == 0 || mode == 1)) {
+                if (Game.actorCount > 0 && ((mode = Game.unitAnims[mover.linkedIndex].params[0]) == 0 || mode == 1)) {
                     int dxMove = mover.moveOffsetX - startX;
                     int dyMove = mover.moveOffsetY - startY;
                     int totalX = dxMove;
@@ -806,7 +817,7 @@ final class Unit {
                         }
                         // Flag 14 records the collision on the linked animation; the unit stays at
                         // the last position that did not overlap.
-                        Game.unitAnims[mover.linkedIndex].flags[14] = 1;
+                        Game.unitAnims[mover.linkedIndex].params[14] = 1;
                         blocked = true;
                         break;
                     }
@@ -829,7 +840,7 @@ final class Unit {
                                 if (!mover.overlapsBody(Game.actors[n])) {
                                     continue;
                                 }
-                                Game.unitAnims[mover.linkedIndex].flags[14] = 1;
+                                Game.unitAnims[mover.linkedIndex].params[14] = 1;
                                 blocked = true;
                                 break;
                             }
@@ -844,7 +855,7 @@ final class Unit {
                                 if (!mover.overlapsBody(Game.actors[n])) {
                                     continue;
                                 }
-                                Game.unitAnims[mover.linkedIndex].flags[14] = 1;
+                                Game.unitAnims[mover.linkedIndex].params[14] = 1;
                                 blocked = true;
                                 break;
                             }
@@ -853,8 +864,8 @@ final class Unit {
                     }
                 }
                 Animation2 contactAnim;
-                if ((contactAnim = Game.unitAnims[mover.linkedIndex]).flags[21] == 1 && (Game.unitAnims[mover.linkedIndex].flags[0] == 2 || Game.unitAnims[mover.linkedIndex].flags[0] == 4 || Game.unitAnims[mover.linkedIndex].flags[0] == 6 || Game.unitAnims[mover.linkedIndex].flags[0] == 8 || mover.moveOffsetX != 0 || mover.moveOffsetY != 0)) {
-                    int m = (contactAnim = Game.unitAnims[mover.linkedIndex]).flags[0];
+                if ((contactAnim = Game.unitAnims[mover.linkedIndex]).params[21] == 1 && (Game.unitAnims[mover.linkedIndex].params[0] == 2 || Game.unitAnims[mover.linkedIndex].params[0] == 4 || Game.unitAnims[mover.linkedIndex].params[0] == 6 || Game.unitAnims[mover.linkedIndex].params[0] == 8 || mover.moveOffsetX != 0 || mover.moveOffsetY != 0)) {
+                    int m = (contactAnim = Game.unitAnims[mover.linkedIndex]).params[0];
                     int minX = (mover.tileX + mover.moveOffsetX) / 2560;
                     int minY = (mover.tileY + mover.moveOffsetY) / 2560;
                     // The -1 keeps a box that ends exactly on a tile border from reaching into the
@@ -864,7 +875,7 @@ final class Unit {
                     for (int gx = minX; gx <= maxX; gx++) {
                         for (int gy = minY; gy <= maxY; gy++) {
                             short unitIndex;
-                            if (gx < 0 || gx >= Game.gridMarks.length || gy < 0 || gy >= Game.gridMarks[0].length || (unitIndex = Game.gridMarks[gx][gy]) < 0) {
+                            if (gx < 0 || gx >= Game.tileGrid.length || gy < 0 || gy >= Game.tileGrid[0].length || (unitIndex = Game.tileGrid[gx][gy]) < 0) {
                                 continue;
                             }
                             Unit adj = Game.units[unitIndex];
@@ -875,18 +886,18 @@ final class Unit {
                                 continue;
                             }
                             // Damage is mutual: each side takes the other's cooldown value.
-                            Game.applyHit(mover.markValue, null, adj.cooldown, 5);
-                            Game.applyHit(unitIndex, null, mover.cooldown, 5);
+                            Game.damageUnit(mover.markValue, null, adj.cooldown, 5);
+                            Game.damageUnit(unitIndex, null, mover.cooldown, 5);
                         }
 
                     }
 
-                    if (Game.unitAnims[mover.linkedIndex].isBlocking()) {
-                        for (int idx = 0; idx < Game.unitAnimCount; idx++) {
+                    if (Game.unitAnims[mover.linkedIndex].loadTargetAt()) {
+                        for (int idx = 0; idx < Game.entityCount; idx++) {
                             if (idx == mover.linkedIndex || Game.unitAnims[idx] == null) {
                                 continue;
                             }
-                            Game.unitAnims[idx].notify(mover);
+                            Game.unitAnims[idx].tryHit(mover);
                         }
 
                     }
@@ -895,9 +906,9 @@ final class Unit {
             return;
         }
         if (overlay != null) {
-            overlay.advance();
+            overlay.updateCell();
         } else if (animation != null) {
-            animation.advance();
+            animation.updateCell();
         }
         if (delay == 0) {
             // Registration order matters: tiles are claimed and the unit rendered before
@@ -991,7 +1002,7 @@ final class Unit {
     }
 
     final boolean isLinkedAndActive() {
-        return linkedIndex >= 0 && Game.unitAnims[linkedIndex] != null && Game.unitAnims[linkedIndex].flags[16] == 1;
+        return linkedIndex >= 0 && Game.unitAnims[linkedIndex] != null && Game.unitAnims[linkedIndex].params[16] == 1;
     }
 
     final void toPixels() {
@@ -1004,12 +1015,24 @@ final class Unit {
         targetAngle = angle;
         // The turn direction follows the sign of sine(heading), with heading converted from
         // degrees to 4096ths of a turn.
-        turnRate = (Game.sine((headingDeg << 12) / 360) >= 0 ? 1 : -1) * rate;
+        turnRate = (Game.cosOf((headingDeg << 12) / 360) >= 0 ? 1 : -1) * rate;
         turnTime = time;
     }
 
     public final void startPause() {
         pauseTimer = 58;
+    }
+
+    final void drop() {
+        startPause();
+    }
+
+    final void halt() {
+        finished = true;
+    }
+
+    final boolean isBlockedFlag() {
+        return locked;
     }
 
     final void respawn() {
@@ -1025,7 +1048,7 @@ final class Unit {
             return;
         } else {
             // Unlinked units re-mark their tiles in gridMarks with their own index.
-            markTiles(Game.gridMarks, markValue);
+            markTiles(Game.tileGrid, markValue);
             return;
         }
     }
@@ -1051,14 +1074,14 @@ final class Unit {
     }
 
     final boolean isOnScreen() {
-        int vx = Game.viewX;
-        int vy = Game.viewY;
+        int vx = Game.cameraX;
+        int vy = Game.cameraY;
         int px = pixelLeft();
         int py = pixelTop();
         int wPx = width * 2560;
         int hPx = height * 2560;
         // The view is 230x384 pixels, matching the clip and its 5-pixel left margin.
-        return Game.rectOverlap(vx, vy, 230 << 8, 384 << 8, px, py, wPx, hPx);
+        return Game.rectHit(vx, vy, 230 << 8, 384 << 8, px, py, wPx, hPx);
     }
 
     final void queueOrder(int sprite, int color) {
@@ -1092,6 +1115,6 @@ final class Unit {
     }
 
     final void setRandomOrder() {
-        setOrderSlot(0, Game.orderTable[Game.randomInt(Game.orderTable.length)], Game.defaultColor, 0, 1);
+        setOrderSlot(0, Game.orderTable[Game.randomBelow(Game.orderTable.length)], Game.defaultColor, 0, 1);
     }
 }

@@ -1,0 +1,859 @@
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The Canvas: main loop, global state and the shared helpers. Coordinates are 8.8 fixed point
+ * (256 = 1 px), angles 4096 per turn with 0 = +x and 1024 = +y (down).
+ */
+public class Game extends Canvas implements Runnable {
+
+    // ---- lifecycle and main loop ----
+    static int exitCode;
+    static int frameDelta;
+    static int maxFrame = 100;
+    static int tickCount;
+    static byte gameState;
+    static boolean running;
+    static int phase;
+    static int mode;
+    static int raceState;
+    static boolean isTestRun;
+    static int sceneId;
+    static boolean fastForward, skipRequested;
+    static int screenWidth = 240, screenHeight = 432;
+    static int playerCount = 1;
+    static boolean multiplayer;
+    private static boolean paused;
+
+    private static GloftBB3U midlet;
+    private static Display display;
+
+    // ---- resources ----
+    static int resourceFormat;
+    static Animation[] animations = new Animation[112];
+    static Animation activeAnim;
+    static short[] wrapBuffer;
+    static boolean audioMuted;
+
+    // ---- math outputs and scratch ----
+    static int angleScale = 4096;
+    static int resultX, resultY;
+    static int[] scratch = new int[32];
+    private static final Random random = new Random();
+    // sin over a quarter turn, x4096, index 0..1024
+    private static final int[] SIN = new int[1025];
+
+    static {
+        for (int i = 0; i <= 1024; i++) {
+            SIN[i] = (int) Math.floor(Math.sin(i * Math.PI / 2048.0) * 4096.0 + 0.5);
+        }
+    }
+
+    // ---- drawing ----
+    static int layerCount = 1;
+
+    // ---- world tables ----
+    static Unit[] units;
+    static int unitCount;
+    static short[][] tileGrid;
+    static int mapTilesW, mapTilesH;
+    static int cameraX, cameraY;
+    static int viewX, viewY, viewW = 230 << 8, viewH = 384 << 8;
+    static Actor[] actors;
+    static int actorCount;
+    static Actor leader, focusActor, player;
+    static boolean followEnabled;
+    static Actor[] pickups;
+    static int pickupCount;
+    static Vehicle[] vehicles = new Vehicle[20];
+    static Rival[] rivals = new Rival[1];
+    static Animation2[] unitAnims;
+    static int entityCount;
+    static Animation2[] drops;
+    static Animation2[] hazards;
+    static int hazardCount;
+    static Rival[] triggers;
+    static int triggerCount;
+    static int[] routeLengths = new int[256], routeStarts = new int[256], routePoints = new int[4096 * 3];
+    private static int routeCount, routePointCount;
+    static int trackId = -1;
+
+    // ---- level data tables ----
+    static short[][] unitStats, unitTypes, unitTypeFlags, levelData;
+    static int levelIndex, levelId;
+    static short[] orderTable;
+    static int defaultColor = 1;
+    static short[][] tileMarks;
+    static byte[] tileCodes;
+    static byte[] powerupDurations = new byte[11];
+
+    // ---- gameplay state ----
+    static int renderCount;
+    static int pendingCount, progressCount, progressTotal;
+    static int spawnFlag;
+    static int alarmTimer;
+    static boolean fastStart, hasSavedSpeed;
+    static int savedSpeed, speedBonus, maxSpeed = 3840, baseSpeed;
+    static int bounceCount, spawnCount;
+    static long pickupTimer;
+    static int powerFlags;
+    static boolean waitFlag;
+
+    // ---- touch regions ----
+    static int touchX = -1, prevTouchX = -1;
+    // lists of HitRegion; slot 0 of each list stays unused so that every id is > 0
+    private static Vector[] regionLists = new Vector[4];
+
+    Game(GloftBB3U m, Display d) {
+        midlet = m;
+        display = d;
+        setFullScreenMode(true);
+    }
+
+    void init() {
+        drops = new Animation2[50];
+        for (int i = 0; i < drops.length; i++) {
+            drops[i] = new Animation2((byte) 2);
+        }
+        // TODO: resources, tables, actors, layers and the loop thread (gaps.md section 5)
+        display.setCurrent(this);
+    }
+
+    void resume() {
+        paused = false;
+        MediaEngine.resumeMixer();
+    }
+
+    static void onPause() {
+        paused = true;
+        MediaEngine.stopAll();
+    }
+
+    public void run() {
+        // TODO: main loop (update + repaint until exitCode == -1)
+    }
+
+    protected void paint(Graphics g) {
+        Painter.currentGraphics = g;
+        // TODO: draw order of gaps.md section 5
+    }
+
+    static int getRaceMode() {
+        return 0;
+    }
+
+    static boolean isCinematic() {
+        return false;
+    }
+
+    static boolean isGameOver() {
+        return false;
+    }
+
+    static boolean hasNitroHud() {
+        return false;
+    }
+
+    static boolean isEditing() {
+        return false;
+    }
+
+    static boolean isTutorialDone() {
+        return false;
+    }
+
+    // ---- resources ----
+
+    static void openArchive(String name) throws IOException {
+    }
+
+    static byte[] readResource(int id) {
+        resourceFormat = 0;
+        return null;
+    }
+
+    // resourceFormat 1 is MIDI; everything else (0) is played as WAV
+    static String getMimeType(int fmt) {
+        if (fmt == 1) {
+            return "audio/midi";
+        }
+        return "audio/x-wav";
+    }
+
+    static String getText(int id) {
+        return "";
+    }
+
+    static void playSound(int id) {
+        if (!audioMuted) {
+            MediaEngine.playSound(0, id, 100, 1, 0);
+        }
+    }
+
+    static void stopLoop(int unitId) {
+    }
+
+    // ---- angles ----
+
+    static int sinOf(int a) {
+        a &= 4095;
+        int r = a & 1023;
+        switch (a >> 10) {
+            case 0:
+                return SIN[r];
+            case 1:
+                return SIN[1024 - r];
+            case 2:
+                return -SIN[r];
+            default:
+                return -SIN[1024 - r];
+        }
+    }
+
+    static int cosOf(int a) {
+        return sinOf(a + 1024);
+    }
+
+    // angle 0..512 whose tangent is closest to n/d, for 0 <= n <= d, d > 0
+    private static int octantAngle(long n, long d) {
+        int lo = 0, hi = 512;
+        // largest a with tan(a) <= n/d
+        while (lo < hi) {
+            int mid = (lo + hi + 1) >> 1;
+            if ((long) SIN[mid] * d <= (long) SIN[1024 - mid] * n) {
+                lo = mid;
+            } else {
+                hi = mid - 1;
+            }
+        }
+        if (lo < 512) {
+            long e0 = (long) SIN[1024 - lo] * n - (long) SIN[lo] * d;
+            long e1 = (long) SIN[lo + 1] * d - (long) SIN[1023 - lo] * n;
+            if (e1 < e0) {
+                lo++;
+            }
+        }
+        return lo;
+    }
+
+    static int angleOf(int x, int y) {
+        long ax = x < 0 ? -(long) x : x, ay = y < 0 ? -(long) y : y;
+        if (ax == 0 && ay == 0) {
+            return 0;
+        }
+        int a = ax >= ay ? octantAngle(ay, ax) : 1024 - octantAngle(ax, ay);
+        if (x < 0) {
+            a = 2048 - a;
+        }
+        if (y < 0) {
+            a = 4096 - a;
+        }
+        return a & 4095;
+    }
+
+    static int angleDelta(int a, int b) {
+        int d = (a - b) & 4095;
+        return d >= 2048 ? d - 4096 : d;
+    }
+
+    static int wrapAngle(int a, int b) {
+        int d = (a + b) & 4095;
+        return d >= 2048 ? d - 4096 : d;
+    }
+
+    static int wrapAngle(int deg) {
+        deg %= 360;
+        return deg < 0 ? deg + 360 : deg;
+    }
+
+    static int mirrorAngle(int a) {
+        return (2048 - a) & 4095;
+    }
+
+    static boolean inRange(int a, int lo, int hi) {
+        return ((a - lo) & 4095) <= ((hi - lo) & 4095);
+    }
+
+    // ---- vectors ----
+
+    static void rotateVector(int x, int y, int a) {
+        long c = cosOf(a), s = sinOf(a);
+        unitVector((int) ((x * c + y * s) >> 12), (int) ((y * c - x * s) >> 12));
+    }
+
+    static void unitVector(int x, int y) {
+        int len = vecLength(x, y);
+        if (len == 0) {
+            resultX = 0;
+            resultY = 0;
+            return;
+        }
+        resultX = (int) (((long) x << 8) / len);
+        resultY = (int) (((long) y << 8) / len);
+    }
+
+    static void scaleVector(int x, int y, int len) {
+        if (len == 0) {
+            resultX = 0;
+            resultY = 0;
+            return;
+        }
+        resultX = (int) (((long) x << 8) / len);
+        resultY = (int) (((long) y << 8) / len);
+    }
+
+    static void setHeading(int len, int a) {
+        resultX = (int) ((long) len * cosOf(a) >> 12);
+        resultY = (int) ((long) len * sinOf(a) >> 12);
+    }
+
+    private static int sqrtLong(long v) {
+        if (v <= 0) {
+            return 0;
+        }
+        long r = 0, bit = 1L << 62;
+        while (bit > v) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (v >= r + bit) {
+                v -= r + bit;
+                r = (r >> 1) + bit;
+            } else {
+                r >>= 1;
+            }
+            bit >>= 2;
+        }
+        return r > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) r;
+    }
+
+    static int sqrt(int v) {
+        return sqrtLong(v);
+    }
+
+    static int vecLength(int x, int y) {
+        return sqrtLong((long) x * x + (long) y * y);
+    }
+
+    static int distanceSquared(int x, int y) {
+        long d = ((long) x * x + (long) y * y) >> 8;
+        return d > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) d;
+    }
+
+    static int radiusAt(int d2) {
+        return sqrtLong((long) d2 << 8);
+    }
+
+    static int radiusFor(int a, int b) {
+        return a;
+    }
+
+    static int mulFixed(int a, int b) {
+        return (int) ((long) a * b >> 8);
+    }
+
+    static int computeLimit(int a, int b) {
+        return mulFixed(a, b);
+    }
+
+    static int clamp(int v, int max) {
+        if (max <= 0) {
+            return 0;
+        }
+        if (v < 0) {
+            v = 0;
+        } else if (v > max) {
+            v = max;
+        }
+        return (int) (((long) v << 8) / max);
+    }
+
+    static int velocityStep(int v) {
+        return (int) ((long) v * frameDelta / 50);
+    }
+
+    static int slopeTo(int px, int py, int x0, int y0, int x1, int y1) {
+        long c = (long) (x1 - x0) * (py - y0) - (long) (y1 - y0) * (px - x0);
+        return c > 0 ? 1 : c < 0 ? -1 : 0;
+    }
+
+    static int hitDistance(int px, int py, int x0, int y0, int x1, int y1) {
+        return slopeTo(px, py, x0, y0, x1, y1);
+    }
+
+    static int projectDistance(int px, int py, int x0, int y0, int ux, int uy) {
+        long c = ((long) ux * (py - y0) - (long) uy * (px - x0)) >> 8;
+        if (c < 0) {
+            c = -c;
+        }
+        return c > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) c;
+    }
+
+    // ---- boxes ----
+
+    static boolean rectHit(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
+
+    static boolean rectsOverlap(int l1, int t1, int r1, int b1, int l2, int t2, int r2, int b2) {
+        return l1 < r2 && l2 < r1 && t1 < b2 && t2 < b1;
+    }
+
+    static boolean pointInBox(int px, int py, int bx, int by, int bw, int bh) {
+        return px >= bx && px < bx + bw && py >= by && py < by + bh;
+    }
+
+    static boolean withinBounds(int x, int y, int minX, int maxX, int minY, int maxY) {
+        return x >= minX && x <= maxX && y >= minY && y <= maxY;
+    }
+
+    static boolean spanOverlap(int x1, int w1, int x2, int w2) {
+        return x1 < x2 + w2 && x2 < x1 + w1;
+    }
+
+    // ---- misc helpers ----
+
+    static void fillArray(int[] a, int v) {
+        for (int i = a.length - 1; i >= 0; i--) {
+            a[i] = v;
+        }
+    }
+
+    static int randomBelow(int n) {
+        return n <= 0 ? 0 : random.nextInt(n);
+    }
+
+    // serve/start speed of a ball
+    static int randomInt() {
+        return 1280;
+    }
+
+    // ---- little-endian bytes ----
+
+    static short readShort(byte[] b, int off) {
+        return (short) ((b[off] & 0xFF) | (b[off + 1] << 8));
+    }
+
+    static int readInt(byte[] b, int off) {
+        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | b[off + 3] << 24;
+    }
+
+    static void writeShort(byte[] b, int off, short v) {
+        b[off] = (byte) v;
+        b[off + 1] = (byte) (v >> 8);
+    }
+
+    static void writeInt(byte[] b, int off, int v) {
+        b[off] = (byte) v;
+        b[off + 1] = (byte) (v >> 8);
+        b[off + 2] = (byte) (v >> 16);
+        b[off + 3] = (byte) (v >> 24);
+    }
+
+    // ---- clip and draw helpers ----
+
+    static void setClip(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    static void clipRect(Graphics g, int x, int y, int w, int h) {
+        g.clipRect(x, y, w, h);
+    }
+
+    static int getClipX(Graphics g) {
+        return g.getClipX();
+    }
+
+    static int getClipY(Graphics g) {
+        return g.getClipY();
+    }
+
+    static int getClipW(Graphics g) {
+        return g.getClipWidth();
+    }
+
+    static int getClipH(Graphics g) {
+        return g.getClipHeight();
+    }
+
+    static void drawImage(Graphics g, Image i, int x, int y, int anchor, boolean f) {
+        g.drawImage(i, x, y, anchor);
+    }
+
+    static void resetClip(Graphics g) {
+        g.setClip(0, 0, 240, 432);
+    }
+
+    static void drawWorld(Graphics g) {
+    }
+
+    static void drawShadow(int wx, int wy, int sx, int sy) {
+    }
+
+    static void drawCursor(int sx, int sy) {
+    }
+
+    static void showMarker(int x, int y) {
+    }
+
+    // Would switch on render effect n (Painter.renderFlags bit 1 << n), but the effect's parameter
+    // array is lost and bits 0x400/0x800 make drawing throw: kept a no-op on purpose.
+    static void setAudioCommand(int n, boolean b) {
+    }
+
+    static void setDirtyFlag(boolean b) {
+    }
+
+    static void placeAnim(Animation a, int seq, int x, int y) {
+    }
+
+    // ---- world tables ----
+
+    static short cellAt(int c, int r) {
+        return tileAt(c, r, tileGrid);
+    }
+
+    static short tileAt(int c, int r, short[][] g) {
+        if (g == null || c < 0 || c >= g.length || r < 0 || r >= g[c].length) {
+            return -1;
+        }
+        return g[c][r];
+    }
+
+    static Vehicle getVehicle(int id) {
+        if (id >= vehicles.length) {
+            Vehicle[] grown = new Vehicle[id + 1];
+            System.arraycopy(vehicles, 0, grown, 0, vehicles.length);
+            vehicles = grown;
+        }
+        if (vehicles[id] == null) {
+            vehicles[id] = new Vehicle(id);
+        }
+        return vehicles[id];
+    }
+
+    static int createEntity(int x, int y, int[] v) {
+        if (unitAnims == null) {
+            unitAnims = new Animation2[32];
+        } else if (entityCount >= unitAnims.length) {
+            Animation2[] grown = new Animation2[unitAnims.length * 2];
+            System.arraycopy(unitAnims, 0, grown, 0, entityCount);
+            unitAnims = grown;
+        }
+        unitAnims[entityCount] = new Animation2((byte) 10, x, y, v, 0);
+        return entityCount++;
+    }
+
+    static int indexOfActor(Actor a) {
+        if (a != null) {
+            for (int i = 0; i < actorCount; i++) {
+                if (actors[i] == a) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    // ---- routes: route r has routeLengths[r] points from routeStarts[r]; point p at routePoints[3p] ----
+
+    private static void ensureRoutes(int routes, int points) {
+        if (routes > routeLengths.length) {
+            int n = Math.max(routes, routeLengths.length * 2);
+            int[] l = new int[n], s = new int[n];
+            System.arraycopy(routeLengths, 0, l, 0, routeCount);
+            System.arraycopy(routeStarts, 0, s, 0, routeCount);
+            routeLengths = l;
+            routeStarts = s;
+        }
+        if (points * 3 > routePoints.length) {
+            int[] p = new int[Math.max(points * 3, routePoints.length * 2)];
+            System.arraycopy(routePoints, 0, p, 0, routePointCount * 3);
+            routePoints = p;
+        }
+    }
+
+    static int createRay(int kind, int x, int y) {
+        ensureRoutes(routeCount + 1, routePointCount + 1);
+        int r = routeCount++;
+        routeStarts[r] = routePointCount;
+        routeLengths[r] = 0;
+        resetRay(x, y);
+        return r;
+    }
+
+    static void resetRay(int x, int y) {
+        ensureRoutes(routeCount, routePointCount + 1);
+        int p = routePointCount++;
+        routePoints[p * 3] = x;
+        routePoints[p * 3 + 1] = y;
+        routeLengths[routeCount - 1]++;
+    }
+
+    static void setRayPoint(int r, int i, int x, int y) {
+        int p = routeStarts[r] + i;
+        routePoints[p * 3] = x;
+        routePoints[p * 3 + 1] = y;
+    }
+
+    static int trackClass(int id) {
+        return 0; // TODO: slope class from the level's track data
+    }
+
+    // ---- gameplay callbacks ----
+
+    static int collide(Actor a, boolean apply) {
+        return -1;
+    }
+
+    static void damageUnit(int unitId, Actor src, int amount, int cause) {
+    }
+
+    static void markRect(int px, int py, int w, int h) {
+        MediaEngine.markDirty(0, px, py, w + 1, h + 1);
+    }
+
+    static void endRound() {
+    }
+
+    static void completeLevel() {
+    }
+
+    static void advanceStage() {
+    }
+
+    static void updateTargets() {
+    }
+
+    static void refreshHud() {
+    }
+
+    static void addFlash(int x, int y) {
+    }
+
+    static void spawnEffect(int anim, int a, int b, int x, int y) {
+    }
+
+    static void spawnEffect(int id, int anim, int group, boolean loop) {
+    }
+
+    static void destroyEntity(int id) {
+    }
+
+    static void triggerAction(int id, int variant, int zero, Actor a) {
+    }
+
+    static void drawSprite(int type, int x, int y, int dir, int a, int b) {
+    }
+
+    static void drawBadge(int type, int x, int y, int dir) {
+    }
+
+    static int classOf(int type) {
+        return 0;
+    }
+
+    static boolean canEvolve(int type) {
+        return false;
+    }
+
+    // the ball a drop trails: the focused one, else the nearest
+    static Actor createTarget(int x, int y) {
+        if (focusActor != null) {
+            return focusActor;
+        }
+        Actor best = null;
+        long bestD = Long.MAX_VALUE;
+        for (int i = 0; i < actorCount; i++) {
+            Actor a = actors[i];
+            long dx = a.posX - x, dy = a.posY - y, d = dx * dx + dy * dy;
+            if (d < bestD) {
+                bestD = d;
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    static void addSprite(int x, int y, int w, int h, int id, Animation2 owner) {
+    }
+
+    static void moveDrop(int i, int x, int y) {
+    }
+
+    static void removeDrop(int i) {
+    }
+
+    static void pushUnit(Unit u) {
+    }
+
+    static void placeAt(int x, int y, int r) {
+    }
+
+    static int pickTarget(int a, int b) {
+        return -1;
+    }
+
+    static int findTrackHit(int x, int y, int heading, int cone) {
+        return -1;
+    }
+
+    static int hitX(int id) {
+        return 0;
+    }
+
+    static int hitY(int id) {
+        return 0;
+    }
+
+    static Unit findUnitAt(int x, int y, int heading, int cone) {
+        return null;
+    }
+
+    static boolean useOverride() {
+        return false;
+    }
+
+    static int overrideValue() {
+        return -1;
+    }
+
+    static void releaseActor(Actor a) {
+    }
+
+    static void selectActor(Actor a) {
+        focusActor = a;
+    }
+
+    static void setControlState(boolean a, boolean b) {
+    }
+
+    static void setInteract(boolean b) {
+    }
+
+    static void clearTargets() {
+    }
+
+    static void clearSelection() {
+    }
+
+    static boolean overlapsPlatform(int x, int y, int w, int h) {
+        return false;
+    }
+
+    static boolean overlapsRamp(int x, int y, int w, int h) {
+        return false;
+    }
+
+    static boolean overlapsWall(int x, int y, int w, int h) {
+        return false;
+    }
+
+    static boolean rectHit2(int x, int y, int w, int h) {
+        return false;
+    }
+
+    // ---- script hooks ----
+
+    static void setVisible(int id, boolean b) {
+    }
+
+    static void setPaused(int id, boolean b) {
+    }
+
+    static void setLocked(int id, boolean b) {
+    }
+
+    static void setBlocked(int id, boolean b) {
+    }
+
+    static void setHidden(int id, boolean b) {
+    }
+
+    static void spawnAt(int a3, int a0, int x, int y, boolean a4, int a1, int a2) {
+    }
+
+    static void removeVehicle(Vehicle v) {
+    }
+
+    static void setTimer(int a, int b) {
+    }
+
+    static Rival findActor(int id) {
+        return null;
+    }
+
+    static int findActorIndex(int id) {
+        return -1;
+    }
+
+    static void setMusic(int id) {
+    }
+
+    static void setLayer(int a, int b) {
+    }
+
+    static void setInput(boolean on, int what) {
+    }
+
+    static void stopActor(int id) {
+    }
+
+    static Animation2 findAnimation(int id) {
+        return null;
+    }
+
+    // ---- touch regions ----
+
+    static boolean isTargetInside(int x, int y, int w, int h) {
+        return false;
+    }
+
+    static boolean hitsTerrain(int touchX, int x, int y, int w, int h) {
+        return false;
+    }
+
+    private static Vector regionList(int list) {
+        if (regionLists[list] == null) {
+            regionLists[list] = new Vector();
+            regionLists[list].addElement(null);
+        }
+        return regionLists[list];
+    }
+
+    // misnamed: adds a touch region to a list and returns its id (> 0)
+    static int spawnShot(int list, int kind, int shape, int x, int y, int w, int h, int z, int group, int tag) {
+        Vector v = regionList(list);
+        HitRegion r = new HitRegion(0, shape, kind, x, y, w, h, z, group, tag);
+        for (int i = 1; i < v.size(); i++) {
+            if (v.elementAt(i) == null) {
+                v.setElementAt(r, i);
+                return i;
+            }
+        }
+        v.addElement(r);
+        return v.size() - 1;
+    }
+
+    static HitRegion regionAt(int list, int id) {
+        Vector v = regionList(list);
+        return id > 0 && id < v.size() ? (HitRegion) v.elementAt(id) : null;
+    }
+
+    static int indexOfRegion(int list, HitRegion r) {
+        return r == null ? -1 : regionList(list).indexOf(r);
+    }
+
+    static void removeRegion(int list, int idx) {
+        Vector v = regionList(list);
+        if (idx > 0 && idx < v.size()) {
+            v.setElementAt(null, idx);
+        }
+    }
+}
