@@ -1,4 +1,7 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -30,6 +33,11 @@ public class Game extends Canvas implements Runnable {
     static int playerCount = 1;
     static boolean multiplayer;
     private static boolean paused;
+    // the loop aims at one frame each FRAME ms and counts no frame as longer than LONGEST_FRAME
+    private static final int FRAME = 30, LONGEST_FRAME = 100;
+    private static final int SOUNDS = 56, LABELS = 4, BALLS = 8, PICKUPS = 16;
+    static int keysDown, keysHit;
+    static boolean tapped;
 
     private static GloftBB3U midlet;
     private static Display display;
@@ -106,7 +114,7 @@ public class Game extends Canvas implements Runnable {
     static boolean waitFlag;
 
     // ---- touch regions ----
-    static int touchX = -1, prevTouchX = -1;
+    static int touchX = -1, prevTouchX = -1, touchY = -1;
     // lists of HitRegion; slot 0 of each list stays unused so that every id is > 0
     private static Vector[] regionLists = new Vector[4];
 
@@ -117,12 +125,58 @@ public class Game extends Canvas implements Runnable {
     }
 
     void init() {
+        MediaEngine.startMixer(0);
+        for (int id = 0; id < SOUNDS; id++) {
+            try {
+                MediaEngine.loadSound("sounds", id, false);
+            } catch (Exception e) {
+                // a sound that cannot be prepared stays silent
+            }
+        }
+        try {
+            openArchive("sprites");
+        } catch (IOException e) {
+        }
+        for (int id = 0; id < animations.length; id++) {
+            byte[] data = readResource(id);
+            if (data != null) {
+                animations[id] = new Animation();
+                animations[id].loadFromBytes(data, 0);
+            }
+        }
+        // a font's kerning table: fonts/<id>.bin, little-endian int16 values
+        for (int id = 0; id < animations.length; id++) {
+            byte[] data = readFile("/fonts/" + id + ".bin");
+            if (data != null && animations[id] != null) {
+                short[] kerning = new short[data.length / 2];
+                for (int i = 0; i < kerning.length; i++) {
+                    kerning[i] = readShort(data, i * 2);
+                }
+                animations[id].loadKerning(kerning);
+            }
+        }
+        Animation2.labels = new String[LABELS];
+        for (int i = 0; i < LABELS; i++) {
+            Animation2.labels[i] = getText(i);
+        }
         drops = new Animation2[50];
         for (int i = 0; i < drops.length; i++) {
             drops[i] = new Animation2((byte) 2);
         }
-        // TODO: resources, tables, actors, layers and the loop thread (gaps.md section 5)
+        Actor.resetStatics();
+        actors = new Actor[BALLS];
+        for (int i = 0; i < BALLS; i++) {
+            actors[i] = new Actor();
+        }
+        pickups = new Actor[PICKUPS];
+        for (int i = 0; i < PICKUPS; i++) {
+            pickups[i] = new Actor();
+        }
+        MediaEngine.initLayers(0, 0, 240, 384);
+        loadTables();
+        loadLevel(0);
         display.setCurrent(this);
+        new Thread(this).start();
     }
 
     void resume() {
@@ -136,12 +190,95 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void run() {
-        // TODO: main loop (update + repaint until exitCode == -1)
+        long last = System.currentTimeMillis();
+        while (exitCode != -1) {
+            long now = System.currentTimeMillis();
+            frameDelta = (int) Math.min(now - last, LONGEST_FRAME);
+            last = now;
+            if (!paused) {
+                update();
+                repaint();
+                serviceRepaints();
+            }
+            long spare = FRAME - (System.currentTimeMillis() - now);
+            try {
+                Thread.sleep(spare > 1 ? spare : 1);
+            } catch (InterruptedException e) {
+            }
+        }
+        MediaEngine.stopAll();
+        midlet.notifyDestroyed();
+    }
+
+    // one frame of the current game state
+    static void update() {
+        if (gameState == 2) {
+            updatePlay();
+        }
+        tickCount = 0;
+        keysHit = 0;
+        prevTouchX = touchX;
     }
 
     protected void paint(Graphics g) {
         Painter.currentGraphics = g;
-        // TODO: draw order of gaps.md section 5
+        resetClip(g);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0x404040);
+        g.drawRect(4, 47, 231, 385);
+        drawLevel(g);
+    }
+
+    // ---- levels: the data tables, loading a level and drawing it ----
+
+    static void loadTables() {
+    }
+
+    static void loadLevel(int index) {
+    }
+
+    static void drawLevel(Graphics g) {
+    }
+
+    // ---- play: one frame of the playing state (gameState 2) ----
+
+    static void updatePlay() {
+    }
+
+    // ---- input: game actions as bits of keysDown (held) and keysHit (pressed this frame) ----
+
+    protected void keyPressed(int keyCode) {
+        int bit = actionBit(keyCode);
+        keysDown |= bit;
+        keysHit |= bit;
+    }
+
+    protected void keyReleased(int keyCode) {
+        keysDown &= ~actionBit(keyCode);
+    }
+
+    private int actionBit(int keyCode) {
+        try {
+            return 1 << getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
+    // touchX/touchY: the touch point in world coordinates (8.8), -1 when the screen is not touched
+    protected void pointerPressed(int x, int y) {
+        pointerDragged(x, y);
+        tapped = true;
+    }
+
+    protected void pointerDragged(int x, int y) {
+        touchX = (x - 5 + (cameraX >> 8)) << 8;
+        touchY = (y - 48 + (cameraY >> 8)) << 8;
+    }
+
+    protected void pointerReleased(int x, int y) {
+        touchX = touchY = -1;
     }
 
     static int getRaceMode() {
@@ -170,24 +307,76 @@ public class Game extends Canvas implements Runnable {
 
     // ---- resources ----
 
+    // An archive is a folder of src/main/resources; entry id is the file <id>.bin (data), <id>.wav
+    // or <id>.txt in it, and resourceFormat is the index of its ending in ENDINGS.
+    private static final String[] ENDINGS = {".bin", ".wav", ".txt"};
+    private static String archive;
+    private static Hashtable texts;
+
     static void openArchive(String name) throws IOException {
+        archive = name;
     }
 
     static byte[] readResource(int id) {
-        resourceFormat = 0;
+        for (int f = 0; f < ENDINGS.length; f++) {
+            byte[] data = readFile("/" + archive + "/" + id + ENDINGS[f]);
+            if (data != null) {
+                resourceFormat = f;
+                return data;
+            }
+        }
         return null;
     }
 
-    // resourceFormat 1 is MIDI; everything else (0) is played as WAV
-    static String getMimeType(int fmt) {
-        if (fmt == 1) {
-            return "audio/midi";
+    static byte[] readFile(String path) {
+        InputStream in = Game.class.getResourceAsStream(path);
+        if (in == null) {
+            return null;
         }
-        return "audio/x-wav";
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
+    static String getMimeType(int fmt) {
+        return fmt == 1 ? "audio/x-wav" : "application/octet-stream";
+    }
+
+    // text.txt: one entry a line, "id<TAB>text", in UTF-8
     static String getText(int id) {
-        return "";
+        if (texts == null) {
+            texts = new Hashtable();
+            String table = utf8(readFile("/text.txt"));
+            for (int start = 0, end; start < table.length(); start = end + 1) {
+                end = table.indexOf('\n', start);
+                if (end < 0) {
+                    end = table.length();
+                }
+                String line = table.substring(start, end);
+                int tab = line.indexOf('\t');
+                if (tab > 0) {
+                    texts.put(new Integer(Integer.parseInt(line.substring(0, tab).trim())), line.substring(tab + 1).trim());
+                }
+            }
+        }
+        String text = (String) texts.get(new Integer(id));
+        return text == null ? "" : text;
+    }
+
+    static String utf8(byte[] data) {
+        try {
+            return data == null ? "" : new String(data, "UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     static void playSound(int id) {
