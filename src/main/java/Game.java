@@ -175,6 +175,7 @@ public class Game extends Canvas implements Runnable {
         MediaEngine.initLayers(0, 0, 240, 384);
         loadTables();
         loadLevel(0);
+        gameState = 2;
         display.setCurrent(this);
         new Thread(this).start();
     }

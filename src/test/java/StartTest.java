@@ -15,7 +15,6 @@ public class StartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {
             "--usesystemclassloader", "--resizableDevice", "240", "432", "GloftBB3U"});
         waitFor(() -> GloftBB3U.gameCanvas != null && Painter.currentGraphics != null);
