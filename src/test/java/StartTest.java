@@ -4,6 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -50,10 +55,24 @@ public class StartTest {
         waitFor(() -> Painter.currentGraphics != null && Game.frameDelta > 0);
     }
 
+    /** True while a line of an audio output device plays. */
+    static boolean linePlays() {
+        for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+            for (Line line : AudioSystem.getMixer(info).getSourceLines()) {
+                if (line instanceof DataLine && ((DataLine) line).isRunning()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void b_soundPlays() throws Exception {
+        assertFalse(linePlays());
         Game.playSound(37);
-        waitFor(() -> MediaEngine.getChannelSound(0) == 37);
+        waitFor(() -> MediaEngine.getChannelSound(0) == 37 && linePlays());
+        waitFor(() -> !linePlays());
     }
 
     @Test
