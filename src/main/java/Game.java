@@ -86,6 +86,15 @@ public class Game extends Canvas implements Runnable {
     static Animation2[] drops;
     static Animation2[] hazards;
     static int hazardCount;
+    // field objects (kind 11), trigger zones (kind 12), labels (kind 3) and projectiles (kind 4)
+    static Animation2[] objects;
+    static int objectCount;
+    static Animation2[] zones;
+    static int zoneCount;
+    static Animation2[] labels;
+    static int labelCount;
+    static Animation2[] shots;
+    static int shotCount;
     static Rival[] triggers;
     static int triggerCount;
     static int[] routeLengths = new int[256], routeStarts = new int[256], routePoints = new int[4096 * 3];
