@@ -254,6 +254,131 @@ public class Game extends Canvas implements Runnable {
     // ---- play: one frame of the playing state (gameState 2) ----
 
     static void updatePlay() {
+        Animation2.counter = 0;
+        Animation2.cooldown = Math.max(0, Animation2.cooldown - frameDelta);
+        alarmTimer = Math.max(0, alarmTimer - frameDelta);
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].airborne = actors[i].flagB = actors[i].flagC = false;
+        }
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i] != null && units[i].pauseTimer > 0) {
+                units[i].pauseTimer -= frameDelta;
+            }
+        }
+        ScriptInterpreter.tick();
+        for (int i = 0; i < entityCount; i++) {
+            Animation2 group = unitAnims[i];
+            if (group != null) {
+                group.updateBlocked();
+                group.applyAi();
+                group.updateRoute();
+                group.stepAll();
+            }
+        }
+        // bricks of no group: their timers, fuses, breaking, regrowth and respawn
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i] != null && units[i].linkedIndex < 0) {
+                units[i].update();
+            }
+        }
+        for (int i = 0; i < objectCount; i++) {
+            objects[i].tickAll2();
+            for (int j = 0; j < actorCount; j++) {
+                objects[i].consumeAction(actors[j]);
+            }
+            objects[i].dropAll2();
+            objects[i].pickUp2();
+        }
+        // paddles before balls, so that a held ball rides where its paddle is now
+        for (int i = 0; i < vehicles.length; i++) {
+            if (vehicles[i] != null && vehicles[i].isActive()) {
+                vehicles[i].update();
+            }
+        }
+        boolean launch = (keysHit & 1 << FIRE) != 0 || tapped;
+        tapped = false;
+        int inPlay = 0, fieldH = (mapTilesH * 10 < 384 ? 384 : mapTilesH * 10) << 8;
+        for (int i = 0; i < actorCount; i++) {
+            Actor a = actors[i];
+            switch (a.state) {
+                case 0:
+                    a.advanceAlongPath();
+                    if (launch) {
+                        releaseActor(a);
+                    }
+                    break;
+                case 1:
+                case 3:
+                    // in steps of at most 10 ms, so that a fast ball neither skips a brick nor
+                    // sinks half into one
+                    int dt = frameDelta;
+                    for (int left = dt; left > 0 && (a.state == 1 || a.state == 3); left -= frameDelta) {
+                        frameDelta = Math.min(left, 10);
+                        a.tickPhysics();
+                        a.lockTarget = collide(a, true);
+                        a.checkTrackZone();
+                        a.updateHistory();
+                    }
+                    frameDelta = dt;
+                    break;
+                case 4:
+                    if (!a.followRoute()) {
+                        a.state = 1;
+                    }
+                    break;
+                case 7:
+                    a.chaseLeader();
+                    break;
+                case 8:
+                    a.updateNoTimer();
+                    break;
+            }
+            a.updateAnimation();
+            a.useItemAI();
+            // the field has no bottom wall for balls: one below it is out of play
+            if (a.type == 0 && a.posY - a.halfWidth > fieldH) {
+                a.state = 2;
+            }
+            if (a.state != 2) {
+                inPlay++;
+            }
+        }
+        // with every ball lost, the first is served again on paddle 0
+        if (inPlay == 0 && actorCount > 0 && vehicles[0] != null && vehicles[0].isActive()) {
+            actors[0].reset(vehicles[0].posX, vehicles[0].posY, 0, 0, (byte) 0);
+            actors[0].attachTo(vehicles[0]);
+        }
+        if (leader != null) {
+            leader.recordHistory();
+        }
+        for (int i = 0; i < hazardCount; i++) {
+            hazards[i].runBehavior();
+            for (int j = 0; j < actorCount; j++) {
+                if (hazards[i].overlapsActor(actors[j])) {
+                    hazards[i].applyFlagKind(actors[j]);
+                }
+            }
+        }
+        for (int i = 0; i < shotCount; i++) {
+            if (shots[i].state != 0) {
+                shots[i].stepAllFrame();
+            }
+        }
+        for (int i = 0; i < zoneCount; i++) {
+            zones[i].updateActions();
+            zones[i].syncAnim();
+        }
+        for (int i = 0; i < labelCount; i++) {
+            labels[i].decayHealth();
+        }
+        for (int i = 0; i < EFFECTS; i++) {
+            if (effects[i] != null) {
+                effects[i].advance(frameDelta);
+                if (effects[i].isFinished()) {
+                    effects[i] = null;
+                }
+            }
+        }
     }
 
     // ---- input: game actions as bits of keysDown (held) and keysHit (pressed this frame) ----
@@ -710,6 +835,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     static void placeAnim(Animation a, int seq, int x, int y) {
+        MediaEngine.drawSpriteFlipped(layerCount - 1, a, seq, x, y, 0);
+        MediaEngine.drawSpriteClipped(layerCount - 1, a, seq, x, y, 0, false);
     }
 
     // ---- world tables ----
@@ -807,11 +934,175 @@ public class Game extends Canvas implements Runnable {
 
     // ---- gameplay callbacks ----
 
+    // A ball's box is sampled at its corners and edge midpoints (offsets in half widths); each
+    // sample stands for the corners of steerAndBounce's mask: 1 bottom-right, 2 bottom-left,
+    // 4 top-right, 8 top-left.
+    private static final int[] SAMPLE_X = {-1, 0, 1, 1, 1, 0, -1, -1}, SAMPLE_Y = {-1, -1, -1, 0, 1, 1, 1, 0},
+            SAMPLE_BITS = {8, 12, 4, 5, 1, 3, 2, 10};
+    private static int[] hitIds = new int[8], roundIds = new int[4];
+
+    /**
+     * The collision pass of one ball, in order paddles (550), field walls (551), other balls (552),
+     * the rival (554) and bricks (the unit id); the id returned is the last of these hit, or -1.
+     * With apply false nothing is changed.
+     */
     static int collide(Actor a, boolean apply) {
-        return -1;
+        int hit = -1, hw = a.halfWidth;
+        for (int i = 0; i < vehicles.length; i++) {
+            Vehicle v = vehicles[i];
+            if (v == null || !v.isActive()) {
+                continue;
+            }
+            if (apply) {
+                a.checkPathLock(i);
+            }
+            int side = a.hitSide(i);
+            if (side != 0) {
+                if (apply) {
+                    a.reflectHit(side, true);
+                }
+                hit = 550;
+            } else if (a.touchesVehicle(v)) {
+                // in front of the contact edge and moving into it: the bounce aimed by where it
+                // hits, else (at an end) pushed off sideways
+                int along = v.side < 2 ? a.posY - v.posY : a.posX - v.posX, vel = v.side < 2 ? a.velY : a.velX;
+                boolean front = (v.side & 1) == 0 ? along < 0 && vel > 0 : along > 0 && vel < 0;
+                if (!apply) {
+                    hit = 550;
+                } else if (!front) {
+                    a.bounceOffVehicle(v);
+                    hit = 550;
+                } else if (a.onWaypointReached(v)) {
+                    int to = (v.side & 1) == 0 ? -hw : hw;
+                    if (v.side < 2) {
+                        a.posY = v.posY + to;
+                    } else {
+                        a.posX = v.posX + to;
+                    }
+                    hit = 550;
+                }
+            }
+        }
+        int mask = a.edgeMask();
+        if (mask != 0) {
+            if (apply) {
+                a.bounceByMask(mask);
+            }
+            if (hit < 0) {
+                hit = 551;
+            }
+        }
+        for (int i = 0; i < actorCount; i++) {
+            Actor b = actors[i];
+            int dx = b.posX - a.posX, dy = b.posY - a.posY, r = hw + b.halfWidth;
+            if (b != a && (b.state == 1 || b.state == 3) && (long) dx * dx + (long) dy * dy < (long) r * r
+                    && (long) (b.velX - a.velX) * dx + (long) (b.velY - a.velY) * dy < 0) {
+                if (apply) {
+                    a.collideWith(b, true);
+                }
+                hit = 552;
+            }
+        }
+        Rival rival = rivals[0];
+        if (rival != null && rival.type != 4 && rival.isLive() && rival.overlapsRect(a.posX - hw, a.posY - hw, a.scale, a.scale)
+                && (long) (rival.velX - a.velX) * (rival.posX - a.posX) + (long) (rival.velY - a.velY) * (rival.posY - a.posY) < 0) {
+            if (apply) {
+                a.readPoint(rival, scratch);
+                rival.velX = scratch[0];
+                rival.velY = scratch[1];
+            }
+            hit = 554;
+        }
+        int flags = 0, hits = 0, rounds = 0;
+        for (int k = 0; k < 8; k++) {
+            int x = a.posX + SAMPLE_X[k] * hw - (SAMPLE_X[k] > 0 ? 1 : 0);
+            int y = a.posY + SAMPLE_Y[k] * hw - (SAMPLE_Y[k] > 0 ? 1 : 0);
+            int id = x < 0 || y < 0 ? -1 : cellAt(x / 2560, y / 2560);
+            // bricks of moving groups are not in the grid: their boxes
+            for (int i = 0; id < 0 && i < unitCount; i++) {
+                Unit u = units[i];
+                if (u != null && u.isLinkedAndActive() && pointInBox(x, y, u.pixelLeft(), u.pixelTop(), u.width * 2560, u.height * 2560)) {
+                    id = i;
+                }
+            }
+            Unit u = id < 0 ? null : units[id];
+            if (u == null || !u.blocks || u.isIdle() || u.isWallType() && u.linkedIndex < 0 && !insideSlope(u, x, y)) {
+                continue;
+            }
+            if (u.typeCodes[0] == 30) {
+                rounds = addId(roundIds, rounds, id);
+            } else {
+                flags |= SAMPLE_BITS[k];
+                hits = addId(hitIds, hits, id);
+            }
+        }
+        if (rounds > 0) {
+            if (apply) {
+                for (int i = rounds; i < 4; i++) {
+                    roundIds[i] = -1;
+                }
+                a.checkRouteTargets(units[roundIds[rounds - 1]].classifyTarget(a), roundIds, true, true);
+            }
+            hit = roundIds[rounds - 1];
+        }
+        if (hits > 0) {
+            if (apply) {
+                a.steerAndBounce(flags, hitIds[hits - 1]);
+                for (int i = 0; i < hits; i++) {
+                    damageUnit(hitIds[i], a, -1, 0);
+                }
+            }
+            hit = hitIds[hits - 1];
+        }
+        return hit;
     }
 
+    // adds id to the first n of ids unless there or full; returns the new count
+    private static int addId(int[] ids, int n, int id) {
+        for (int i = 0; i < n; i++) {
+            if (ids[i] == id) {
+                return n;
+            }
+        }
+        if (n < ids.length) {
+            ids[n++] = id;
+        }
+        return n;
+    }
+
+    // (x, y) lies in the solid half of a diagonal brick (Unit.slope/intercept): below the line for
+    // codes 6/23 and 7/24, above it for 8/25 and 9/26
+    private static boolean insideSlope(Unit u, int x, int y) {
+        int line = (u.slope * x >> 8) + u.intercept, c = u.typeCodes[0];
+        return c == 6 || c == 23 || c == 7 || c == 24 ? y > line : y < line;
+    }
+
+    /**
+     * A ball strikes with its top speed, anything else by default with 1. A fortified brick loses
+     * one point a hit to anything short of the strongest strike (1000). A brick hit and left with
+     * points flashes and shakes; one left with none is counted and Unit.update breaks it (render,
+     * clearMarks, with flash and sound): a fuse brick (code 2) after a second of burning fuse,
+     * any other at once (stunTimer, then setDelay).
+     */
     static void damageUnit(int unitId, Actor src, int amount, int cause) {
+        Unit u;
+        if (unitId < 0 || (u = units[unitId]) == null || u.isIdle() || u.stunTimer != 0) {
+            return;
+        }
+        if (amount == -1) {
+            amount = src != null ? src.computeTopSpeed() : 1;
+        }
+        if (u.isFortified() && amount < 1000) {
+            amount = 1;
+        }
+        u.range -= amount;
+        if (u.range > 0) {
+            u.startPause();
+            u.shaking = true;
+            return;
+        }
+        u.stunTimer = u.typeCodes[0] == 2 ? 2250 : 1250;
+        progressCount++;
     }
 
     static void markRect(int px, int py, int w, int h) {
@@ -833,16 +1124,62 @@ public class Game extends Canvas implements Runnable {
     static void refreshHud() {
     }
 
+    // ---- effects: a sprite's track played at a world point until it ends (id -1), or a lasting
+    // one by id (its sprite), drawn at the play area's centre ----
+    private static final int EFFECTS = 48;
+    private static MediaEngine[] effects = new MediaEngine[EFFECTS];
+    private static int[] effectIds = new int[EFFECTS], effectX = new int[EFFECTS], effectY = new int[EFFECTS];
+
     static void addFlash(int x, int y) {
+        spawnEffect(57, 0, 0, x, y);
     }
 
+    // track a of sprite anim, group b
     static void spawnEffect(int anim, int a, int b, int x, int y) {
+        addEffect(-1, anim, a, b, 1, x, y);
     }
 
+    // track anim of sprite id, group (-1 keeps the sprite's)
     static void spawnEffect(int id, int anim, int group, boolean loop) {
+        destroyEntity(id);
+        addEffect(id, id, anim, group, loop ? -1 : 1, 0, 0);
+    }
+
+    private static void addEffect(int id, int sprite, int track, int group, int repeats, int x, int y) {
+        Animation s = animations[sprite];
+        for (int i = 0; s != null && track < s.charCount() && i < EFFECTS; i++) {
+            if (effects[i] == null) {
+                effects[i] = new MediaEngine();
+                effects[i].setSource(s);
+                effects[i].setTrack(track, repeats);
+                effects[i].subIndex = group;
+                effectIds[i] = id;
+                effectX[i] = x;
+                effectY[i] = y;
+                return;
+            }
+        }
     }
 
     static void destroyEntity(int id) {
+        for (int i = 0; i < EFFECTS; i++) {
+            if (effectIds[i] == id) {
+                effects[i] = null;
+            }
+        }
+    }
+
+    // the live effects, after the level
+    static void drawEffects(Graphics g) {
+        setClip(g, 0, 48, 240, 384);
+        for (int i = 0; i < EFFECTS; i++) {
+            if (effects[i] != null) {
+                effects[i].originX = effectIds[i] < 0 ? (effectX[i] >> 8) - (cameraX >> 8) + 5 : 120;
+                effects[i].originY = effectIds[i] < 0 ? (effectY[i] >> 8) - (cameraY >> 8) + 48 : 240;
+                effects[i].render();
+            }
+        }
+        resetClip(g);
     }
 
     static void triggerAction(int id, int variant, int zero, Actor a) {
@@ -892,7 +1229,15 @@ public class Game extends Canvas implements Runnable {
     static void pushUnit(Unit u) {
     }
 
+    // an area effect of radius r at (x, y) strikes every brick it reaches as a scatter does
     static void placeAt(int x, int y, int r) {
+        for (int i = 0; i < unitCount; i++) {
+            Unit u = units[i];
+            if (u != null && distanceSquared(x - Math.max(u.pixelLeft(), Math.min(x, u.pixelRight())),
+                    y - Math.max(u.pixelTop(), Math.min(y, u.pixelBottom()))) <= mulFixed(r, r)) {
+                damageUnit(i, null, 35, 5);
+            }
+        }
     }
 
     static int pickTarget(int a, int b) {
@@ -924,6 +1269,9 @@ public class Game extends Canvas implements Runnable {
     }
 
     static void releaseActor(Actor a) {
+        if (a.state == 0) {
+            a.releaseFromPath();
+        }
     }
 
     static void selectActor(Actor a) {

@@ -36,7 +36,7 @@ public final class ScriptInterpreter {
     private static byte[] counts;  // opcode count per script
     private static byte[] ids;
     private static int scriptPos;
-    private static int currentIndex;
+    private static int currentIndex = -1;
     private static int remaining;
 
 

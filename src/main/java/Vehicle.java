@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A paddle (carrier). posX/posY is the middle of the contact edge (8.8); side 0 = bottom paddle
  * (edge along x, body below it), 1 = top (body above), 2 = right (edge along y, body to the
@@ -27,6 +29,8 @@ final class Vehicle {
     boolean turretActive;
     int turretLeft, turretRight, steerVel;
     int lastItem;
+    // how far a held key moves the paddle per 50 ms, 8.8
+    private static final int SPEED = 3072;
 
     Vehicle(int index) {
         this.index = index;
@@ -102,16 +106,19 @@ final class Vehicle {
         return active;
     }
 
+    // holding a served ball
     final boolean isLoaded() {
-        return false; // TODO: paddle weapon (shot ready)
+        return flashTicks > 0;
     }
 
+    // the box (8.8) lies across the paddle's span, seen along dir (0/1 up/down, 2/3 left/right)
     final boolean coversArea(int x, int y, int w, int h, int dir) {
-        return false; // TODO: drop release in modes 9/10
+        return dir < 2 ? Game.spanOverlap(x, w, getLeft(), getRight() - getLeft())
+                : Game.spanOverlap(y, h, getTop(), getBottom() - getTop());
     }
 
     final boolean reachesArea(int x, int y, int w, int h, int dir) {
-        return false; // TODO: paddle weapon strike
+        return coversArea(x, y, w, h, dir);
     }
 
     final void decayFlash() {
@@ -121,9 +128,63 @@ final class Vehicle {
     }
 
     final void resetState() {
+        cooldown = priority = steerVel = 0;
+        turretActive = false;
     }
 
+    // back in play, in the middle of its side of the field
     final void reset() {
+        active = true;
+        if (side < 2) {
+            posX = (Game.mapTilesW * 10 < 230 ? 230 : Game.mapTilesW * 10) << 7;
+        } else {
+            posY = (Game.mapTilesH * 10 < 384 ? 384 : Game.mapTilesH * 10) << 7;
+        }
+    }
+
+    /**
+     * One frame: moves along its side by the LEFT/RIGHT keys (UP/DOWN for sides 2 and 3) and, for
+     * sides 0 and 1, by a touch drag, staying within the field; the hit box, the turret corridor
+     * and the exhaust go with it.
+     */
+    final void update() {
+        boolean across = side < 2;
+        int move = 0;
+        if ((Game.keysDown & 1 << (across ? Canvas.LEFT : Canvas.UP)) != 0) {
+            move -= Game.velocityStep(SPEED);
+        }
+        if ((Game.keysDown & 1 << (across ? Canvas.RIGHT : Canvas.DOWN)) != 0) {
+            move += Game.velocityStep(SPEED);
+        }
+        if (across && Game.touchX != -1 && Game.prevTouchX != -1) {
+            move += Game.touchX - Game.prevTouchX;
+        }
+        int half = length >> 1;
+        int oldX = posX;
+        if (across) {
+            int fieldW = (Game.mapTilesW * 10 < 230 ? 230 : Game.mapTilesW * 10) << 8;
+            posX = Math.max(half, Math.min(fieldW - half, posX + move));
+        } else {
+            int fieldH = (Game.mapTilesH * 10 < 384 ? 384 : Game.mapTilesH * 10) << 8;
+            posY = Math.max(half, Math.min(fieldH - half, posY + move));
+        }
+        steerVel = posX - oldX;
+        if (cooldown > 0) {
+            cooldown -= Game.frameDelta;
+        }
+        minX = turretLeft = getLeft();
+        maxX = turretRight = getRight();
+        minY = getTop();
+        maxY = getBottom();
+        if (exhaustSprite == null) {
+            Game.scratch[0] = stage;
+            Game.scratch[1] = 0;
+            Game.scratch[2] = 0;
+            exhaustSprite = new Animation2((byte) 1);
+            exhaustSprite.setup((byte) 1, 0, 0, Game.scratch, 27);
+        }
+        exhaustSprite.setPosition(getCenterX(), getCenterY());
+        exhaustSprite.updateCell();
     }
 
     static boolean isBreakable(Unit u) {
