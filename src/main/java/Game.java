@@ -943,8 +943,8 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * The collision pass of one ball, in order paddles (550), field walls (551), other balls (552),
-     * the rival (554) and bricks (the unit id); the id returned is the last of these hit, or -1.
-     * With apply false nothing is changed.
+     * the rival (554) and bricks (the unit id); it returns the id of the last one hit (a paddle's
+     * before a wall's), or -1. With apply false nothing is changed.
      */
     static int collide(Actor a, boolean apply) {
         int hit = -1, hw = a.halfWidth;

@@ -163,7 +163,6 @@ public class PlayTest {
         assertTrue(ball.velX < 0 && ball.velY > 0);
         Game.units[id].range = 15;
         Game.units[id].stunTimer = 0;
-        Game.progressCount = 0;
         // its top edge inside the brick's bottom face: only velY reverses
         fly(left + 2 * CELL - hw - 2 * PX, bottom + hw - PX, 1000, -1000);
         Game.collide(ball, true);
