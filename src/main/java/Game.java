@@ -238,6 +238,7 @@ public class Game extends Canvas implements Runnable {
         g.setColor(0x404040);
         g.drawRect(4, 47, 231, 385);
         drawLevel(g);
+        drawEffects(g);
     }
 
     // ---- levels: the data tables, loading a level and drawing it ----
