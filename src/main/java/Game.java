@@ -86,6 +86,15 @@ public class Game extends Canvas implements Runnable {
     static Animation2[] drops;
     static Animation2[] hazards;
     static int hazardCount;
+    // field objects (kind 11), trigger zones (kind 12), labels (kind 3) and projectiles (kind 4)
+    static Animation2[] objects;
+    static int objectCount;
+    static Animation2[] zones;
+    static int zoneCount;
+    static Animation2[] labels;
+    static int labelCount;
+    static Animation2[] shots;
+    static int shotCount;
     static Rival[] triggers;
     static int triggerCount;
     static int[] routeLengths = new int[256], routeStarts = new int[256], routePoints = new int[4096 * 3];
@@ -159,6 +168,7 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < LABELS; i++) {
             Animation2.labels[i] = getText(i);
         }
+        loadTables();
         drops = new Animation2[50];
         for (int i = 0; i < drops.length; i++) {
             drops[i] = new Animation2((byte) 2);
@@ -173,7 +183,6 @@ public class Game extends Canvas implements Runnable {
             pickups[i] = new Actor();
         }
         MediaEngine.initLayers(0, 0, 240, 384);
-        loadTables();
         loadLevel(0);
         gameState = 2;
         display.setCurrent(this);
@@ -233,13 +242,413 @@ public class Game extends Canvas implements Runnable {
 
     // ---- levels: the data tables, loading a level and drawing it ----
 
+    // tables/<name>.txt: one row a line, integers separated by spaces or commas
     static void loadTables() {
+        unitStats = readTable("unitStats");
+        unitTypes = readTable("unitTypes");
+        unitTypeFlags = readTable("unitTypeFlags");
+        levelData = readTable("levelData");
+        tileMarks = readTable("tileMarks");
+        orderTable = readTable("orderTable")[0];
+        tileCodes = toBytes(readTable("tileCodes")[0]);
+        powerupDurations = toBytes(readTable("powerupDurations")[0]);
+        // one static route a line, x y pairs in px; route r is the r-th line, as the actors'
+        // rays are created after the tables
+        short[][] routes = readTable("routes");
+        for (int r = 0; r < routes.length; r++) {
+            createRay(0, routes[r][0] << 8, routes[r][1] << 8);
+            for (int i = 2; i < routes[r].length; i += 2) {
+                resetRay(routes[r][i] << 8, routes[r][i + 1] << 8);
+            }
+        }
     }
 
+    private static short[][] readTable(String name) {
+        String[] rows = lines(utf8(readFile("/tables/" + name + ".txt")));
+        short[][] t = new short[rows.length][];
+        for (int r = 0; r < rows.length; r++) {
+            int[] v = numbers(rows[r], 0);
+            t[r] = new short[v.length];
+            for (int i = 0; i < v.length; i++) {
+                t[r][i] = (short) v[i];
+            }
+        }
+        return t;
+    }
+
+    private static byte[] toBytes(short[] v) {
+        byte[] b = new byte[v.length];
+        for (int i = 0; i < v.length; i++) {
+            b[i] = (byte) v[i];
+        }
+        return b;
+    }
+
+    // the non-empty lines of a text
+    private static String[] lines(String text) {
+        Vector v = new Vector();
+        for (int start = 0, end; start < text.length(); start = end + 1) {
+            end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            if (line.length() > 0) {
+                v.addElement(line);
+            }
+        }
+        String[] a = new String[v.size()];
+        v.copyInto(a);
+        return a;
+    }
+
+    // the integers in line from index from on, separated by anything but digits (a '-' starts one)
+    private static int[] numbers(String line, int from) {
+        int[] v = new int[line.length()];
+        int n = 0;
+        for (int i = from, start = -1; i <= line.length(); i++) {
+            char c = i < line.length() ? line.charAt(i) : ' ';
+            if (c >= '0' && c <= '9' || c == '-' && start < 0) {
+                if (start < 0) {
+                    start = i;
+                }
+            } else if (start >= 0) {
+                v[n++] = Integer.parseInt(line.substring(start, i));
+                start = -1;
+            }
+        }
+        int[] a = new int[n];
+        System.arraycopy(v, 0, a, 0, n);
+        return a;
+    }
+
+    // static brick i is drawn in the layer buffer
+    private static boolean[] inLayer;
+    // the palette the start effects are rendered in
+    private static int palette = -1;
+
+    // levels/<index>.txt: one record a line, a keyword and its integers, '#' lines are comments
+    // (README, "Levels and tables"); past the last level of levelData the game starts over
     static void loadLevel(int index) {
+        if (index >= levelData.length) {
+            index = 0;
+        }
+        String[] lines = lines(utf8(readFile("/levels/" + index + ".txt")));
+        levelIndex = levelId = index;
+        mode = 0;
+        mapTilesW = 23;
+        mapTilesH = 38;
+        units = new Unit[lines.length];
+        hazards = new Animation2[lines.length];
+        objects = new Animation2[lines.length];
+        zones = new Animation2[lines.length];
+        unitAnims = null;
+        unitCount = entityCount = hazardCount = objectCount = zoneCount = labelCount = shotCount = 0;
+        pickupCount = actorCount = triggerCount = 0;
+        renderCount = progressCount = progressTotal = pendingCount = 0;
+        waitFlag = false;
+        for (int i = 0; i < drops.length; i++) {
+            drops[i].state = 0;
+        }
+        for (int i = 0; i < vehicles.length; i++) {
+            if (vehicles[i] != null) {
+                vehicles[i].active = false;
+            }
+        }
+        Actor.resetStatics();
+        // without a layer record: one empty tile, repeated
+        byte[] header = {1, 0, 1, 0}, tiles = {-1};
+        int layerModeH = 1, layerModeV = 1, layerOrientation = 0, tileRow = 0;
+        ByteArrayOutputStream scripts = new ByteArrayOutputStream();
+        int[] blocks = new int[lines.length];
+        int blockCount = 0, paddles = 0;
+        for (int l = 0; l < lines.length; l++) {
+            String line = lines[l];
+            if (line.charAt(0) == '#') {
+                continue;
+            }
+            int end = line.indexOf(' ');
+            String key = end < 0 ? line : line.substring(0, end);
+            int[] a = numbers(line, key.length());
+            if (key.equals("size")) {
+                mapTilesW = a[0];
+                mapTilesH = a[1];
+            } else if (key.equals("mode")) {
+                mode = a[0];
+            } else if (key.equals("brick")) {
+                Unit u = new Unit(a[1], a[2], a[3], a[4], a[0]);
+                u.markValue = unitCount;
+                u.findGridCell();
+                units[unitCount++] = u;
+            } else if (key.equals("group")) {
+                // creators that leave the bounds box or a flag unset find these
+                fillArray(scratch, 0);
+                scratch[10] = a[1];
+                scratch[11] = a[2];
+                scratch[12] = a[1] + 1;
+                scratch[13] = a[2] + 1;
+                int x = a[1] << 8, y = a[2] << 8;
+                switch (a[0]) {
+                    case 0:
+                        Animation2.createUnit(x, y, a[3], 0, a[4], a[5], a[6], a[7], a[8], a[9]);
+                        break;
+                    case 1:
+                        Animation2.createCannon(x, y, a[3], 0, a[4], a[5], a[6], a[7], a[8], a[9], a[10], a[11], a[12]);
+                        break;
+                    case 2:
+                        Animation2.createCarrier(x, y, a[3], 0, a[4], a[5], a[6], a[7], a[8], a[9], a[10], a[11]);
+                        break;
+                    case 3:
+                        Animation2.initUnit(3, a[3], 0, 0, 0, a[4], 0, 0, 0);
+                        createEntity(x, y, scratch);
+                        break;
+                    case 4:
+                        Animation2.createSpecial(x, y, a[3], 0, a[4], a[5], a[6], a[7], a[8], a[9], a[10], a[11]);
+                        break;
+                    case 5:
+                        addEntity(Animation2.createSpawner(x, y, 0, 0, 0, 0, 0, 0, 0, 0, a[3], a[4]));
+                        break;
+                    case 6:
+                        addEntity(Animation2.createEscort(x, y, 0, 0, 0, 0, 0, 0, 0, 0, a[3], a[4]));
+                        break;
+                    case 7:
+                        addEntity(Animation2.createGuard(x, y, 0, 0, a[3]));
+                        break;
+                    case 8:
+                        // createGate leaves no room for members: the record gives it
+                        Animation2 gate = unitAnims[Animation2.createGate(x, y, a[3], a[4])];
+                        gate.params[6] = a[5];
+                        gate.slots = new int[a[5]];
+                        fillArray(gate.slots, -1);
+                        break;
+                }
+            } else if (key.equals("member")) {
+                Animation2 g = unitAnims[a[0]];
+                Unit u = units[a[1]];
+                u.linkedIndex = a[0];
+                u.toPixels();
+                if (g.params[0] == 5) {
+                    // kind-5 members fall until they rest
+                    u.mode = 0;
+                    g.insertSlotSorted(a[1]);
+                } else {
+                    g.addSlot(a[1]);
+                }
+                if (g.params[0] == 2 || g.params[0] == 4) {
+                    // orbit radius and angle around the group, where the member stands
+                    int dx = u.tileX + u.width * 1280 - g.posX, dy = u.tileY + u.height * 1280 - g.posY;
+                    u.targetAngle = vecLength(dx, dy);
+                    u.headingDeg = angleOf(dx, -dy);
+                }
+            } else if (key.equals("item")) {
+                Actor item = pickups[pickupCount++];
+                item.reset(a[0] << 8, a[1] << 8, 0, 0, (byte) 1);
+                item.itemId = a[2];
+            } else if (key.equals("hazard")) {
+                int[] v = {a[1] << 8, a[2] << 8, a[3] << 8, a[4] << 8, a[0]};
+                hazards[hazardCount++] = new Animation2((byte) 9, v[0], v[1], v, a[0] == 21 ? 20 : 21);
+            } else if (key.equals("object")) {
+                int[] v = new int[16];
+                System.arraycopy(a, 2, v, 0, 16);
+                objects[objectCount++] = new Animation2((byte) 11, a[0] << 8, a[1] << 8, v, v[0] == 0 ? 83 : v[0] == 1 ? 22 : 0);
+            } else if (key.equals("zone")) {
+                int[] v = {a[0], a[1], a[2], a[5] << 8, a[6] << 8, a[7], a[8], 0, a[9], a[10], 0, a[11], a[12]};
+                zones[zoneCount++] = new Animation2((byte) 12, a[3] << 8, a[4] << 8, v, a[1] == 6 ? 23 : 0);
+            } else if (key.equals("script")) {
+                blocks[blockCount++] = scripts.size();
+                for (int i = 0; i < a.length; i++) {
+                    scripts.write(a[i]);
+                }
+                scripts.write(0);
+            } else if (key.equals("layer")) {
+                header = new byte[4];
+                writeShort(header, 0, (short) a[0]);
+                writeShort(header, 2, (short) a[1]);
+                tiles = new byte[a[0] * a[1]];
+                layerModeH = a[2];
+                layerModeV = a[3];
+                layerOrientation = a[4];
+            } else if (key.equals("tiles")) {
+                for (int i = 0; i < a.length; i++) {
+                    tiles[tileRow * readShort(header, 0) + i] = (byte) a[i];
+                }
+                tileRow++;
+            } else if (key.equals("paddle")) {
+                Vehicle v = getVehicle(paddles++);
+                v.side = a[0];
+                v.posX = a[1] << 8;
+                v.posY = a[2] << 8;
+                v.length = a[3] << 8;
+                v.thickness = 6 << 8;
+                v.active = true;
+            } else if (key.equals("ball")) {
+                Actor ball = actors[actorCount];
+                ball.reset(a[0] << 8, a[1] << 8, 0, 0, (byte) 0);
+                if (actorCount++ == 0) {
+                    ball.attachTo(getVehicle(0));
+                    leader = focusActor = player = ball;
+                }
+            }
+        }
+        tileGrid = new short[mapTilesW][mapTilesH];
+        for (int c = 0; c < mapTilesW; c++) {
+            for (int r = 0; r < mapTilesH; r++) {
+                tileGrid[c][r] = -1;
+            }
+        }
+        // the view starts at the bottom of the field
+        cameraX = viewX = 0;
+        cameraY = viewY = (Math.max(384, mapTilesH * 10) - 384) << 8;
+        inLayer = new boolean[unitCount];
+        for (int i = 0; i < unitCount; i++) {
+            Unit u = units[i];
+            if (u.linkedIndex < 0) {
+                u.markTiles(tileGrid, i);
+            }
+            if (u.typeCodes[0] == 30) {
+                // a round brick: its centre, and its radius plus a cell
+                u.targetX = u.pixelLeft() + u.width * 1280;
+                u.targetY = u.pixelTop() + u.height * 1280;
+                u.facing = u.width * 1280 + 2560;
+            }
+            if (Vehicle.isBreakable(u)) {
+                progressTotal++;
+            }
+            inLayer[i] = showsInLayer(u);
+        }
+        for (int i = 0; i < entityCount; i++) {
+            if (unitAnims[i].params[0] == 1) {
+                unitAnims[i].buildGrid();
+            }
+        }
+        byte[] code = scripts.toByteArray();
+        int[] counters = new int[3];
+        for (int b = 0; b < blockCount; b++) {
+            ScriptInterpreter.countEntries(code, blocks[b], counters);
+        }
+        ScriptInterpreter.allocate(counters);
+        for (int b = 0; b < blockCount; b++) {
+            ScriptInterpreter.compile(code, blocks[b], counters);
+        }
+        ScriptInterpreter.reset();
+        MediaEngine.enableLayer(0);
+        MediaEngine.defineLayer(0, header, tiles, null, animations[25], 0, layerOrientation, layerModeH, layerModeV);
+        layerCount = 1;
+        Animation2.placeStartUnits();
+        if (levelData[index][5] != palette) {
+            palette = levelData[index][5];
+            Animation2.startEffect(palette);
+        }
+    }
+
+    // a static brick that shows: drawn in the layer buffer (walls and invisible bricks are not)
+    private static boolean showsInLayer(Unit u) {
+        return u != null && u.linkedIndex < 0 && !u.registered && !u.hidden && u.typeCodes[0] != 19 && u.typeCodes[0] != 22;
+    }
+
+    // draws a static brick into the parts of the layer buffer repainted this frame
+    private static void bakeBrick(Unit u) {
+        int x = u.tileX * 10, y = u.tileY * 10;
+        if (u.typeCodes[0] == 30) {
+            animations[51].setGroup(Unit.resolveIcon(u.iconIndex));
+            MediaEngine.drawSprite(0, animations[51], u.drawOffset + (u.categoryId == 4 ? 40 : 0), x + u.width * 5, y + u.height * 5, 0);
+            return;
+        }
+        if (u.row < 0) {
+            return;
+        }
+        animations[50].setGroup(Unit.resolveIcon(u.iconIndex));
+        // as Unit.paint: a 3x3 block of the atlas, or a two-tile piece for styles 7-10 of shapes 1-4, 7, 9
+        int style = unitStats[u.typeId][2], shape = unitStats[u.typeId][1];
+        int last = style >= 7 && style <= 10 && (shape <= 4 && shape >= 1 || shape == 7 || shape == 9) ? 1 : 2;
+        for (int dx = 0; dx < u.width; dx++) {
+            for (int dy = 0; dy < u.height; dy++) {
+                int mark = tileMarks[u.row + (dx == 0 ? 0 : dx == u.width - 1 ? last : 1)][u.col + (dy == 0 ? 0 : dy == u.height - 1 ? last : 1)];
+                if (mark > 0) {
+                    MediaEngine.drawSprite(0, animations[50], mark - 1, x + dx * 10, y + dy * 10, 0);
+                }
+            }
+        }
     }
 
     static void drawLevel(Graphics g) {
+        MediaEngine.setOffset(0, cameraX >> 8, cameraY >> 8);
+        MediaEngine.paintLayers(null, 5, 48, -1);
+        // a static brick that broke, came back or was hidden since the last frame is repainted
+        for (int i = 0; i < unitCount; i++) {
+            Unit u = units[i];
+            if (showsInLayer(u) != inLayer[i]) {
+                inLayer[i] = !inLayer[i];
+                if (u != null) {
+                    markRect(u.tileX * 10, u.tileY * 10, u.width * 10 - 1, u.height * 10 - 1);
+                }
+            }
+        }
+        // outline modules draw on Painter.currentGraphics, the screen: nothing of them shows there
+        setClip(g, 0, 0, 0, 0);
+        for (int i = 0; i < unitCount; i++) {
+            if (inLayer[i]) {
+                bakeBrick(units[i]);
+            }
+        }
+        for (int i = 0; i < objectCount; i++) {
+            if (objects[i].getType() == 0) {
+                objects[i].drawSelf(null);
+            }
+        }
+        setClip(g, 5, 48, 230, 384);
+        MediaEngine.paintLayers(g, 5, 48, -1);
+        for (int i = 0; i < unitCount; i++) {
+            Unit u = units[i];
+            if (u != null && u.linkedIndex < 0 && !u.registered && !u.hidden && u.isOnScreen()) {
+                u.paint(g);
+            }
+        }
+        for (int i = 0; i < entityCount; i++) {
+            if (unitAnims[i] != null) {
+                unitAnims[i].paintSprites(g);
+            }
+        }
+        for (int i = 0; i < hazardCount; i++) {
+            hazards[i].drawHud(g);
+        }
+        for (int i = 0; i < objectCount; i++) {
+            objects[i].drawSelf(g);
+        }
+        for (int i = 0; i < zoneCount; i++) {
+            zones[i].drawIndicatorAt(g, 0);
+        }
+        for (int i = 0; i < drops.length; i++) {
+            if (drops[i].state != 0) {
+                drops[i].paintOffset(g, 0);
+            }
+        }
+        for (int i = 0; i < vehicles.length; i++) {
+            if (vehicles[i] != null && vehicles[i].active) {
+                vehicles[i].paint(g);
+            }
+        }
+        for (int i = 0; i < pickupCount; i++) {
+            pickups[i].paint(g);
+        }
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].paint(g);
+        }
+        for (int i = 0; i < shotCount; i++) {
+            if (shots[i].state != 0) {
+                shots[i].paintFrame(g);
+            }
+        }
+        for (int i = 0; i < labelCount; i++) {
+            if (labels[i].state != 0) {
+                labels[i].paintBody(g);
+            }
+        }
+        // the HUD: level number and progress in %
+        resetClip(g);
+        animations[3].drawText(g, Animation2.labels[0], 5, 20, 0);
+        animations[4].drawNumber(g, levelIndex + 1, 10, 0, 50, 20, 0, false);
+        animations[4].drawNumber(g, progressTotal > 0 ? 100 * progressCount / progressTotal : 0, 10, 0, 230, 20, 8, false);
     }
 
     // ---- play: one frame of the playing state (gameState 2) ----
@@ -729,6 +1138,11 @@ public class Game extends Canvas implements Runnable {
     }
 
     static int createEntity(int x, int y, int[] v) {
+        return addEntity(new Animation2((byte) 10, x, y, v, 0));
+    }
+
+    // a group the kind-5, 6 and 7 creators return, into unitAnims; returns its index
+    static int addEntity(Animation2 a) {
         if (unitAnims == null) {
             unitAnims = new Animation2[32];
         } else if (entityCount >= unitAnims.length) {
@@ -736,7 +1150,7 @@ public class Game extends Canvas implements Runnable {
             System.arraycopy(unitAnims, 0, grown, 0, entityCount);
             unitAnims = grown;
         }
-        unitAnims[entityCount] = new Animation2((byte) 10, x, y, v, 0);
+        unitAnims[entityCount] = a;
         return entityCount++;
     }
 

@@ -129,4 +129,10 @@ final class Vehicle {
     static boolean isBreakable(Unit u) {
         return !u.isFortified();
     }
+
+    // the paddle's box, flat coloured
+    final void paint(javax.microedition.lcdui.Graphics g) {
+        g.setColor(0x9090FF);
+        g.fillRect((getLeft() >> 8) - (Game.cameraX >> 8) + 5, (getTop() >> 8) - (Game.cameraY >> 8) + 48, (getRight() - getLeft()) >> 8, (getBottom() - getTop()) >> 8);
+    }
 }
