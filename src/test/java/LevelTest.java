@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Loads the shipped levels in the started, paused game (levels/0.txt ... 3.txt). */
+public class LevelTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        StartTest.start();
+        GloftBB3U.instance.pauseApp();
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void gridHoldsTheIndexOfEachUnlinkedBrick() {
+        Game.loadLevel(2);
+        Game.loadLevel(0);
+        assertEquals(0, Game.tileGrid[1][4]);
+        assertEquals(0, Game.tileGrid[2][4]);
+        assertEquals(-1, Game.tileGrid[0][4]);
+        // the hollow 4x3 brick 19 marks its outline only
+        assertEquals(19, Game.tileGrid[1][8]);
+        assertEquals(-1, Game.tileGrid[2][9]);
+        assertEquals(19, Game.tileGrid[4][10]);
+        // brick 29 belongs to group 0: not in the grid
+        assertEquals(-1, Game.tileGrid[2][14]);
+        int marked = 0;
+        for (short[] column : Game.tileGrid) {
+            for (short cell : column) {
+                marked += cell >= 0 ? 1 : 0;
+            }
+        }
+        assertEquals(62, marked);
+        assertEquals(2, Game.entityCount);
+        assertEquals(1, Game.hazardCount);
+        assertEquals(1, Game.zoneCount);
+    }
+
+    @Test
+    public void membersAreLinkedAndSlotted() {
+        Game.loadLevel(0);
+        assertArrayEquals(new int[] {29, 30, 31, 32, 33}, Game.unitAnims[0].slots);
+        assertEquals(0, Game.units[29].linkedIndex);
+        assertEquals(2 * 2560, Game.units[29].tileX);
+        // the kind-1 grid from cell (13, 13): cell [x][y] holds the member covering it
+        assertEquals(34, Game.unitAnims[1].grid[1][0]);
+        assertEquals(39, Game.unitAnims[1].grid[5][1]);
+        Game.loadLevel(2);
+        // kind 5: lowest bottom first, members falling; the gate holds the 6 members its record gives
+        assertEquals(12, Game.unitAnims[1].slots[0]);
+        assertEquals(10, Game.unitAnims[1].slots[2]);
+        assertEquals(0, Game.units[10].mode);
+        assertArrayEquals(new int[] {20, 21, 22, 23, 24, 25}, Game.unitAnims[4].slots);
+    }
+
+    @Test
+    public void zoneStartsItsCompiledScript() {
+        Game.loadLevel(0);
+        Actor ball = Game.actors[0];
+        ball.state = 1;
+        ball.posY = 210 << 8;
+        Game.zones[0].updateActions();
+        // script 10 waits 500 ms in its op 111: one script runs at a time
+        assertFalse(ScriptInterpreter.start(10, null));
+        assertEquals(2, Game.zones[0].params[6]);
+        Game.frameDelta = 600;
+        ScriptInterpreter.tick();
+        assertFalse(ScriptInterpreter.start(99, null));
+        assertTrue(ScriptInterpreter.start(10, null));
+    }
+
+    @Test
+    public void staticBricksAreDrawnInTheLayerUntilTheyBreak() {
+        Image image = Image.createImage(240, 432);
+        int[] pixel = new int[1];
+        for (int level = 3; level >= 0; level--) {
+            Game.loadLevel(level);
+            GloftBB3U.gameCanvas.paint(image.getGraphics());
+        }
+        // brick 0 of level 0 covers cells (1..2, 4): screen (15..34, 92..101)
+        image.getRGB(pixel, 0, 1, 20, 96, 1, 1);
+        assertEquals(0xE04040, pixel[0] & 0xFFFFFF);
+        Game.units[0].setDelay(1);
+        Game.units[0].update();
+        GloftBB3U.gameCanvas.paint(image.getGraphics());
+        image.getRGB(pixel, 0, 1, 20, 96, 1, 1);
+        assertNotEquals(0xE04040, pixel[0] & 0xFFFFFF);
+    }
+}
