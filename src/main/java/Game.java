@@ -767,7 +767,10 @@ public class Game extends Canvas implements Runnable {
         }
         for (int i = 0; i < zoneCount; i++) {
             zones[i].updateActions();
-            zones[i].syncAnim();
+            // a trap (sub-kind 6) holds a caught ball until the player launches it
+            if (launch && zones[i].getSub() == 6) {
+                zones[i].syncAnim();
+            }
         }
         for (int i = 0; i < labelCount; i++) {
             labels[i].decayHealth();
