@@ -91,9 +91,9 @@ public class Game extends Canvas implements Runnable {
     static int objectCount;
     static Animation2[] zones;
     static int zoneCount;
-    static Animation2[] labels;
+    static Animation2[] labels = new Animation2[8];
     static int labelCount;
-    static Animation2[] shots;
+    static Animation2[] shots = new Animation2[16];
     static int shotCount;
     static Rival[] triggers;
     static int triggerCount;
@@ -224,6 +224,15 @@ public class Game extends Canvas implements Runnable {
     static void update() {
         if (gameState == 2) {
             updatePlay();
+        } else if (gameState == 3 || gameState == 4) {
+            // a lost round's or a cleared level's label shows, then the first or the next level
+            // loads (past the last, loadLevel starts over at the first)
+            stateLabel.decayHealth();
+            if (stateLabel.state == 0) {
+                loadLevel(gameState == 4 ? levelIndex + 1 : 0);
+                gameState = 2;
+                showLabel(1);
+            }
         }
         tickCount = 0;
         keysHit = 0;
@@ -380,6 +389,8 @@ public class Game extends Canvas implements Runnable {
                 Unit u = new Unit(a[1], a[2], a[3], a[4], a[0]);
                 u.markValue = unitCount;
                 u.findGridCell();
+                // the drop it leaves when it breaks: a random one of orderTable (0 none)
+                u.setRandomOrder();
                 units[unitCount++] = u;
             } else if (key.equals("group")) {
                 // creators that leave the bounds box or a flag unset find these
@@ -482,6 +493,7 @@ public class Game extends Canvas implements Runnable {
                 v.length = a[3] << 8;
                 v.thickness = 6 << 8;
                 v.active = true;
+                v.pickupType = v.flashTicks = 0;
             } else if (key.equals("ball")) {
                 Actor ball = actors[actorCount];
                 ball.reset(a[0] << 8, a[1] << 8, 0, 0, (byte) 0);
@@ -517,6 +529,9 @@ public class Game extends Canvas implements Runnable {
             }
             inLayer[i] = showsInLayer(u);
         }
+        // progressCount counts the breakable bricks left
+        progressCount = progressTotal;
+        running = true;
         for (int i = 0; i < entityCount; i++) {
             if (unitAnims[i].params[0] == 1) {
                 unitAnims[i].buildGrid();
@@ -649,7 +664,7 @@ public class Game extends Canvas implements Runnable {
         resetClip(g);
         animations[3].drawText(g, Animation2.labels[0], 5, 20, 0);
         animations[4].drawNumber(g, levelIndex + 1, 10, 0, 50, 20, 0, false);
-        animations[4].drawNumber(g, progressTotal > 0 ? 100 * progressCount / progressTotal : 0, 10, 0, 230, 20, 8, false);
+        animations[4].drawNumber(g, progressTotal > 0 ? 100 - 100 * progressCount / progressTotal : 0, 10, 0, 230, 20, 8, false);
     }
 
     // ---- play: one frame of the playing state (gameState 2) ----
@@ -698,7 +713,19 @@ public class Game extends Canvas implements Runnable {
         }
         boolean launch = (keysHit & 1 << FIRE) != 0 || tapped;
         tapped = false;
-        int inPlay = 0, fieldH = (mapTilesH * 10 < 384 ? 384 : mapTilesH * 10) << 8;
+        // a paddle's pickup: shots fly on a launch that serves no ball; it runs out in time
+        for (int i = 0; i < vehicles.length; i++) {
+            Vehicle v = vehicles[i];
+            if (v != null && v.isActive() && v.pickupType != 0) {
+                if (launch && v.pickupType == SHOTS && !v.isLoaded()) {
+                    fireShots(v);
+                }
+                if ((v.pickupTimer -= frameDelta) <= 0) {
+                    setPickup(v, 0);
+                }
+            }
+        }
+        int fieldH = (mapTilesH * 10 < 384 ? 384 : mapTilesH * 10) << 8;
         for (int i = 0; i < actorCount; i++) {
             Actor a = actors[i];
             switch (a.state) {
@@ -740,14 +767,21 @@ public class Game extends Canvas implements Runnable {
             if (a.type == 0 && a.posY - a.halfWidth > fieldH) {
                 a.state = 2;
             }
-            if (a.state != 2) {
-                inPlay++;
+        }
+        // a lost ball leaves play; losing the last ends the round
+        for (int i = actorCount - 1; i >= 0; i--) {
+            if (actors[i].state == 2) {
+                removeActor(i);
+                if (actorCount == 0) {
+                    endRound();
+                }
             }
         }
-        // with every ball lost, the first is served again on paddle 0
-        if (inPlay == 0 && actorCount > 0 && vehicles[0] != null && vehicles[0].isActive()) {
-            actors[0].reset(vehicles[0].posX, vehicles[0].posY, 0, 0, (byte) 0);
-            actors[0].attachTo(vehicles[0]);
+        // the balls' power-up runs out
+        if (pickupTimer > 0 && (pickupTimer -= frameDelta) <= 0) {
+            for (int i = 0; i < actorCount; i++) {
+                actors[i].resetStats();
+            }
         }
         if (leader != null) {
             leader.recordHistory();
@@ -758,6 +792,29 @@ public class Game extends Canvas implements Runnable {
                 if (hazards[i].overlapsActor(actors[j])) {
                     hazards[i].applyFlagKind(actors[j]);
                 }
+            }
+        }
+        // drops fall, a magnet paddle pulls them in, a paddle catches them; those that leave go
+        for (int i = 0; i < drops.length; i++) {
+            Animation2 d = drops[i];
+            if (d.state == 0) {
+                continue;
+            }
+            d.update();
+            for (int j = 0; j < vehicles.length && d.state != 0; j++) {
+                Vehicle v = vehicles[j];
+                if (v != null && v.isActive()) {
+                    if (v.pickupType == MAGNET) {
+                        d.followTarget(v, PULL);
+                    }
+                    if (d.overlaps(v)) {
+                        removeDrop(i);
+                        catchDrop(d.params[0], v);
+                    }
+                }
+            }
+            if (d.state != 0 && d.isBlocked()) {
+                removeDrop(i);
             }
         }
         for (int i = 0; i < shotCount; i++) {
@@ -782,6 +839,10 @@ public class Game extends Canvas implements Runnable {
                     effects[i] = null;
                 }
             }
+        }
+        // every breakable brick broken and no drop left: the level is complete
+        if (progressTotal > 0 && progressCount == 0 && pendingCount == 0) {
+            completeLevel();
         }
     }
 
@@ -829,7 +890,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static boolean isGameOver() {
-        return false;
+        return gameState == 3;
     }
 
     static boolean hasNitroHud() {
@@ -1389,6 +1450,10 @@ public class Game extends Canvas implements Runnable {
                         a.posX = v.posX + to;
                     }
                     hit = 550;
+                    // a catching paddle holds the ball until the next launch
+                    if (v.pickupType == CATCH) {
+                        a.attachTo(v);
+                    }
                 }
             }
         }
@@ -1489,9 +1554,9 @@ public class Game extends Canvas implements Runnable {
     /**
      * A ball strikes with its top speed, anything else by default with 1. A fortified brick loses
      * one point a hit to anything short of the strongest strike (1000). A brick hit and left with
-     * points flashes and shakes; one left with none is counted and Unit.update breaks it (render,
-     * clearMarks, with flash and sound): a fuse brick (code 2) after a second of burning fuse,
-     * any other at once (stunTimer, then setDelay).
+     * points flashes and shakes; one left with none Unit.update breaks (render, which counts it,
+     * clearMarks, with flash, sound and its drop): a fuse brick (code 2) after a second of burning
+     * fuse, any other at once (stunTimer, then setDelay).
      */
     static void damageUnit(int unitId, Actor src, int amount, int cause) {
         Unit u;
@@ -1511,17 +1576,65 @@ public class Game extends Canvas implements Runnable {
             return;
         }
         u.stunTimer = u.typeCodes[0] == 2 ? 2250 : 1250;
-        progressCount++;
     }
 
     static void markRect(int px, int py, int w, int h) {
         MediaEngine.markDirty(0, px, py, w + 1, h + 1);
     }
 
+    // the round is lost (its last ball, or a descending group at the bottom): GAME OVER shows,
+    // then the game starts again from the first level (update)
     static void endRound() {
+        if (gameState == 2) {
+            gameState = 3;
+            running = false;
+            stateLabel = showLabel(2);
+        }
     }
 
+    // LEVEL CLEAR shows, then the next level loads (update)
     static void completeLevel() {
+        if (gameState == 2) {
+            gameState = 4;
+            running = false;
+            stateLabel = showLabel(3);
+        }
+    }
+
+    // the label of a lost round or a cleared level
+    private static Animation2 stateLabel;
+    private static final int LABEL_TIME = 2000;
+
+    // text id `text` on a banner across the middle of the play area for LABEL_TIME ms (kind 3,
+    // screen position)
+    static Animation2 showLabel(int text) {
+        int[] v = new int[11];
+        v[0] = text;
+        v[4] = LABEL_TIME;
+        v[5] = 1;
+        Animation2 label = new Animation2((byte) 3, 120, 240, v, 0);
+        if (labelCount < labels.length) {
+            labels[labelCount++] = label;
+        }
+        return label;
+    }
+
+    // ball i leaves play: the last ball takes its slot, and another stands in for it as the
+    // leader, focus and player
+    static void removeActor(int i) {
+        Actor lost = actors[i];
+        actors[i] = actors[--actorCount];
+        actors[actorCount] = lost;
+        Actor next = actorCount > 0 ? actors[0] : null;
+        if (leader == lost) {
+            leader = next;
+        }
+        if (focusActor == lost) {
+            focusActor = next;
+        }
+        if (player == lost) {
+            player = next;
+        }
     }
 
     static void advanceStage() {
@@ -1594,14 +1707,93 @@ public class Game extends Canvas implements Runnable {
     static void triggerAction(int id, int variant, int zero, Actor a) {
     }
 
+    // ---- drops: a drop of a broken brick falls; the paddle that catches it gets its power-up.
+    // Types 1-7 give every ball the power-up BALL_POWERUPS[type - 1] (Actor.setPowerup, for
+    // Game.pickupTimer); MULTIBALL adds two balls; the others are the paddle's pickup, one at a
+    // time for PICKUP_TIME: LONGER and SHORTER change its length, CATCH holds a ball that hits
+    // it, SHOTS shoots on a launch, MAGNET pulls drops in at PULL ----
+    private static final int[] BALL_POWERUPS = {1, 2, 4, 16, 32, 128, 64};
+    static final int MULTIBALL = 8, LONGER = 9, SHORTER = 10, CATCH = 11, SHOTS = 12, MAGNET = 13;
+    static final int PICKUP_TIME = 15000, PULL = 1024, SHOT_SPEED = 2560;
+
+    // a kind-2 drop {type, dir, a, b} (sprite 8) at (x, y) in a free slot of drops
     static void drawSprite(int type, int x, int y, int dir, int a, int b) {
+        for (int i = 0; i < drops.length; i++) {
+            if (drops[i].state == 0) {
+                scratch[0] = type;
+                scratch[1] = dir;
+                scratch[2] = a;
+                scratch[3] = b;
+                drops[i].setup((byte) 2, x, y, scratch, 8);
+                pendingCount++;
+                return;
+            }
+        }
     }
 
+    // a big brick's bonus drop
     static void drawBadge(int type, int x, int y, int dir) {
+        drawSprite(type, x, y, dir, 0, 1);
     }
 
+    // a drop's palette class: 0 a ball's power-up, 1 the paddle's (not re-plantable on a ball)
     static int classOf(int type) {
-        return 0;
+        return type > BALL_POWERUPS.length ? 1 : 0;
+    }
+
+    // paddle v caught a drop of this type
+    static void catchDrop(int type, Vehicle v) {
+        if (type <= BALL_POWERUPS.length) {
+            for (int i = 0; i < actorCount; i++) {
+                actors[i].setPowerup(BALL_POWERUPS[type - 1]);
+            }
+        } else if (type == MULTIBALL) {
+            // two copies of the first ball in flight, turned 45 degrees either way
+            Actor from = null;
+            for (int i = actorCount - 1; i >= 0; i--) {
+                if (actors[i].state == 1) {
+                    from = actors[i];
+                }
+            }
+            for (int n = 0; from != null && n < 2 && actorCount < actors.length; n++) {
+                Actor b = actors[actorCount++];
+                b.copyFrom(from);
+                b.steerBy(n == 0 ? 512 : -512);
+            }
+        } else {
+            setPickup(v, type);
+        }
+    }
+
+    // paddle v's pickup: the last one ends (its length restored) and this one starts
+    static void setPickup(Vehicle v, int type) {
+        if (v.pickupType == LONGER) {
+            v.length = v.length * 2 / 3;
+        } else if (v.pickupType == SHORTER) {
+            v.length <<= 1;
+        }
+        if (type == LONGER) {
+            v.length = v.length * 3 / 2;
+        } else if (type == SHORTER) {
+            v.length >>= 1;
+        }
+        v.pickupType = type;
+        v.pickupTimer = PICKUP_TIME;
+    }
+
+    // a shot (kind-4 projectile, sub-kind 0) from each end of paddle v, away from it (sides 0, 1)
+    static void fireShots(Vehicle v) {
+        for (int i = 0, end = -1; i < shots.length && end <= 1; i++) {
+            if (shots[i] == null || shots[i].state == 0) {
+                int[] values = new int[17];
+                values[13] = v.side == 1 ? SHOT_SPEED : -SHOT_SPEED;
+                shots[i] = new Animation2((byte) 4, v.posX + end * ((v.length >> 1) - 512), v.posY, values, 0);
+                shots[i].params[3] = 2 << 8;
+                shots[i].params[4] = 6 << 8;
+                shotCount = Math.max(shotCount, i + 1);
+                end += 2;
+            }
+        }
     }
 
     static boolean canEvolve(int type) {
@@ -1629,10 +1821,22 @@ public class Game extends Canvas implements Runnable {
     static void addSprite(int x, int y, int w, int h, int id, Animation2 owner) {
     }
 
+    // pulls drop i toward (x, y) at PULL; there it is gone
     static void moveDrop(int i, int x, int y) {
+        Animation2 d = drops[i];
+        int step = velocityStep(PULL);
+        if (vecLength(x - d.posX, y - d.posY) <= step) {
+            removeDrop(i);
+            return;
+        }
+        unitVector(x - d.posX, y - d.posY);
+        d.posX += mulFixed(resultX, step);
+        d.posY += mulFixed(resultY, step);
     }
 
     static void removeDrop(int i) {
+        drops[i].state = 0;
+        pendingCount--;
     }
 
     static void pushUnit(Unit u) {

@@ -321,6 +321,9 @@ final class Unit {
         }
         registered = true;
         Game.renderCount++;
+        if (Vehicle.isBreakable(this)) {
+            Game.progressCount--;
+        }
         int x = (tileX + (width >> 1)) * 2560;
         int y = (tileY + (height >> 1)) * 2560;
         if (linkedIndex >= 0) {
@@ -1037,6 +1040,9 @@ final class Unit {
 
     final void respawn() {
         registered = false;
+        if (Vehicle.isBreakable(this)) {
+            Game.progressCount++;
+        }
         delay = -1;
         // The 400 pause keeps the respawned unit showing the paused icon for a while.
         pauseTimer = 400;

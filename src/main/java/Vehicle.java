@@ -22,6 +22,8 @@ final class Vehicle {
     int flashTicks;
     int stage;
     int pickupType;
+    // the ms left of the pickup of a caught drop (Game.catchDrop)
+    int pickupTimer;
     Animation2 exhaustSprite;
 
     int hitPoints;
@@ -187,8 +189,10 @@ final class Vehicle {
         exhaustSprite.updateCell();
     }
 
+    // a brick a ball breaks: not fortified, solid, and not of category 13 (Unit.update never
+    // breaks it); the level's progress counts these
     static boolean isBreakable(Unit u) {
-        return !u.isFortified();
+        return !u.isFortified() && u.blocks && u.categoryId != 13;
     }
 
     // the paddle's box, flat coloured

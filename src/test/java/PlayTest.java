@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -27,15 +26,20 @@ public class PlayTest {
     @Before
     public void scene() throws Exception {
         Game.openArchive("sprites");
-        for (int id : new int[] {41, 57}) {
+        for (int id : new int[] {3, 8, 41, 57}) {
             Game.animations[id] = new Animation();
             Game.animations[id].loadFromBytes(Game.readResource(id), 0);
         }
+        Animation2.labels = new String[] {"LEVEL", "READY", "GAME OVER", "LEVEL CLEAR"};
+        Game.drops = new Animation2[50];
+        Arrays.setAll(Game.drops, i -> new Animation2((byte) 2));
+        Game.unitTypeFlags = new short[50][2];
+        Game.running = true;
         MediaEngine.initLayers(0, 0, 240, 384);
         Actor.resetStatics();
         Game.gameState = 2;
         Game.frameDelta = 30;
-        Game.keysDown = Game.keysHit = Game.progressCount = Game.renderCount = 0;
+        Game.keysDown = Game.keysHit = Game.progressCount = Game.progressTotal = Game.renderCount = Game.pendingCount = Game.labelCount = 0;
         Game.touchX = Game.prevTouchX = -1;
         Game.mapTilesW = 23;
         Game.mapTilesH = 38;
@@ -124,13 +128,21 @@ public class PlayTest {
     @Test
     public void ballBreaksABrickAndProgressCountsIt() {
         int id = brick(10, 10, 2, 0);
+        brick(0, 0, 1, 1);
+        Game.progressCount = Game.progressTotal = 1;
         fly(110 * PX, 125 * PX, 0, -1280);
         framesUntil(() -> ball.velY > 0);
-        assertEquals(1, Game.progressCount);
         framesUntil(() -> Game.units[id].registered);
         assertEquals(-1, Game.tileGrid[10][10]);
         assertEquals(-1, Game.tileGrid[11][10]);
         assertEquals(1, Game.renderCount);
+        // the breakable bricks left: none, so the level is complete
+        assertEquals(0, Game.progressCount);
+        assertEquals(4, Game.gameState);
+        // a fortified one is not counted
+        Game.units[1].setDelay(1);
+        Game.units[1].update();
+        assertEquals(0, Game.progressCount);
     }
 
     @Test
@@ -147,7 +159,6 @@ public class PlayTest {
         assertTrue(Game.units[fortified].stunTimer != 0);
         Game.damageUnit(other, null, 1000, 4);
         assertTrue(Game.units[other].stunTimer != 0);
-        assertEquals(3, Game.progressCount);
     }
 
     @Test
@@ -183,11 +194,21 @@ public class PlayTest {
     }
 
     @Test
-    public void ballLostBelowTheFieldIsServedAgain() {
+    public void lostLastBallEndsTheRound() {
+        Game.actors = new Actor[] {ball, new Actor()};
+        Game.actorCount = 2;
+        Game.leader = ball;
         fly(100 * PX, 392 * PX, 0, 1280);
+        Game.actors[1].reset(100 * PX, 200 * PX, 0, -1280, (byte) 0);
         Game.updatePlay();
-        assertEquals(0, ball.state);
-        assertEquals(paddle.posY - ball.halfWidth, ball.posY);
-        assertFalse(Game.tapped);
+        // a ball lost while another flies leaves play; the other leads
+        assertEquals(1, Game.actorCount);
+        assertEquals(2, Game.gameState);
+        assertTrue(Game.leader == Game.actors[0] && Game.actors[0] != ball);
+        Game.actors[0].reset(100 * PX, 392 * PX, 0, 1280, (byte) 0);
+        Game.updatePlay();
+        assertEquals(0, Game.actorCount);
+        assertEquals(3, Game.gameState);
+        assertEquals(2, Game.labels[Game.labelCount - 1].params[0]);
     }
 }

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The end of a round and of a level in the started, paused game, frames run by Game.update. */
+public class RoundTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        StartTest.start();
+        GloftBB3U.instance.pauseApp();
+        Thread.sleep(100);
+    }
+
+    // frames until the state is left, at most n (the paused loop still sets frameDelta, ~30 ms)
+    static void framesWhile(int state, int n) {
+        for (int i = 0; i < n && Game.gameState == state; i++) {
+            Game.update();
+        }
+    }
+
+    static String shown() {
+        return Animation2.labels[Game.labels[Game.labelCount - 1].params[0]];
+    }
+
+    @Test
+    public void lastBrickBrokenLoadsTheNextLevel() {
+        Game.loadLevel(0);
+        Game.gameState = 2;
+        assertTrue(Game.progressTotal > 0);
+        assertEquals(Game.progressTotal, Game.progressCount);
+        for (int i = 0; i < Game.unitCount; i++) {
+            if (Vehicle.isBreakable(Game.units[i])) {
+                Game.damageUnit(i, null, 1000, 1);
+            }
+        }
+        // the bricks break, their drops fall or are caught, then the level is complete
+        framesWhile(2, 2000);
+        assertEquals(4, Game.gameState);
+        assertEquals(0, Game.progressCount);
+        assertEquals(0, Game.pendingCount);
+        assertEquals("LEVEL CLEAR", shown());
+        framesWhile(4, 500);
+        assertEquals(2, Game.gameState);
+        assertEquals(1, Game.levelIndex);
+        assertEquals("READY", shown());
+    }
+
+    @Test
+    public void lostRoundStartsAgainFromTheFirstLevel() {
+        Game.loadLevel(3);
+        Game.gameState = 2;
+        Game.actors[0].reset(100 << 8, 395 << 8, 0, 1280, (byte) 0);
+        Game.update();
+        assertEquals(3, Game.gameState);
+        assertEquals("GAME OVER", shown());
+        framesWhile(3, 500);
+        assertEquals(2, Game.gameState);
+        assertEquals(0, Game.levelIndex);
+        assertEquals(1, Game.actorCount);
+    }
+
+    @Test
+    public void descendingGroupAtTheBottomEndsTheRound() {
+        Game.loadLevel(2);
+        Game.gameState = 2;
+        Game.update();
+        assertEquals(2, Game.gameState);
+        // member 0 of group 0 (kind 3) sinks past the paddle's line
+        Game.units[0].tileY = 330 << 8;
+        Game.update();
+        assertEquals(3, Game.gameState);
+    }
+}
