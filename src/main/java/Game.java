@@ -1607,7 +1607,7 @@ public class Game extends Canvas implements Runnable {
 
     // text id `text` on a banner across the middle of the play area for LABEL_TIME ms (kind 3,
     // screen position)
-    static Animation2 showLabel(int text) {
+    private static Animation2 showLabel(int text) {
         int[] v = new int[11];
         v[0] = text;
         v[4] = LABEL_TIME;
@@ -1621,7 +1621,7 @@ public class Game extends Canvas implements Runnable {
 
     // ball i leaves play: the last ball takes its slot, and another stands in for it as the
     // leader, focus and player
-    static void removeActor(int i) {
+    private static void removeActor(int i) {
         Actor lost = actors[i];
         actors[i] = actors[--actorCount];
         actors[actorCount] = lost;
@@ -1714,7 +1714,7 @@ public class Game extends Canvas implements Runnable {
     // it, SHOTS shoots on a launch, MAGNET pulls drops in at PULL ----
     private static final int[] BALL_POWERUPS = {1, 2, 4, 16, 32, 128, 64};
     static final int MULTIBALL = 8, LONGER = 9, SHORTER = 10, CATCH = 11, SHOTS = 12, MAGNET = 13;
-    static final int PICKUP_TIME = 15000, PULL = 1024, SHOT_SPEED = 2560;
+    private static final int PICKUP_TIME = 15000, PULL = 1024, SHOT_SPEED = 2560;
 
     // a kind-2 drop {type, dir, a, b} (sprite 8) at (x, y) in a free slot of drops
     static void drawSprite(int type, int x, int y, int dir, int a, int b) {
@@ -1782,7 +1782,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     // a shot (kind-4 projectile, sub-kind 0) from each end of paddle v, away from it (sides 0, 1)
-    static void fireShots(Vehicle v) {
+    private static void fireShots(Vehicle v) {
         for (int i = 0, end = -1; i < shots.length && end <= 1; i++) {
             if (shots[i] == null || shots[i].state == 0) {
                 int[] values = new int[17];

@@ -117,6 +117,17 @@ public class DropTest {
     }
 
     @Test
+    public void dropPulledToAPointIsGoneThere() {
+        Game.drawSprite(1, 100 * PX, 100 * PX, 1, 0, 1);
+        // 8 px a 100-ms frame
+        Game.moveDrop(0, 100 * PX, 110 * PX);
+        assertEquals(108 * PX, Game.drops[0].posY);
+        Game.moveDrop(0, 100 * PX, 110 * PX);
+        assertEquals(0, Game.drops[0].state);
+        assertEquals(0, Game.pendingCount);
+    }
+
+    @Test
     public void catchingPaddleHoldsTheBallUntilLaunch() {
         Game.setPickup(paddle, Game.CATCH);
         ball.reset(paddle.posX + 8 * PX, paddle.posY - 20 * PX, 0, 1280, (byte) 0);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,12 +14,17 @@ public class RoundTest {
         StartTest.start();
         GloftBB3U.instance.pauseApp();
         Thread.sleep(100);
+        screen = Image.createImage(240, 432);
     }
 
-    // frames until the state is left, at most n (the paused loop still sets frameDelta, ~30 ms)
+    static Image screen;
+
+    // frames, each updated and drawn, until the state is left, at most n (the paused loop still
+    // sets frameDelta, ~30 ms)
     static void framesWhile(int state, int n) {
         for (int i = 0; i < n && Game.gameState == state; i++) {
             Game.update();
+            GloftBB3U.gameCanvas.paint(screen.getGraphics());
         }
     }
 
