@@ -121,11 +121,17 @@ public class Game extends Canvas implements Runnable {
     static long pickupTimer;
     static int powerFlags;
     static boolean waitFlag;
+    // game actions a script switched off (bit 1 << action; bit 0 the touch screen)
+    private static int inputOff;
+    // the tiles of the background layer, which a script may change
+    private static byte[] layerTiles;
 
     // ---- touch regions ----
     static int touchX = -1, prevTouchX = -1, touchY = -1;
     // lists of HitRegion; slot 0 of each list stays unused so that every id is > 0
     private static Vector[] regionLists = new Vector[4];
+    // set by the first tap on the vortex's hover indicator, whose hint shows until then
+    private static boolean tutorialDone;
 
     Game(GloftBB3U m, Display d) {
         midlet = m;
@@ -348,6 +354,9 @@ public class Game extends Canvas implements Runnable {
         pickupCount = actorCount = triggerCount = 0;
         renderCount = progressCount = progressTotal = pendingCount = 0;
         waitFlag = false;
+        followEnabled = true;
+        inputOff = 0;
+        rivals[0] = null;
         for (int i = 0; i < drops.length; i++) {
             drops[i].state = 0;
         }
@@ -482,6 +491,9 @@ public class Game extends Canvas implements Runnable {
                 v.length = a[3] << 8;
                 v.thickness = 6 << 8;
                 v.active = true;
+            } else if (key.equals("rival")) {
+                rivals[0] = new Rival(a[0], (a[1] << 8) + (a[3] << 7), (a[2] << 8) + (a[4] << 7), a[3] << 7, a[4] << 7);
+                rivals[0].setTarget(a[5]);
             } else if (key.equals("ball")) {
                 Actor ball = actors[actorCount];
                 ball.reset(a[0] << 8, a[1] << 8, 0, 0, (byte) 0);
@@ -534,6 +546,7 @@ public class Game extends Canvas implements Runnable {
         ScriptInterpreter.reset();
         MediaEngine.enableLayer(0);
         MediaEngine.defineLayer(0, header, tiles, null, animations[25], 0, layerOrientation, layerModeH, layerModeV);
+        layerTiles = tiles;
         layerCount = 1;
         Animation2.placeStartUnits();
         if (levelData[index][5] != palette) {
@@ -629,6 +642,9 @@ public class Game extends Canvas implements Runnable {
                 vehicles[i].paint(g);
             }
         }
+        if (rivals[0] != null) {
+            rivals[0].paint(g);
+        }
         for (int i = 0; i < pickupCount; i++) {
             pickups[i].paint(g);
         }
@@ -696,7 +712,11 @@ public class Game extends Canvas implements Runnable {
                 vehicles[i].update();
             }
         }
-        boolean launch = (keysHit & 1 << FIRE) != 0 || tapped;
+        if (rivals[0] != null) {
+            rivals[0].update();
+        }
+        // in modes 9 and 10 a tap on a drop is for the drop (Animation2.update), not a launch
+        boolean launch = (keysHit & 1 << FIRE) != 0 || tapped && !tapsDrop();
         tapped = false;
         int inPlay = 0, fieldH = (mapTilesH * 10 < 384 ? 384 : mapTilesH * 10) << 8;
         for (int i = 0; i < actorCount; i++) {
@@ -752,6 +772,12 @@ public class Game extends Canvas implements Runnable {
         if (leader != null) {
             leader.recordHistory();
         }
+        // the view follows the focused ball while followEnabled
+        if (followEnabled && focusActor != null) {
+            int fieldW = (mapTilesW * 10 < 230 ? 230 : mapTilesW * 10) << 8;
+            cameraX = viewX = Math.max(0, Math.min(fieldW - viewW, focusActor.posX - (viewW >> 1)));
+            cameraY = viewY = Math.max(0, Math.min(fieldH - viewH, focusActor.posY - (viewH >> 1)));
+        }
         for (int i = 0; i < hazardCount; i++) {
             hazards[i].runBehavior();
             for (int j = 0; j < actorCount; j++) {
@@ -799,7 +825,7 @@ public class Game extends Canvas implements Runnable {
 
     private int actionBit(int keyCode) {
         try {
-            return 1 << getGameAction(keyCode);
+            return 1 << getGameAction(keyCode) & ~inputOff;
         } catch (IllegalArgumentException e) {
             return 0;
         }
@@ -807,11 +833,22 @@ public class Game extends Canvas implements Runnable {
 
     // touchX/touchY: the touch point in world coordinates (8.8), -1 when the screen is not touched
     protected void pointerPressed(int x, int y) {
+        if ((inputOff & 1) != 0) {
+            return;
+        }
         pointerDragged(x, y);
         tapped = true;
+        // the touch regions (screen px): a tap on the vortex's hover indicator ends its hint
+        HitRegion r = regionAt(2, indexOfRegion(2, Animation2.hoverIndicator));
+        if (r != null && r.contains(x, y)) {
+            tutorialDone = true;
+        }
     }
 
     protected void pointerDragged(int x, int y) {
+        if ((inputOff & 1) != 0) {
+            return;
+        }
         touchX = (x - 5 + (cameraX >> 8)) << 8;
         touchY = (y - 48 + (cameraY >> 8)) << 8;
     }
@@ -841,7 +878,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static boolean isTutorialDone() {
-        return false;
+        return tutorialDone;
     }
 
     // ---- resources ----
@@ -1224,10 +1261,15 @@ public class Game extends Canvas implements Runnable {
     static void drawShadow(int wx, int wy, int sx, int sy) {
     }
 
+    // the goal's cursor: a ring around screen point (sx, sy)
     static void drawCursor(int sx, int sy) {
+        Graphics g = Painter.currentGraphics;
+        g.setColor(0xFFE040);
+        g.drawArc(sx - 8, sy - 8, 16, 16, 0, 360);
     }
 
     static void showMarker(int x, int y) {
+        addFlash(x, y);
     }
 
     // Would switch on render effect n (Painter.renderFlags bit 1 << n), but the effect's parameter
@@ -1524,10 +1566,23 @@ public class Game extends Canvas implements Runnable {
     static void completeLevel() {
     }
 
+    // the goal took the focused ball in (state 5): every other ball in play has to come home (3)
     static void advanceStage() {
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i].state == 1 && actors[i] != focusActor) {
+                actors[i].state = 3;
+            }
+        }
+        focusActor.state = 5;
     }
 
+    // the drops still trailing a ball turn to the focused one
     static void updateTargets() {
+        for (int i = 0; i < drops.length; i++) {
+            if (drops[i].state != 0 && drops[i].params[11] != 1) {
+                drops[i].target = createTarget(drops[i].posX, drops[i].posY);
+            }
+        }
     }
 
     static void refreshHud() {
@@ -1600,12 +1655,15 @@ public class Game extends Canvas implements Runnable {
     static void drawBadge(int type, int x, int y, int dir) {
     }
 
+    // a drop's class, the group of sprite 8 it is drawn in: 1 for type 8, which a tap does not
+    // plant again
     static int classOf(int type) {
-        return 0;
+        return type == 8 ? 1 : 0;
     }
 
+    // a drop planted again by a tap becomes type 8, unless it is a special one (51 and up)
     static boolean canEvolve(int type) {
-        return false;
+        return type < 51;
     }
 
     // the ball a drop trails: the focused one, else the nearest
@@ -1677,9 +1735,12 @@ public class Game extends Canvas implements Runnable {
         return -1;
     }
 
+    // launches a held ball; a ball coming home (state 3) is taken in by the goal (state 5)
     static void releaseActor(Actor a) {
         if (a.state == 0) {
             a.releaseFromPath();
+        } else if (a.state == 3) {
+            a.state = 5;
         }
     }
 
@@ -1699,79 +1760,178 @@ public class Game extends Canvas implements Runnable {
     static void clearSelection() {
     }
 
+    // a zone (box 8.8) and the live bricks in it: a platform or a ramp (diagonal) is a static
+    // brick, a wall (code 19) any; rectHit2: any brick, of a group too, is still there
     static boolean overlapsPlatform(int x, int y, int w, int h) {
-        return false;
+        return bricksIn(x, y, w, h, 0);
     }
 
     static boolean overlapsRamp(int x, int y, int w, int h) {
-        return false;
+        return bricksIn(x, y, w, h, 1);
     }
 
     static boolean overlapsWall(int x, int y, int w, int h) {
-        return false;
+        return bricksIn(x, y, w, h, 2);
     }
 
     static boolean rectHit2(int x, int y, int w, int h) {
+        return bricksIn(x, y, w, h, 3);
+    }
+
+    private static boolean bricksIn(int x, int y, int w, int h, int what) {
+        for (int i = 0; i < unitCount; i++) {
+            Unit u = units[i];
+            if (u == null || !u.blocks || u.isIdle() || !rectHit(u.pixelLeft(), u.pixelTop(), u.width * 2560, u.height * 2560, x, y, w, h)) {
+                continue;
+            }
+            int kind = u.typeCodes[0] == 19 ? 2 : u.isWallType() ? 1 : 0;
+            if (what == 3 || kind == what && (kind == 2 || u.linkedIndex < 0)) {
+                return true;
+            }
+        }
         return false;
     }
 
-    // ---- script hooks ----
+    // ---- script hooks (ScriptInterpreter ops): ids are ball, brick, paddle and rival numbers in
+    // the order of their level records; findAnimation ids are zone and field-object ids ----
 
+    // 105: shows or hides ball id
     static void setVisible(int id, boolean b) {
+        if (id >= 0 && id < actorCount) {
+            actors[id].setVisible(b);
+        }
     }
 
+    // 106: pauses zone or field object id
     static void setPaused(int id, boolean b) {
+        Animation2 a = findAnimation(id);
+        if (a != null) {
+            a.setPaused(b);
+        }
     }
 
+    // 108, 112, 114: brick id no longer pairs (locked), stops balls (blocks) or shows (hidden)
     static void setLocked(int id, boolean b) {
+        if (brick(id) != null) {
+            units[id].locked = b;
+        }
     }
 
     static void setBlocked(int id, boolean b) {
+        if (brick(id) != null) {
+            units[id].blocks = b;
+        }
     }
 
     static void setHidden(int id, boolean b) {
+        if (brick(id) != null) {
+            units[id].hidden = b;
+        }
     }
 
-    static void spawnAt(int a3, int a0, int x, int y, boolean a4, int a1, int a2) {
+    private static Unit brick(int id) {
+        return id >= 0 && id < unitCount ? units[id] : null;
     }
 
+    // 107: label text (Animation2.labels) at screen point (x, y) for duration ms, on a banner if
+    // banner, sliding by slide px up (direction 1: down) as it runs
+    static void spawnAt(int text, int duration, int x, int y, boolean banner, int slide, int direction) {
+        if (labels == null) {
+            labels = new Animation2[8];
+        }
+        int i = 0;
+        while (i < labelCount && labels[i].state != 0) {
+            i++;
+        }
+        if (i < labels.length) {
+            int[] v = {text, 0, slide, direction, duration, banner ? 1 : 0, 0, 0, 0, 0, 0};
+            labels[i] = new Animation2((byte) 3, x, y, v, -1);
+            labelCount = Math.max(labelCount, i + 1);
+        }
+    }
+
+    // 110: the paddle leaves play (113 brings it back)
     static void removeVehicle(Vehicle v) {
+        v.active = false;
     }
 
-    static void setTimer(int a, int b) {
+    // 116: broken brick id comes back after time ms
+    static void setTimer(int id, int time) {
+        if (brick(id) != null) {
+            units[id].timer = time;
+        }
     }
 
+    // 117, 124: the rival; 117 and 119: a route of tables/routes.txt
     static Rival findActor(int id) {
-        return null;
+        return id >= 0 && id < rivals.length ? rivals[id] : null;
     }
 
     static int findActorIndex(int id) {
-        return -1;
+        return id >= 0 && id < routeCount ? id : -1;
     }
 
+    // 121: sound id (nothing loops)
     static void setMusic(int id) {
+        playSound(id);
     }
 
-    static void setLayer(int a, int b) {
+    // 122: tile cell (row-major) of the background layer becomes tile
+    static void setLayer(int cell, int tile) {
+        if (cell >= 0 && cell < layerTiles.length) {
+            layerTiles[cell] = (byte) tile;
+            MediaEngine.markDirty(0, cameraX >> 8, cameraY >> 8, 240, 384);
+        }
     }
 
+    // 123: switches game action what (Canvas; 0 the touch screen) on or off
     static void setInput(boolean on, int what) {
+        inputOff = on ? inputOff & ~(1 << what) : inputOff | 1 << what;
+        keysDown &= ~inputOff;
     }
 
+    // 124: rival id stops where it is
     static void stopActor(int id) {
+        Rival r = findActor(id);
+        if (r != null) {
+            r.setTarget(-1);
+        }
     }
 
+    // 125 (and 106): the trigger zone, else the field object, of this id
     static Animation2 findAnimation(int id) {
+        for (int i = 0; i < zoneCount; i++) {
+            if (zones[i].getStateValue() == id) {
+                return zones[i];
+            }
+        }
+        for (int i = 0; i < objectCount; i++) {
+            if (objects[i].getHealth() == id) {
+                return objects[i];
+            }
+        }
         return null;
     }
 
     // ---- touch regions ----
 
+    // the touch point lies in the box (8.8)
     static boolean isTargetInside(int x, int y, int w, int h) {
-        return false;
+        return hitsTerrain(touchX, x, y, w, h);
     }
 
     static boolean hitsTerrain(int touchX, int x, int y, int w, int h) {
+        return touchX != -1 && pointInBox(touchX, touchY, x, y, w, h);
+    }
+
+    // in modes 9 and 10 (not a test run) the touch point lies on a drop
+    private static boolean tapsDrop() {
+        for (int i = 0; (mode == 9 || mode == 10) && !isTestRun && i < drops.length; i++) {
+            Animation2 d = drops[i];
+            if (d.state != 0 && isTargetInside(d.posX - (d.params[3] << 7), d.posY - (d.params[4] << 7), d.params[3] << 8, d.params[4] << 8)) {
+                return true;
+            }
+        }
         return false;
     }
 
