@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rival of levels 5 and 6 (levels/4.txt, 5.txt) in play, in the started, paused game. */
+public class RivalTest {
+    static final int PX = 256;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        StartTest.start();
+        GloftBB3U.instance.pauseApp();
+        Thread.sleep(100);
+        Game.frameDelta = 30;
+    }
+
+    @Test
+    public void slowingFieldHoldsTheBallItCoversAtAThirdOfItsSpeedAndGoesRoundItsRoute() {
+        Game.loadLevel(4);
+        Rival field = Game.rivals[0]; // type 4, 40x40 around (115, 300), route 0
+        Actor ball = Game.actors[0];
+        ball.reset(30 * PX, 200 * PX, 0, -1280, (byte) 0);
+        Game.updatePlay();
+        assertEquals(1280, Game.vecLength(ball.velX, ball.velY), 8);
+        assertFalse(Rival.isControlled(ball));
+        ball.reset(field.posX, field.posY, 0, -1280, (byte) 0);
+        Game.updatePlay();
+        assertEquals(384, Game.vecLength(ball.velX, ball.velY), 8);
+        assertTrue(Rival.isControlled(ball));
+        // from its first point (115, 300) on to the second (20, 200)
+        int x = field.posX, y = field.posY;
+        Game.updatePlay();
+        assertTrue(field.posX < x && field.posY < y && field.velX < 0);
+    }
+
+    @Test
+    public void ballBouncesOffASolidRival() {
+        Game.loadLevel(5);
+        Rival rival = Game.rivals[0]; // type 0, 20x10 around (115, 300)
+        Actor ball = Game.actors[0];
+        ball.reset(rival.posX, rival.posY + 12 * PX, 0, -1280, (byte) 0);
+        Game.updatePlay();
+        Game.updatePlay();
+        assertTrue(ball.velY > 0);
+    }
+}

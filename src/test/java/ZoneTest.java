@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The trigger zones of the shipped levels fire in play (Game.updatePlay frames of the started, paused game). */
+public class ZoneTest {
+    static final int PX = 256;
+    Actor ball;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        StartTest.start();
+        GloftBB3U.instance.pauseApp();
+        Thread.sleep(100);
+    }
+
+    @Before
+    public void frame() {
+        Game.frameDelta = 30;
+        Game.keysHit = 0;
+    }
+
+    static void frames(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Game.updatePlay();
+        }
+        assertTrue("within 100 frames", done.getAsBoolean());
+    }
+
+    Animation2 level(int index) {
+        Game.loadLevel(index);
+        ball = Game.actors[0];
+        return Game.zones[0];
+    }
+
+    // a zone spends a charge only when its script starts (params[6]: charges left)
+    @Test
+    public void ballEnteringAZoneStartsItsScript() {
+        Animation2 zone = level(0); // sub 1: box (200, 230) 20x10, 3 charges, script 10
+        ball.reset(210 * PX, 250 * PX, 0, -1280, (byte) 0);
+        frames(() -> zone.params[6] == 2);
+    }
+
+    @Test
+    public void progressBelowTheThresholdArmsTheGoalWhichTakesEveryBallIn() {
+        Animation2 progress = level(1), goal = Game.zones[1];
+        assertEquals(0, goal.getKind());
+        Game.progressCount = Game.progressTotal;
+        Game.updatePlay();
+        assertEquals(1, progress.params[6]);
+        Game.progressCount = 0;
+        Game.updatePlay();
+        // script 20 (op 125) armed the goal (90, 100) 50x20
+        assertEquals(0, progress.getKind());
+        assertEquals(1, goal.getKind());
+        Actor other = Game.actors[1];
+        other.reset(30 * PX, 200 * PX, 0, 1280, (byte) 0);
+        Game.actorCount = 2;
+        ball.reset(115 * PX, 130 * PX, 0, -1280, (byte) 0);
+        frames(() -> ball.state == 5);
+        assertFalse(Game.followEnabled);
+        assertEquals(ball, Game.focusActor);
+        assertEquals(3, other.state);
+        other.reset(115 * PX, 110 * PX, 0, 1280, (byte) 0);
+        other.state = 3;
+        Game.updatePlay();
+        assertEquals(5, other.state);
+    }
+
+    @Test
+    public void collapseZoneFiresWhenItsGroundIsGoneAndTheTrapCatchesAndLaunches() {
+        Animation2 collapse = level(2), trap = Game.zones[1];
+        Game.updatePlay();
+        assertEquals(1, collapse.params[6]);
+        // bricks 27-29 are the static ground of the box (0, 230) 230x40
+        for (int i = 27; i <= 29; i++) {
+            Game.damageUnit(i, null, 1000, 4);
+        }
+        frames(() -> collapse.params[6] == 0);
+        // the trap at (60, 270) catches a ball within 12 px, starts script 31 and holds the ball
+        ball.reset(60 * PX, 262 * PX, 0, 1280, (byte) 0);
+        Game.updatePlay();
+        assertEquals(6, ball.state);
+        assertEquals(0, trap.params[6]);
+        Game.updatePlay();
+        assertEquals(270 * PX, ball.posY);
+        Game.keysHit = 1 << Canvas.FIRE;
+        Game.updatePlay();
+        Game.keysHit = 0;
+        frames(() -> ball.posY < 250 * PX);
+        assertEquals(1, ball.state);
+    }
+
+    @Test
+    public void zoneWhoseScriptCannotStartKeepsItsLastChargeAndStaysArmed() {
+        level(2);
+        Animation2 trap = Game.zones[1];
+        assertTrue(ScriptInterpreter.start(31, null));
+        ball.reset(60 * PX, 262 * PX, 0, 1280, (byte) 0);
+        Game.updatePlay();
+        assertEquals(6, ball.state);
+        assertEquals(1, trap.params[6]);
+        assertEquals(1, trap.getKind());
+    }
+
+    @Test
+    public void zoneGroundTellsPlatformsRampsWallsAndGroupBricks() {
+        int c = 2560;
+        level(0); // brick 0 plain at (1, 4), 18 a wall at (17, 6), 29 of group 0 at (2, 14)
+        assertTrue(Game.overlapsPlatform(c, 4 * c, c, c));
+        assertTrue(Game.overlapsWall(17 * c, 6 * c, c, c) && !Game.overlapsPlatform(17 * c, 6 * c, c, c));
+        assertTrue(Game.rectHit2(2 * c, 14 * c, c, c) && !Game.overlapsPlatform(2 * c, 14 * c, c, c));
+        level(1); // brick 0 diagonal at (1, 4)
+        assertTrue(Game.overlapsRamp(c, 4 * c, c, c) && !Game.overlapsPlatform(c, 4 * c, c, c));
+        Game.units[0].registered = true;
+        assertFalse(Game.rectHit2(c, 4 * c, c, c));
+    }
+
+    @Test
+    public void vortexHintShowsUntilItsIndicatorIsTapped() {
+        level(2);
+        Animation2 vortex = Game.objects[0]; // (180, 220), range 45 px
+        Image image = Image.createImage(240, 432);
+        ball.reset(200 * PX, 220 * PX, 0, 1280, (byte) 0);
+        Game.updatePlay();
+        assertTrue(ball.flagB);
+        ball.reset(20 * PX, 100 * PX, 0, 1280, (byte) 0);
+        Game.updatePlay();
+        GloftBB3U.gameCanvas.paint(image.getGraphics());
+        HitRegion indicator = Game.regionAt(2, Game.indexOfRegion(2, Animation2.hoverIndicator));
+        assertNotNull(indicator);
+        assertTrue(indicator.contains(185, 268));
+        GloftBB3U.gameCanvas.pointerPressed(30, 100);
+        assertFalse(Game.isTutorialDone());
+        GloftBB3U.gameCanvas.pointerPressed(185, 268);
+        GloftBB3U.gameCanvas.pointerReleased(185, 268);
+        assertTrue(Game.isTutorialDone());
+        // a ball in range again: no indicator, so no region
+        ball.reset(200 * PX, 220 * PX, 0, 1280, (byte) 0);
+        Game.updatePlay();
+        GloftBB3U.gameCanvas.paint(image.getGraphics());
+        assertNull(Game.regionAt(2, Game.indexOfRegion(2, Animation2.hoverIndicator)));
+        assertTrue(vortex.isSelected2());
+    }
+}
