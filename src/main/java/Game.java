@@ -698,13 +698,15 @@ public class Game extends Canvas implements Runnable {
                 units[i].update();
             }
         }
+        // tickAll2 last: it keeps this frame's interaction (params[2]) and leaves a selected
+        // object's params[1] at 1, which drawSelf reads (a vortex's hover indicator)
         for (int i = 0; i < objectCount; i++) {
-            objects[i].tickAll2();
             for (int j = 0; j < actorCount; j++) {
                 objects[i].consumeAction(actors[j]);
             }
             objects[i].dropAll2();
             objects[i].pickUp2();
+            objects[i].tickAll2();
         }
         // paddles before balls, so that a held ball rides where its paddle is now
         for (int i = 0; i < vehicles.length; i++) {

@@ -37,7 +37,7 @@ public class RivalTest {
     }
 
     @Test
-    public void ballBouncesOffASolidRival() {
+    public void ballBouncesOffASolidRivalWhichAZoneScriptStops() {
         Game.loadLevel(5);
         Rival rival = Game.rivals[0]; // type 0, 20x10 around (115, 300)
         Actor ball = Game.actors[0];
@@ -45,5 +45,12 @@ public class RivalTest {
         Game.updatePlay();
         Game.updatePlay();
         assertTrue(ball.velY > 0);
+        // the zone (0, 240) 30x30: its script 40 sends the ball along route 1 and stops the rival
+        ball.reset(15 * PX, 280 * PX, 0, -1280, (byte) 0);
+        for (int i = 0; i < 10 && ball.state != 4; i++) {
+            Game.updatePlay();
+        }
+        assertEquals(4, ball.state);
+        assertEquals(-1, rival.route);
     }
 }

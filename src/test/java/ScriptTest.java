@@ -108,10 +108,20 @@ public class ScriptTest {
         assertFalse(ball.isVisible());
         assertEquals(ball, Game.focusActor);
         assertEquals(1, ball.state);
+        // in a taller field the view follows the focused ball
+        Game.mapTilesH = 60;
+        ball.posY = 300 * PX;
+        Game.updatePlay();
+        assertEquals(ball.posY - 192 * PX, Game.cameraY);
+        int cameraY = Game.cameraY;
         // 119 sends it along route 1, 118 (0) stops the view following it
         run(ball, new int[] {119, 1}, new int[] {118, 0});
         assertEquals(4, ball.state);
         assertFalse(Game.followEnabled);
+        Game.updatePlay();
+        assertEquals(cameraY, Game.cameraY);
+        assertTrue(ball.posY - 192 * PX < cameraY);
+        Game.mapTilesH = 38;
         // 109 (1) waits for a served ball and launches it; 111 then waits 60 ms
         assertTrue(run(null, new int[] {109, 1}, new int[] {111, 60}));
         Game.updatePlay();

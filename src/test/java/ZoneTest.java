@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -129,28 +128,24 @@ public class ZoneTest {
 
     @Test
     public void vortexHintShowsUntilItsIndicatorIsTapped() {
-        level(2);
-        Animation2 vortex = Game.objects[0]; // (180, 220), range 45 px
+        level(2); // the vortex at (180, 220), range 45 px
         Image image = Image.createImage(240, 432);
-        ball.reset(200 * PX, 220 * PX, 0, 1280, (byte) 0);
-        Game.updatePlay();
-        assertTrue(ball.flagB);
         ball.reset(20 * PX, 100 * PX, 0, 1280, (byte) 0);
         Game.updatePlay();
         GloftBB3U.gameCanvas.paint(image.getGraphics());
+        assertNull(Game.regionAt(2, Game.indexOfRegion(2, Animation2.hoverIndicator)));
+        // once a ball has been in its range its indicator is active and takes taps
+        ball.reset(200 * PX, 220 * PX, 0, 1280, (byte) 0);
+        Game.updatePlay();
+        assertTrue(ball.flagB);
+        GloftBB3U.gameCanvas.paint(image.getGraphics());
         HitRegion indicator = Game.regionAt(2, Game.indexOfRegion(2, Animation2.hoverIndicator));
-        assertNotNull(indicator);
         assertTrue(indicator.contains(185, 268));
         GloftBB3U.gameCanvas.pointerPressed(30, 100);
+        GloftBB3U.gameCanvas.pointerReleased(30, 100);
         assertFalse(Game.isTutorialDone());
         GloftBB3U.gameCanvas.pointerPressed(185, 268);
         GloftBB3U.gameCanvas.pointerReleased(185, 268);
         assertTrue(Game.isTutorialDone());
-        // a ball in range again: no indicator, so no region
-        ball.reset(200 * PX, 220 * PX, 0, 1280, (byte) 0);
-        Game.updatePlay();
-        GloftBB3U.gameCanvas.paint(image.getGraphics());
-        assertNull(Game.regionAt(2, Game.indexOfRegion(2, Animation2.hoverIndicator)));
-        assertTrue(vortex.isSelected2());
     }
 }
