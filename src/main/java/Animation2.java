@@ -2585,7 +2585,6 @@ final class Animation2 {
                 final int sx = (this.posX >> 8) - (Game.cameraX >> 8) + 5;
                 final int sy = (this.posY >> 8) - (Game.cameraY >> 8) + 48;
                 if ((!Game.isEditing() || Game.sceneId == 30 || Game.sceneId == 31) && Game.indexOfRegion(2, hoverIndicator) > 0) {
-                    System.out.println("remove");
                     Game.removeRegion(2, Game.indexOfRegion(2, hoverIndicator));
                 }
                 int w = Game.animations[85].glyphWidth(0);
