@@ -993,16 +993,11 @@ public class Game extends Canvas implements Runnable {
     static String getText(int id) {
         if (texts == null) {
             texts = new Hashtable();
-            String table = utf8(readFile("/text.txt"));
-            for (int start = 0, end; start < table.length(); start = end + 1) {
-                end = table.indexOf('\n', start);
-                if (end < 0) {
-                    end = table.length();
-                }
-                String line = table.substring(start, end);
-                int tab = line.indexOf('\t');
+            String[] lines = lines(utf8(readFile("/text.txt")));
+            for (int i = 0; i < lines.length; i++) {
+                int tab = lines[i].indexOf('\t');
                 if (tab > 0) {
-                    texts.put(new Integer(Integer.parseInt(line.substring(0, tab).trim())), line.substring(tab + 1).trim());
+                    texts.put(new Integer(Integer.parseInt(lines[i].substring(0, tab).trim())), lines[i].substring(tab + 1).trim());
                 }
             }
         }
@@ -1443,7 +1438,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     static int trackClass(int id) {
-        return 0; // TODO: slope class from the level's track data
+        // no level names a track (trackId stays -1), so no slope class is ever asked for
+        return 0;
     }
 
     // ---- gameplay callbacks ----
