@@ -1907,8 +1907,9 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
+    // a beam between two paired bricks strikes one of them
     static int pickTarget(int a, int b) {
-        return -1;
+        return randomBelow(2) == 0 ? a : b;
     }
 
     static int findTrackHit(int x, int y, int heading, int cone) {
@@ -1923,8 +1924,22 @@ public class Game extends Canvas implements Runnable {
         return 0;
     }
 
+    // the nearest standing brick whose centre lies within cone of heading, seen from (x, y)
     static Unit findUnitAt(int x, int y, int heading, int cone) {
-        return null;
+        Unit nearest = null;
+        int nearestDistance = Integer.MAX_VALUE;
+        for (int i = 0; i < unitCount; i++) {
+            Unit u = units[i];
+            if (u != null && !u.registered) {
+                int dx = u.pixelLeft() + (u.width * 2560 >> 1) - x, dy = u.pixelTop() + (u.height * 2560 >> 1) - y;
+                int d = vecLength(dx, dy);
+                if (d < nearestDistance && Math.abs(angleDelta(angleOf(dx, dy), heading)) <= cone) {
+                    nearest = u;
+                    nearestDistance = d;
+                }
+            }
+        }
+        return nearest;
     }
 
     static boolean useOverride() {

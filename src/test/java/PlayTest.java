@@ -211,4 +211,18 @@ public class PlayTest {
         assertEquals(3, Game.gameState);
         assertEquals(2, Game.labels[Game.labelCount - 1].params[0]);
     }
+
+    @Test
+    public void vortexAimsTheBallAtTheNearestBrickWithinItsCone() {
+        brick(0, 28, 1, 0); // beside the ball: outside the cone
+        brick(8, 2, 2, 0); // ahead, far
+        int near = brick(4, 10, 2, 0); // ahead, near: centre (50, 105) px
+        fly(40 * PX, 300 * PX, 0, -1280);
+        ball.snapToTrack(227);
+        assertEquals(Game.angleOf(10 * PX, -195 * PX), Game.angleOf(ball.velX, ball.velY), 8);
+        Game.units[near].registered = true; // broken: the far one is aimed at
+        fly(40 * PX, 300 * PX, 0, -1280);
+        ball.snapToTrack(227);
+        assertEquals(Game.angleOf(50 * PX, -275 * PX), Game.angleOf(ball.velX, ball.velY), 8);
+    }
 }
