@@ -400,6 +400,8 @@ public class Game extends Canvas implements Runnable {
                 u.findGridCell();
                 // the drop it leaves when it breaks: a random one of orderTable (0 none)
                 u.setRandomOrder();
+                // a brick of 8 cells or more leaves a bonus drop as well (Unit.render)
+                u.drawsCount = true;
                 units[unitCount++] = u;
             } else if (key.equals("group")) {
                 // creators that leave the bounds box or a flag unset find these
@@ -1701,7 +1703,7 @@ public class Game extends Canvas implements Runnable {
 
     // ---- effects: a sprite's track played at a world point until it ends (id -1), or a lasting
     // one by id (its sprite), drawn at the play area's centre ----
-    private static final int EFFECTS = 48;
+    private static final int EFFECTS = 64;
     private static MediaEngine[] effects = new MediaEngine[EFFECTS];
     private static int[] effectIds = new int[EFFECTS], effectX = new int[EFFECTS], effectY = new int[EFFECTS];
 
@@ -1757,7 +1759,9 @@ public class Game extends Canvas implements Runnable {
         resetClip(g);
     }
 
+    // a ball's trail (sprites 42-46): track variant, where the ball is now
     static void triggerAction(int id, int variant, int zero, Actor a) {
+        addEffect(-1, id, variant, -1, 1, a.posX, a.posY);
     }
 
     // ---- drops: a drop of a broken brick falls; the paddle that catches it gets its power-up.

@@ -94,4 +94,19 @@ public class LevelTest {
         image.getRGB(pixel, 0, 1, 20, 96, 1, 1);
         assertNotEquals(0xE04040, pixel[0] & 0xFFFFFF);
     }
+
+    @Test
+    public void bigBrickLeavesABonusDropBesideItsOwn() {
+        Game.loadLevel(0);
+        Game.units[19].orderBuffer[0] = 0; // no drop of its own: only the bonus can fall
+        Game.damageUnit(19, null, 1000, 1);
+        for (int i = 0; i < 100 && !Game.units[19].registered; i++) {
+            Game.updatePlay();
+        }
+        int bonus = 0;
+        for (int i = 0; i < Game.drops.length; i++) {
+            bonus += Game.drops[i].state != 0 && Game.drops[i].params[0] == 3 ? 1 : 0;
+        }
+        assertEquals(1, bonus); // the hollow 4x3 brick counts 10 cells: badge 3
+    }
 }
