@@ -88,7 +88,7 @@ final class Actor {
                 if (velX != 0 || velY != 0) {
                     applyFriction(true);
                 }
-                // scratchArray is shared scratch space, filled just before the call that reads it.
+                // Game.scratch is shared scratch space, filled just before the call that reads it.
                 Game.scratch[0] = 1;
                 Game.scratch[1] = 0;
                 Game.scratch[2] = 1;
@@ -283,7 +283,7 @@ final class Actor {
     }
 
     final void collideWith(Actor other, boolean both) {
-        // Game.scratchArray is shared, so out is read straight after being filled.
+        // Game.scratch is shared, so out is read straight after being filled.
         int[] out = Game.scratch;
         applyCollisionForce(other.posX, other.posY, other.velX, other.velY, out);
         if (both) {
@@ -785,8 +785,8 @@ final class Actor {
     }
 
     /**
-     * box[3] is the width and box[4] the height. The box is centred on centerX and extends down
-     * from top.
+     * params[3] is the width and params[4] the height. The box is centred on posX and extends down
+     * from params[2].
      */
     public final boolean touchesSprite(Animation2 other) {
         int centerX = other.posX;
@@ -800,7 +800,7 @@ final class Actor {
     /**
      * Locked actors do not bounce and return false. offset scales speed by the hit position
      * relative to the sprite's half width, so hitting the edge gives ±speed before the 5/4 factor.
-     * box[3] must be non-zero.
+     * params[3] must be non-zero.
      */
     public final boolean bounceOffSprite(Animation2 other) {
         if (lockTarget != -1) {
@@ -1790,8 +1790,8 @@ final class Actor {
     }
 
     /**
-     * Builds the mask that bounceByMask reads. The right edge is trackWidth * 10 pixels but never
-     * less than 230, e.g. trackWidth 20 gives 230 pixels = 58880. While locked onto a turret, its
+     * Builds the mask that bounceByMask reads. The right edge is mapTilesW * 10 pixels but never
+     * less than 230, e.g. mapTilesW 20 gives 230 pixels = 58880. While locked onto a turret, its
      * left and right bounds replace the world edges. In race modes 3 and 4 the top edge for type 0
      * follows cameraY. Only types other than 0 are stopped at the bottom.
      */
@@ -1827,7 +1827,7 @@ final class Actor {
 
         int dx = this.posX - vehicle.posX;
         int dy = this.posY - vehicle.posY;
-        // Turn step in degrees per call: turnSpeed 256 and tickDelta 40 give 180 * 40 / 400 = 18°,
+        // Turn step in degrees per call: turnSpeed 256 and frameDelta 40 give 180 * 40 / 400 = 18°,
         // which is 204 in 4096ths. turnSpeed must be at least 1 so the divisor is non-zero.
         int degrees = (180 * Game.frameDelta / ((turnSpeed * 400) >> 8));
         int step = (degrees << 12) / 360;
@@ -1867,7 +1867,7 @@ final class Actor {
             steerBy(this.steerSign * step);
         } else {
             // Heading within one step of straight toward the vehicle: lostTarget is set, and
-            // velocity is taken as the negation of Game.setSteerDir's result for (dx, dy), then
+            // velocity is taken as the negation of Game.unitVector's result for (dx, dy), then
             // rescaled.
             lostTarget = true;
             Game.unitVector(dx, dy);
@@ -1879,7 +1879,7 @@ final class Actor {
     }
 
     /**
-     * Game.lastDirX and lastDirY are shared output of rotateVector and are read immediately. The
+     * Game.resultX and resultY are shared output of rotateVector and are read immediately. The
      * result is scaled to speed, not to the effective speed.
      */
     final void steerBy(int angle) {
@@ -1936,7 +1936,7 @@ final class Actor {
             sign = -1;
         }
 
-        // rate is in degrees per 1000 tickDelta units and is converted to 4096ths.
+        // rate is in degrees per 1000 frameDelta units and is converted to 4096ths.
         int step = (rate * Game.frameDelta / 1000);
         step = ((step << 12) / 360);
 

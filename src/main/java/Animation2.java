@@ -1428,7 +1428,7 @@ final class Animation2 {
                         }
                     }
                     carrier.headingDeg += ((rate << 4) * Game.frameDelta / 1000);
-                    // Places the member on a circle around pos, using sinFixed and cosFixed scaled
+                    // Places the member on a circle around pos, using cosOf and sinOf scaled
                     // by 4096, and then centres it by subtracting half its size in fixed point.
                     carrier.tileX = baseX + ((Game.cosOf(carrier.headingDeg) * carrier.targetAngle) >> 12) - ((carrier.width * 2560) >> 1);
                     carrier.tileY = baseY - ((Game.sinOf(carrier.headingDeg) * carrier.targetAngle) >> 12) - ((carrier.height * 2560) >> 1);

@@ -915,7 +915,7 @@ final class Unit {
         }
         if (delay == 0) {
             // Registration order matters: tiles are claimed and the unit rendered before
-            // clearMarks removes its placement marks from gridMarks.
+            // clearMarks removes its placement marks from tileGrid.
             claimTiles();
             if (categoryId == 15) {
                 // Category 15 registers with a 1000 countdown; when it expires, update runs the
@@ -1053,7 +1053,7 @@ final class Unit {
         if (linkedIndex >= 0) {
             return;
         } else {
-            // Unlinked units re-mark their tiles in gridMarks with their own index.
+            // Unlinked units re-mark their tiles in tileGrid with their own index.
             markTiles(Game.tileGrid, markValue);
             return;
         }
