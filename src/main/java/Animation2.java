@@ -1594,7 +1594,6 @@ final class Animation2 {
                                 Game.units[this.slots[slot]].targetOffsetX = delta * slot / (this.params[6] - 1);
                             }
                         }
-                        this.params[4] = 0;
                     }
                     return;
                 }

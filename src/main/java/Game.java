@@ -752,6 +752,8 @@ public class Game extends Canvas implements Runnable {
         int fieldH = (mapTilesH * 10 < 384 ? 384 : mapTilesH * 10) << 8;
         for (int i = 0; i < actorCount; i++) {
             Actor a = actors[i];
+            // a ball waiting on a paddle is held: a lurker (hazard 29) near it hunts it
+            a.setHeld(a.state == 0);
             switch (a.state) {
                 case 0:
                     a.advanceAlongPath();
@@ -1563,8 +1565,14 @@ public class Game extends Canvas implements Runnable {
         }
         if (hits > 0) {
             if (apply) {
+                // a member's group reacts to the hit by the ball's travel before the bounce (y up)
+                int travel = angleOf(a.velX, -a.velY);
                 a.steerAndBounce(flags, hitIds[hits - 1]);
                 for (int i = 0; i < hits; i++) {
+                    Unit u = units[hitIds[i]];
+                    if (u.linkedIndex >= 0 && unitAnims[u.linkedIndex] != null) {
+                        unitAnims[u.linkedIndex].steer(travel, u);
+                    }
                     damageUnit(hitIds[i], a, -1, 0);
                 }
             }

@@ -109,4 +109,33 @@ public class LevelTest {
         }
         assertEquals(1, bonus); // the hollow 4x3 brick counts 10 cells: badge 3
     }
+
+    @Test
+    public void ballHittingAMemberSetsItsGroupSwinging() {
+        Game.loadLevel(0);
+        Game.gameState = 2;
+        // up and to the right into the bottom of brick 31 (3 hits), the middle of kind-0 group 0
+        Game.actors[0].reset(70 << 8, 158 << 8, 1000, -1000, (byte) 0);
+        Game.actors[0].state = 1;
+        int swing = 0;
+        for (int i = 0; i < 20; i++) {
+            Game.updatePlay();
+            swing = Math.max(swing, Game.units[33].moveOffsetX);
+        }
+        assertTrue(swing > 5 << 8);
+    }
+
+    @Test
+    public void lurkerHuntsABallHeldNearIt() {
+        Game.loadLevel(1);
+        Game.gameState = 2;
+        Animation2 lurker = Game.hazards[0];
+        int y = lurker.params[1];
+        Game.vehicles[0].posX = 170 << 8;
+        for (int i = 0; i < 60 && lurker.params[7] != 3; i++) {
+            Game.updatePlay();
+        }
+        assertEquals(3, lurker.params[7]);
+        assertTrue(lurker.params[1] > y);
+    }
 }
