@@ -351,6 +351,8 @@ public class Game extends Canvas implements Runnable {
         }
         String[] lines = lines(utf8(readFile("/levels/" + index + ".txt")));
         levelIndex = levelId = index;
+        // the level's track: balls keep its slope limit (trackClass)
+        trackId = index;
         mode = 0;
         mapTilesW = 23;
         mapTilesH = 38;
@@ -1442,7 +1444,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static int trackClass(int id) {
-        // no level names a track (trackId stays -1), so no slope class is ever asked for
+        // paddles play at the bottom: class 0, a ball goes at most 4 px across for 1 px down
         return 0;
     }
 
@@ -1517,6 +1519,8 @@ public class Game extends Canvas implements Runnable {
                     && (long) (b.velX - a.velX) * dx + (long) (b.velY - a.velY) * dy < 0) {
                 if (apply) {
                     a.collideWith(b, true);
+                    // the other ball's new velocity comes in frame steps: back to its speed
+                    b.applyFriction(false);
                 }
                 hit = 552;
             }

@@ -138,4 +138,17 @@ public class LevelTest {
         assertEquals(3, lurker.params[7]);
         assertTrue(lurker.params[1] > y);
     }
+
+    @Test
+    public void ballOffASideWallFliesNoFlatterThanOneDownForFourAcross() {
+        Game.loadLevel(3);
+        Actor ball = Game.actors[0];
+        ball.reset(220 << 8, 200 << 8, 2000, 20, (byte) 0);
+        for (int i = 0; i < 10 && ball.velX > 0; i++) {
+            Game.updatePlay();
+        }
+        // flatter than that, it leaves the wall at 1 in 4
+        assertTrue(ball.velX < 0);
+        assertEquals(-ball.velX / 4, ball.velY, 4);
+    }
 }

@@ -213,6 +213,18 @@ public class PlayTest {
     }
 
     @Test
+    public void ballsBounceOffEachOtherAndBothKeepTheirSpeed() {
+        Actor other = new Actor();
+        Game.actors = new Actor[] {ball, other};
+        Game.actorCount = 2;
+        fly(100 * PX, 200 * PX, 1280, 0);
+        other.reset(114 * PX, 200 * PX, -1280, 0, (byte) 0);
+        Game.updatePlay();
+        assertTrue(ball.velX < 0 && other.velX > 0);
+        assertEquals(other.speed, Game.vecLength(other.velX, other.velY), 16);
+    }
+
+    @Test
     public void vortexAimsTheBallAtTheNearestBrickWithinItsCone() {
         brick(0, 28, 1, 0); // beside the ball: outside the cone
         brick(8, 2, 2, 0); // ahead, far
