@@ -351,6 +351,8 @@ public class Game extends Canvas implements Runnable {
         }
         String[] lines = lines(utf8(readFile("/levels/" + index + ".txt")));
         levelIndex = levelId = index;
+        // the level's track: balls keep its slope limit (trackClass)
+        trackId = index;
         mode = 0;
         mapTilesW = 23;
         mapTilesH = 38;
@@ -752,6 +754,8 @@ public class Game extends Canvas implements Runnable {
         int fieldH = (mapTilesH * 10 < 384 ? 384 : mapTilesH * 10) << 8;
         for (int i = 0; i < actorCount; i++) {
             Actor a = actors[i];
+            // a ball waiting on a paddle is held: a lurker (hazard 29) near it hunts it
+            a.setHeld(a.state == 0);
             switch (a.state) {
                 case 0:
                     a.advanceAlongPath();
@@ -1440,7 +1444,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static int trackClass(int id) {
-        // no level names a track (trackId stays -1), so no slope class is ever asked for
+        // paddles play at the bottom: class 0, a ball goes at most 4 px across for 1 px down
         return 0;
     }
 
@@ -1515,6 +1519,8 @@ public class Game extends Canvas implements Runnable {
                     && (long) (b.velX - a.velX) * dx + (long) (b.velY - a.velY) * dy < 0) {
                 if (apply) {
                     a.collideWith(b, true);
+                    // the other ball's new velocity comes in frame steps: back to its speed
+                    b.applyFriction(false);
                 }
                 hit = 552;
             }
@@ -1563,8 +1569,14 @@ public class Game extends Canvas implements Runnable {
         }
         if (hits > 0) {
             if (apply) {
+                // a member's group reacts to the hit by the ball's travel before the bounce (y up)
+                int travel = angleOf(a.velX, -a.velY);
                 a.steerAndBounce(flags, hitIds[hits - 1]);
                 for (int i = 0; i < hits; i++) {
+                    Unit u = units[hitIds[i]];
+                    if (u.linkedIndex >= 0 && unitAnims[u.linkedIndex] != null) {
+                        unitAnims[u.linkedIndex].steer(travel, u);
+                    }
                     damageUnit(hitIds[i], a, -1, 0);
                 }
             }
