@@ -232,8 +232,9 @@ public class Game extends Canvas implements Runnable {
             updatePlay();
         } else if (gameState == 3 || gameState == 4) {
             // a lost round's or a cleared level's label shows, then the first or the next level
-            // loads (past the last, loadLevel starts over at the first)
+            // loads (past the last, loadLevel starts over at the first); a tap meanwhile is spent
             stateLabel.decayHealth();
+            tapped = false;
             if (stateLabel.state == 0) {
                 loadLevel(gameState == 4 ? levelIndex + 1 : 0);
                 gameState = 2;
@@ -359,6 +360,9 @@ public class Game extends Canvas implements Runnable {
         objects = new Animation2[lines.length];
         zones = new Animation2[lines.length];
         unitAnims = null;
+        for (int i = 0; i < shotCount; i++) {
+            shots[i].state = 0;
+        }
         unitCount = entityCount = hazardCount = objectCount = zoneCount = labelCount = shotCount = 0;
         pickupCount = actorCount = triggerCount = 0;
         renderCount = progressCount = progressTotal = pendingCount = 0;
@@ -825,6 +829,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
         // drops fall, a magnet paddle pulls them in, a paddle catches them; those that leave go
+        int falling = 0;
         for (int i = 0; i < drops.length; i++) {
             Animation2 d = drops[i];
             if (d.state == 0) {
@@ -845,6 +850,10 @@ public class Game extends Canvas implements Runnable {
             }
             if (d.state != 0 && d.isBlocked()) {
                 removeDrop(i);
+            }
+            // one trailing a ball (modes 9 and 10: held no more, not released) is not falling
+            if (d.state != 0 && (d.params[9] > 0 || d.params[11] == 1)) {
+                falling++;
             }
         }
         for (int i = 0; i < shotCount; i++) {
@@ -870,8 +879,8 @@ public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        // every breakable brick broken and no drop left: the level is complete
-        if (progressTotal > 0 && progressCount == 0 && pendingCount == 0) {
+        // every breakable brick broken and no drop falling: the level is complete
+        if (progressTotal > 0 && progressCount == 0 && falling == 0) {
             completeLevel();
         }
     }

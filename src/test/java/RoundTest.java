@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -63,10 +64,14 @@ public class RoundTest {
         Game.update();
         assertEquals(3, Game.gameState);
         assertEquals("GAME OVER", shown());
+        // a tap while GAME OVER shows serves no ball of the next round
+        Game.tapped = true;
         framesWhile(3, 500);
         assertEquals(2, Game.gameState);
         assertEquals(0, Game.levelIndex);
         assertEquals(1, Game.actorCount);
+        Game.update();
+        assertEquals(0, Game.actors[0].state);
     }
 
     @Test
@@ -79,5 +84,34 @@ public class RoundTest {
         Game.units[0].tileY = 330 << 8;
         Game.update();
         assertEquals(3, Game.gameState);
+    }
+
+    @Test
+    public void dropTrailingTheBallInMode9DoesNotHoldUpTheLevelsEnd() {
+        Game.loadLevel(4);
+        Game.gameState = 2;
+        // the ball flies to and fro at 100 px; the drop, off the paddle's span, trails it
+        Game.actors[0].reset(20 << 8, 100 << 8, 1280, 0, (byte) 0);
+        Game.drawSprite(3, 200 << 8, 150 << 8, 1, 0, 1);
+        for (int i = 0; i < Game.unitCount; i++) {
+            Game.damageUnit(i, null, 1000, 1);
+        }
+        framesWhile(2, 500);
+        assertEquals(4, Game.gameState);
+    }
+
+    @Test
+    public void shotsInFlightEndWithTheRound() {
+        Game.loadLevel(3);
+        Game.gameState = 2;
+        Game.actors[0].reset(20 << 8, 200 << 8, 0, -1280, (byte) 0);
+        Game.vehicles[0].flashTicks = 0;
+        Game.setPickup(Game.vehicles[0], Game.SHOTS);
+        Game.keysHit = 1 << Canvas.FIRE;
+        Game.update();
+        assertEquals(4, Game.shots[0].state);
+        Game.endRound();
+        framesWhile(3, 500);
+        assertEquals(0, Game.shots[0].state);
     }
 }
