@@ -1126,14 +1126,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static void unitVector(int x, int y) {
-        int len = vecLength(x, y);
-        if (len == 0) {
-            resultX = 0;
-            resultY = 0;
-            return;
-        }
-        resultX = (int) (((long) x << 8) / len);
-        resultY = (int) (((long) y << 8) / len);
+        scaleVector(x, y, vecLength(x, y));
     }
 
     static void scaleVector(int x, int y, int len) {

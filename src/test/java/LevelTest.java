@@ -14,9 +14,7 @@ public class LevelTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        StartTest.start();
-        GloftBB3U.instance.pauseApp();
-        Thread.sleep(100);
+        StartTest.startPaused();
     }
 
     @Test

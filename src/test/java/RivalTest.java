@@ -11,9 +11,7 @@ public class RivalTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        StartTest.start();
-        GloftBB3U.instance.pauseApp();
-        Thread.sleep(100);
+        StartTest.startPaused();
         Game.frameDelta = 30;
     }
 

@@ -12,9 +12,7 @@ public class RoundTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        StartTest.start();
-        GloftBB3U.instance.pauseApp();
-        Thread.sleep(100);
+        StartTest.startPaused();
         screen = Image.createImage(240, 432);
     }
 

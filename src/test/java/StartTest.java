@@ -25,6 +25,13 @@ public class StartTest {
         waitFor(() -> GloftBB3U.gameCanvas != null && Painter.currentGraphics != null);
     }
 
+    /** The started game with its loop paused, for tests that drive its frames themselves. */
+    static void startPaused() throws Exception {
+        start();
+        GloftBB3U.instance.pauseApp();
+        Thread.sleep(100);
+    }
+
     interface Condition {
         boolean holds();
     }

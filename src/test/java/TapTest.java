@@ -13,9 +13,7 @@ public class TapTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        StartTest.start();
-        GloftBB3U.instance.pauseApp();
-        Thread.sleep(100);
+        StartTest.startPaused();
         Game.frameDelta = 30;
         Game.running = true;
     }

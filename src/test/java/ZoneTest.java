@@ -19,9 +19,7 @@ public class ZoneTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        StartTest.start();
-        GloftBB3U.instance.pauseApp();
-        Thread.sleep(100);
+        StartTest.startPaused();
     }
 
     @Before
