@@ -959,9 +959,9 @@ final class Animation2 {
                 boolean landed = false;
                 boolean hit = false;
                 for (int steps = 0; steps < 20; steps++) {
-                    // Any vehicle touching the hazard's rectangle clears targets and selection and
-                    // forces mode 3.
-                    if (Game.vehicles[steps] != null && Game.rectsOverlap(params[0], params[1], params[0] + params[2], params[1] + params[3], Game.vehicles[steps].getLeft(), Game.vehicles[steps].getTop(), Game.vehicles[steps].getRight(), Game.vehicles[steps].getBottom())) {
+                    // Any paddle in play touching the hazard's rectangle clears targets and selection
+                    // and forces mode 3.
+                    if (Game.vehicles[steps] != null && Game.vehicles[steps].isActive() && Game.rectsOverlap(params[0], params[1], params[0] + params[2], params[1] + params[3], Game.vehicles[steps].getLeft(), Game.vehicles[steps].getTop(), Game.vehicles[steps].getRight(), Game.vehicles[steps].getBottom())) {
                         hit = true;
                         break;
                     }
@@ -3124,6 +3124,8 @@ final class Animation2 {
                 if (proj.params[8] < 100 && prevTimer >= 100 && proj.state != 0) {
                     if (Game.units[proj.params[5]] != null && Game.units[proj.params[6]] != null) {
                         proj.params[7] = Game.pickTarget(proj.params[5], proj.params[6]);
+                        // the chosen one is struck as a shot strikes (damageUnit cause 1)
+                        Game.damageUnit(proj.params[7], null, -1, 1);
                     } else {
                         proj.state = 0;
                     }

@@ -209,13 +209,14 @@ public class Game extends Canvas implements Runnable {
         long last = System.currentTimeMillis();
         while (exitCode != -1) {
             long now = System.currentTimeMillis();
-            frameDelta = (int) Math.min(now - last, LONGEST_FRAME);
-            last = now;
+            // a paused game has no frames: the first one after it is counted from the resume
             if (!paused) {
+                frameDelta = (int) Math.min(now - last, LONGEST_FRAME);
                 update();
                 repaint();
                 serviceRepaints();
             }
+            last = now;
             long spare = FRAME - (System.currentTimeMillis() - now);
             try {
                 Thread.sleep(spare > 1 ? spare : 1);
@@ -339,6 +340,9 @@ public class Game extends Canvas implements Runnable {
         return a;
     }
 
+    // group members that broke for good and left units (null there); op 116 brings one back
+    private static Unit[] broken;
+
     // static brick i is drawn in the layer buffer
     private static boolean[] inLayer;
     // the palette the start effects are rendered in
@@ -358,6 +362,7 @@ public class Game extends Canvas implements Runnable {
         mapTilesW = 23;
         mapTilesH = 38;
         units = new Unit[lines.length];
+        broken = new Unit[lines.length];
         hazards = new Animation2[lines.length];
         objects = new Animation2[lines.length];
         zones = new Animation2[lines.length];
@@ -444,8 +449,10 @@ public class Game extends Canvas implements Runnable {
                         addEntity(Animation2.createGuard(x, y, 0, 0, a[3]));
                         break;
                     case 8:
-                        // createGate leaves no room for members: the record gives it
-                        Animation2 gate = unitAnims[Animation2.createGate(x, y, a[3], a[4])];
+                        // createGate leaves no room for members: the record gives it. unitAnims is
+                        // read after the call, which may make it (first group) or grow it
+                        int gateId = Animation2.createGate(x, y, a[3], a[4]);
+                        Animation2 gate = unitAnims[gateId];
                         gate.params[6] = a[5];
                         gate.slots = new int[a[5]];
                         fillArray(gate.slots, -1);
@@ -511,6 +518,9 @@ public class Game extends Canvas implements Runnable {
                 v.thickness = 6 << 8;
                 v.active = true;
                 v.pickupType = v.flashTicks = 0;
+                v.turretActive = false;
+                // scripts (ops 110, 113) take paddles by their number in record order
+                v.lastItem = v.index;
             } else if (key.equals("rival")) {
                 rivals[0] = new Rival(a[0], (a[1] << 8) + (a[3] << 7), (a[2] << 8) + (a[4] << 7), a[3] << 7, a[4] << 7);
                 rivals[0].setTarget(a[5]);
@@ -713,8 +723,12 @@ public class Game extends Canvas implements Runnable {
                 group.applyAi();
                 group.updateRoute();
                 group.stepAll();
+                if (group.params[0] == 6) {
+                    fallEscort(group);
+                }
             }
         }
+        removeBroken();
         // bricks of no group: their timers, fuses, breaking, regrowth and respawn
         for (int i = 0; i < unitCount; i++) {
             if (units[i] != null && units[i].linkedIndex < 0) {
@@ -724,6 +738,8 @@ public class Game extends Canvas implements Runnable {
         // tickAll2 last: it keeps this frame's interaction (params[2]) and leaves a selected
         // object's params[1] at 1, which drawSelf reads (a vortex's hover indicator)
         for (int i = 0; i < objectCount; i++) {
+            // params[14] counts the balls in range this frame: the vortex's indicator shows while any is
+            objects[i].resetWait();
             for (int j = 0; j < actorCount; j++) {
                 objects[i].consumeAction(actors[j]);
             }
@@ -747,8 +763,14 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < vehicles.length; i++) {
             Vehicle v = vehicles[i];
             if (v != null && v.isActive() && v.pickupType != 0) {
-                if (launch && v.pickupType == SHOTS && !v.isLoaded()) {
-                    fireShots(v);
+                if (launch && !v.isLoaded()) {
+                    if (v.pickupType == SHOTS) {
+                        fireShots(v);
+                    } else if (v.pickupType == BEAM) {
+                        fireBeam(v);
+                    } else if (v.pickupType == BAR) {
+                        fireBar(v);
+                    }
                 }
                 if ((v.pickupTimer -= frameDelta) <= 0) {
                     setPickup(v, 0);
@@ -824,12 +846,22 @@ public class Game extends Canvas implements Runnable {
             cameraX = viewX = Math.max(0, Math.min(fieldW - viewW, focusActor.posX - (viewW >> 1)));
             cameraY = viewY = Math.max(0, Math.min(fieldH - viewH, focusActor.posY - (viewH >> 1)));
         }
+        // a hazard moves; a ball touching a falling crusher stops it (applyFlagKind). One that has
+        // caught something (mode 3: a crusher a paddle or a ball touched, a lurker at the held ball)
+        // or is past the field's bottom is done (isNearGoal): it leaves the list, which stays
+        // packed (Animation2.stepAllFrame reads hazards[0..hazardCount))
         for (int i = 0; i < hazardCount; i++) {
-            hazards[i].runBehavior();
+            Animation2 h = hazards[i];
+            h.runBehavior();
             for (int j = 0; j < actorCount; j++) {
-                if (hazards[i].overlapsActor(actors[j])) {
-                    hazards[i].applyFlagKind(actors[j]);
+                if (h.overlapsActor(actors[j])) {
+                    h.applyFlagKind(actors[j]);
                 }
+            }
+            if (h.isNearGoal()) {
+                System.arraycopy(hazards, i + 1, hazards, i, hazardCount - i - 1);
+                hazards[--hazardCount] = null;
+                i--;
             }
         }
         // drops fall, a magnet paddle pulls them in, a paddle catches them; those that leave go
@@ -1260,9 +1292,9 @@ public class Game extends Canvas implements Runnable {
         return n <= 0 ? 0 : random.nextInt(n);
     }
 
-    // serve/start speed of a ball
+    // a ball's start speed, random within a tenth of 1280
     static int randomInt() {
-        return 1280;
+        return 1152 + randomBelow(257);
     }
 
     // ---- little-endian bytes ----
@@ -1550,7 +1582,8 @@ public class Game extends Canvas implements Runnable {
                 }
             }
             Unit u = id < 0 ? null : units[id];
-            if (u == null || !u.blocks || u.isIdle() || u.isWallType() && u.linkedIndex < 0 && !insideSlope(u, x, y)) {
+            // as with paddles, only a brick the ball moves into strikes it: one strike, one bounce
+            if (u == null || !u.blocks || u.isIdle() || u.isWallType() && u.linkedIndex < 0 && !insideSlope(u, x, y) || !movingInto(a, u)) {
                 continue;
             }
             if (u.typeCodes[0] == 30) {
@@ -1600,6 +1633,25 @@ public class Game extends Canvas implements Runnable {
         return n;
     }
 
+    // the ball moves toward the nearest point of the brick's box (a round brick: its centre); with
+    // its centre in the box of a diagonal brick, against the slope (into the solid half)
+    private static boolean movingInto(Actor a, Unit u) {
+        int nx, ny;
+        if (u.typeCodes[0] == 30) {
+            nx = u.targetX - a.posX;
+            ny = u.targetY - a.posY;
+        } else {
+            nx = Math.max(u.pixelLeft(), Math.min(a.posX, u.pixelRight())) - a.posX;
+            ny = Math.max(u.pixelTop(), Math.min(a.posY, u.pixelBottom())) - a.posY;
+            if (nx == 0 && ny == 0 && u.isWallType() && u.linkedIndex < 0) {
+                boolean below = u.typeCodes[0] == 6 || u.typeCodes[0] == 23 || u.typeCodes[0] == 7 || u.typeCodes[0] == 24;
+                nx = below ? -u.slope : u.slope;
+                ny = below ? 256 : -256;
+            }
+        }
+        return nx == 0 && ny == 0 || (long) a.velX * nx + (long) a.velY * ny > 0;
+    }
+
     // (x, y) lies in the solid half of a diagonal brick (Unit.slope/intercept): below the line for
     // codes 6/23 and 7/24, above it for 8/25 and 9/26
     private static boolean insideSlope(Unit u, int x, int y) {
@@ -1608,7 +1660,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A ball strikes with its top speed, anything else by default with 1. A fortified brick loses
+     * A ball strikes with its top speed, anything else (a shot) by default as a plain ball does, 15,
+     * as a shot fires a trigger (Animation2.stepAllFrame). A fortified brick loses
      * one point a hit to anything short of the strongest strike (1000). A brick hit and left with
      * points flashes and shakes; one left with none Unit.update breaks (render, which counts it,
      * clearMarks, with flash, sound and its drop): a fuse brick (code 2) after a second of burning
@@ -1620,7 +1673,7 @@ public class Game extends Canvas implements Runnable {
             return;
         }
         if (amount == -1) {
-            amount = src != null ? src.computeTopSpeed() : 1;
+            amount = src != null ? src.computeTopSpeed() : 15;
         }
         if (u.isFortified() && amount < 1000) {
             amount = 1;
@@ -1784,7 +1837,7 @@ public class Game extends Canvas implements Runnable {
     // time for PICKUP_TIME: LONGER and SHORTER change its length, CATCH holds a ball that hits
     // it, SHOTS shoots on a launch, MAGNET pulls drops in at PULL ----
     private static final int[] BALL_POWERUPS = {1, 2, 4, 16, 32, 128, 64};
-    static final int MULTIBALL = 8, LONGER = 9, SHORTER = 10, CATCH = 11, SHOTS = 12, MAGNET = 13;
+    static final int MULTIBALL = 8, LONGER = 9, SHORTER = 10, CATCH = 11, SHOTS = 12, MAGNET = 13, TURRET = 14, BEAM = 15, BAR = 16;
     private static final int PICKUP_TIME = 15000, PULL = 1024, SHOT_SPEED = 2560;
 
     // a kind-2 drop {type, dir, a, b} (sprite 8) at (x, y) in a free slot of drops
@@ -1842,11 +1895,23 @@ public class Game extends Canvas implements Runnable {
             v.length = v.length * 2 / 3;
         } else if (v.pickupType == SHORTER) {
             v.length <<= 1;
+        } else if (v.pickupType == TURRET) {
+            // the corridor goes: a ball locked in it has the field's side walls again
+            v.turretActive = false;
+            for (int i = 0; i < actorCount; i++) {
+                if (actors[i].onPath) {
+                    actors[i].clearPathLock();
+                }
+            }
         }
         if (type == LONGER) {
             v.length = v.length * 3 / 2;
         } else if (type == SHORTER) {
             v.length >>= 1;
+        } else if (type == TURRET) {
+            // Actor.checkPathLock: a ball wholly over the paddle and less than 380 px above it keeps
+            // to the corridor turretLeft..turretRight (the paddle's span, Vehicle.update)
+            v.turretActive = true;
         }
         v.pickupType = type;
         v.pickupTimer = PICKUP_TIME;
@@ -1854,15 +1919,53 @@ public class Game extends Canvas implements Runnable {
 
     // a shot (kind-4 projectile, sub-kind 0) from each end of paddle v, away from it (sides 0, 1)
     private static void fireShots(Vehicle v) {
-        for (int i = 0, end = -1; i < shots.length && end <= 1; i++) {
+        for (int end = -1; end <= 1; end += 2) {
+            int[] values = new int[17];
+            values[13] = v.side == 1 ? SHOT_SPEED : -SHOT_SPEED;
+            addShot(v.posX + end * ((v.length >> 1) - 512), v.posY, values, 2 << 8, 6 << 8);
+        }
+    }
+
+    // a beam (kind 4, sub-kind 1): a ring (sprite 78) rising from the middle of paddle v; its box,
+    // levelRadii[BEAM_RADIUS] px across and 216 px high, pairs two bricks, and one of them is struck
+    private static final int BEAM_RADIUS = 2;
+
+    private static void fireBeam(Vehicle v) {
+        int[] values = new int[17];
+        values[0] = 1;
+        values[13] = v.side == 1 ? SHOT_SPEED : -SHOT_SPEED;
+        values[14] = v.side == 1 ? 1 : 0;
+        values[16] = BEAM_RADIUS;
+        addShot(v.posX, v.posY, values, LayoutConstants.levelRadii[BEAM_RADIUS] << 8, 432 << 7);
+    }
+
+    // a bar (kind 4, sub-kind 2, sprite 82): 8 px high, as long as paddle v at first, under it
+    // (over a top paddle); it widens by 2 px each 50 ms (values[10] 0) and the first ball that comes
+    // onto it bounces off it (Actor.bounceOffSprite) and ends it. One at a time.
+    private static void fireBar(Vehicle v) {
+        for (int j = 0; j < shotCount; j++) {
+            if (shots[j].state != 0 && shots[j].params[0] == 2) {
+                return;
+            }
+        }
+        int[] values = new int[17];
+        values[0] = 2;
+        values[14] = v.side == 1 ? 1 : 0;
+        int y = v.side == 1 ? v.getTop() - (8 << 8) : v.getBottom() + (8 << 8);
+        addShot(v.posX, y, values, Math.max(v.length, 16 << 8), 8 << 8);
+    }
+
+    // a kind-4 projectile of values at (x, y), its box w x h around it, in a free slot of shots
+    private static void addShot(int x, int y, int[] values, int w, int h) {
+        for (int i = 0; i < shots.length; i++) {
             if (shots[i] == null || shots[i].state == 0) {
-                int[] values = new int[17];
-                values[13] = v.side == 1 ? SHOT_SPEED : -SHOT_SPEED;
-                shots[i] = new Animation2((byte) 4, v.posX + end * ((v.length >> 1) - 512), v.posY, values, 0);
-                shots[i].params[3] = 2 << 8;
-                shots[i].params[4] = 6 << 8;
+                shots[i] = new Animation2((byte) 4, x, y, values, 0);
+                shots[i].params[3] = w;
+                shots[i].params[4] = h;
+                // the box where it is: stepAllFrame tests it against the view before moving it
+                shots[i].syncPosition();
                 shotCount = Math.max(shotCount, i + 1);
-                end += 2;
+                return;
             }
         }
     }
@@ -1911,7 +2014,51 @@ public class Game extends Canvas implements Runnable {
         pendingCount--;
     }
 
+    // a kind-6 member rose (Animation2.applyPhysics): once released it stops rising (fallState 0)
     static void pushUnit(Unit u) {
+        if (u.released) {
+            u.fallState = 0;
+        }
+    }
+
+    // the released members of kind-6 group g fall as kind-5 members do (9 px a frame unit),
+    // striking what they meet on the way (Unit.update); a paddle that touches one catches it, and
+    // one below the field is lost: either way it breaks (Unit.render counts it; a lost one leaves
+    // no drop)
+    private static void fallEscort(Animation2 g) {
+        if (g.params[16] != 1 || g.params[17] != 1) {
+            return;
+        }
+        int fieldH = (mapTilesH * 10 < 384 ? 384 : mapTilesH * 10) << 8;
+        for (int k = 0; k < g.slots.length; k++) {
+            Unit u = g.slots[k] < 0 ? null : units[g.slots[k]];
+            if (u == null || u.fallState != 0 || u.isIdle()) {
+                continue;
+            }
+            u.tileY += velocityStep(2304);
+            boolean caught = false;
+            for (int i = 0; i < vehicles.length; i++) {
+                Vehicle v = vehicles[i];
+                caught |= v != null && v.isActive() && rectHit(v.getLeft(), v.getTop(), v.getRight() - v.getLeft(), v.getBottom() - v.getTop(),
+                        u.pixelLeft(), u.pixelTop(), u.width * 2560, u.height * 2560);
+            }
+            if (caught || u.pixelTop() > fieldH) {
+                u.visible = caught;
+                u.setDelay(1);
+            }
+        }
+    }
+
+    // a group member that broke for good (Unit.needsUpdate, no comeback timer) leaves units: the
+    // group code takes units[id] == null as removed (Animation2.applyAi clears its slot)
+    private static void removeBroken() {
+        for (int i = 0; i < unitCount; i++) {
+            Unit u = units[i];
+            if (u != null && u.linkedIndex >= 0 && u.registered && u.needsUpdate && u.timer <= 0) {
+                broken[i] = u;
+                units[i] = null;
+            }
+        }
     }
 
     // an area effect of radius r at (x, y) strikes every brick it reaches as a scatter does
@@ -2090,6 +2237,28 @@ public class Game extends Canvas implements Runnable {
 
     // 116: broken brick id comes back after time ms
     static void setTimer(int id, int time) {
+        if (id >= 0 && id < unitCount && units[id] == null && broken[id] != null) {
+            // a member that left its group comes back into it (a kind-5 one where its bottom sorts it)
+            Unit u = units[id] = broken[id];
+            broken[id] = null;
+            Animation2 g = unitAnims[u.linkedIndex];
+            int k = 0, free = -1;
+            for (; k < g.slots.length && g.slots[k] != id; k++) {
+                if (free < 0 && k < g.params[7] && g.slots[k] < 0) {
+                    free = k;
+                }
+            }
+            // applyAi cleared its slot: it takes a free one
+            if (k == g.slots.length) {
+                if (g.params[0] == 5) {
+                    g.insertSlotSorted(id);
+                } else if (free >= 0) {
+                    g.slots[free] = id;
+                } else {
+                    g.addSlot(id);
+                }
+            }
+        }
         if (brick(id) != null) {
             units[id].timer = time;
         }

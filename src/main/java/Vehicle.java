@@ -195,9 +195,12 @@ final class Vehicle {
         return !u.isFortified() && u.blocks && u.categoryId != 13;
     }
 
-    // the paddle's box, flat coloured
+    // the paddle's box, flat coloured, and its sprite at its centre
     final void paint(javax.microedition.lcdui.Graphics g) {
         g.setColor(0x9090FF);
         g.fillRect((getLeft() >> 8) - (Game.cameraX >> 8) + 5, (getTop() >> 8) - (Game.cameraY >> 8) + 48, (getRight() - getLeft()) >> 8, (getBottom() - getTop()) >> 8);
+        if (exhaustSprite != null) {
+            exhaustSprite.paint(g);
+        }
     }
 }
