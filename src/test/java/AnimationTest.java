@@ -1,56 +1,40 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 public class AnimationTest {
 
-    /** A sprite file as Animation.loadFromBytes reads it: little-endian, from byte 2. */
-    static byte[] sprite(int fillW, int fillH, int partDx, int partDy) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(0); b.write(0);                   // ignored
-        int32(b, 0);                              // flags
-        int16(b, 1);                              // one module: a filled rectangle
-        b.write(0xFE); int32(b, 0xFF00FF00); b.write(fillW); b.write(fillH);
-        int16(b, 1);                              // one part: module 0 at (dx, dy)
-        b.write(0); b.write(partDx); b.write(partDy); b.write(0);
-        int16(b, 1);                              // one frame: one part from part 0
-        b.write(1); int16(b, 0);
-        b.write(partDx); b.write(partDy); b.write(fillW); b.write(fillH); // frame metrics
-        int16(b, 1);                              // one animation frame: frame 0, 50 ms
-        b.write(0); b.write(1); b.write(0); b.write(0); b.write(0);
-        int16(b, 1);                              // one animation: one frame from 0
-        b.write(1); int16(b, 0);
-        return b.toByteArray();
+    /** sprites/41.bin, the ball, as shipped: frame k shows module k (boxes 8, 12, 16 px square from
+     * (-4, -4), (-6, -6), (-8, -8), then 12 px ones); 12 animation frames from byte 152, 23
+     * animations from byte 214, animation 4 of two frames. */
+    static byte[] ball() throws Exception {
+        Game.openArchive("sprites");
+        return Game.readResource(41);
     }
 
-    static void int16(ByteArrayOutputStream b, int v) { b.write(v); b.write(v >> 8); }
-
-    static void int32(ByteArrayOutputStream b, int v) { int16(b, v); int16(b, v >> 16); }
-
     @Test
-    public void loadsFramesPartsAndAnimations() {
+    public void loadsFramesPartsAndAnimations() throws Exception {
         Animation a = new Animation();
-        a.loadFromBytes(sprite(7, 5, 2, 3), 0);
-        assertEquals(1, a.sequenceCount());
-        assertEquals(7, a.glyphWidth(0));
-        assertEquals(5, a.glyphHeight(0));
+        a.loadFromBytes(ball(), 0);
+        assertEquals(10, a.sequenceCount());
+        assertEquals(8, a.glyphWidth(0));
+        assertEquals(12, a.glyphHeight(1));
         int[] box = new int[4];
-        a.measureBounds(box, 0, 0, 0, 0, false);
-        assertArrayEquals(new int[] {2, 3, 9, 8}, box);
-        assertEquals(1, a.charCodeAt(0));
+        a.measureBounds(box, 2, 0, 0, 0, false);
+        assertArrayEquals(new int[] {-8, -8, 8, 8}, box);
+        assertEquals(23, a.charCount());
+        assertEquals(2, a.charCodeAt(4));
     }
 
     @Test
-    public void truncatedFileKeepsWhatWasRead() {
-        byte[] whole = sprite(7, 5, 0, 0);
-        byte[] cut = new byte[whole.length - 6];
-        System.arraycopy(whole, 0, cut, 0, cut.length);
+    public void truncatedFileKeepsWhatWasRead() throws Exception {
         Animation a = new Animation();
-        a.loadFromBytes(cut, 0);
-        assertEquals(1, a.sequenceCount());
+        // cut in its animation frames: the frames were read, the animations were not
+        a.loadFromBytes(Arrays.copyOf(ball(), 200), 0);
+        assertEquals(10, a.sequenceCount());
         assertEquals(0, a.charCount());
     }
 

@@ -1,142 +1,225 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Drops and power-ups as Game.updatePlay joins them, on PlayTest's scene (paddle 95..135 px at 360 px). */
+/**
+ * Drops and the paddle's pickups in the started, paused game: a test level (levels/10-14.txt) is
+ * loaded, the served ball or a shot breaks a brick, its drop falls and the paddle catches it, all
+ * in the game's frames (Game.update, 50 ms each). Paddle 0 lies at (110, 360) px, 40 px long.
+ */
 public class DropTest {
     static final int PX = 256;
-    final PlayTest scene = new PlayTest();
     Vehicle paddle;
     Actor ball;
+    // frames since the level loaded
+    static int frame;
 
-    @Before
-    public void scene() throws Exception {
-        scene.scene();
-        paddle = scene.paddle;
-        ball = scene.ball;
-        Game.frameDelta = 100;
-        Game.pickupTimer = 0;
-        Game.shotCount = 0;
-        Game.powerupDurations = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0};
+    @BeforeClass
+    public static void start() throws Exception {
+        StartTest.startPaused();
     }
 
-    // the ball waits on the paddle, so that it is never lost
-    void hold() {
-        ball.reset(paddle.posX, paddle.posY, 0, 0, (byte) 0);
-        ball.attachTo(paddle);
+    // level n, brick i leaving drop types[i] (the others none), and the ball served in a frame
+    void play(int n, int... types) {
+        Game.loadLevel(n);
+        Game.gameState = 2;
+        Game.frameDelta = 50;
+        for (int i = 0; i < Game.unitCount; i++) {
+            Game.units[i].orderBuffer[0] = 0;
+            Game.units[i].queueOrder(i < types.length ? types[i] : 0, 1);
+        }
+        paddle = Game.vehicles[0];
+        ball = Game.actors[0];
+        frame = 0;
+        key(Canvas.FIRE, 1);
+    }
+
+    // game action a held down through n frames
+    static void key(int a, int n) {
+        Game canvas = GloftBB3U.gameCanvas;
+        canvas.keyPressed(canvas.getKeyCode(a));
+        frames(n);
+        canvas.keyReleased(canvas.getKeyCode(a));
+    }
+
+    // frames until c holds (within 60 s); returns the frame it holds at
+    static int framesUntil(BooleanSupplier c) {
+        for (int end = frame + 1200; frame < end; ) {
+            frames(1);
+            if (c.getAsBoolean()) {
+                return frame;
+            }
+        }
+        fail("not within 60 s");
+        return 0;
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++, frame++) {
+            Game.update();
+        }
+    }
+
+    // the ball's middle lies over the paddle's span
+    boolean over(Actor a) {
+        return a.posX > paddle.getLeft() && a.posX < paddle.getRight();
     }
 
     @Test
     public void brokenBricksDropFallsAndThePaddleCatchesIt() {
-        hold();
-        int id = PlayTest.brick(10, 33, 2, 0);
-        Game.units[id].queueOrder(Game.LONGER, 1);
-        Game.damageUnit(id, null, 1000, 1);
-        scene.framesUntil(() -> Game.pendingCount == 1);
+        play(10, Game.LONGER);
+        framesUntil(() -> Game.pendingCount == 1);
+        // in the first drop slot, from the middle of the brick (cols 10-11, row 25)
         Animation2 drop = Game.drops[0];
         assertEquals(110 * PX, drop.posX);
         int y = drop.posY;
-        Game.updatePlay();
-        assertTrue(drop.posY > y);
-        scene.framesUntil(() -> Game.pendingCount == 0);
+        framesUntil(() -> drop.posY > y);
+        framesUntil(() -> Game.pendingCount == 0);
         assertEquals(Game.LONGER, paddle.pickupType);
         assertEquals(60 * PX, paddle.length);
     }
 
     @Test
-    public void caughtDropGivesItsPowerUpUntilItsTimeIsUp() {
-        hold();
-        // drop 1: power-up 1 at level 1 (powerupDurations[8]), 20 s; the paddle's pickup 15 s
-        Game.drawSprite(1, paddle.posX, paddle.posY, 1, 0, 1);
-        Game.drawSprite(Game.SHORTER, paddle.posX, paddle.posY, 1, 0, 1);
-        Game.updatePlay();
-        assertEquals(1, ball.effectFlags);
-        assertEquals(20 * PX, paddle.length);
-        for (int t = 100; t < 15000; t += 100) {
-            Game.updatePlay();
-        }
-        assertEquals(20 * PX, paddle.length);
-        Game.updatePlay();
+    public void caughtPowerUpLastsItsTimeAndThePaddlesPickup15s() {
+        // power-up 1 at level powerupDurations[8] = 1: 20 s
+        play(10, 1, Game.SHORTER);
+        int powered = framesUntil(() -> (ball.effectFlags & 1) != 0);
+        int shortened = framesUntil(() -> paddle.length == 20 * PX);
+        assertEquals(shortened + 300, framesUntil(() -> paddle.length != 20 * PX));
         assertEquals(40 * PX, paddle.length);
-        for (int t = 15100; t < 20000; t += 100) {
-            Game.updatePlay();
-        }
-        assertEquals(1, ball.effectFlags);
-        Game.updatePlay();
-        assertEquals(0, ball.effectFlags);
+        assertEquals(powered + 400, framesUntil(() -> (ball.effectFlags & 1) == 0));
     }
 
     @Test
     public void aNewPickupEndsTheLastAndMultiballTurnsTwoCopiesApart() {
-        Game.setPickup(paddle, Game.LONGER);
-        Game.setPickup(paddle, Game.SHORTER);
+        play(10, Game.LONGER, Game.SHORTER, Game.MULTIBALL);
+        framesUntil(() -> paddle.length == 60 * PX);
+        framesUntil(() -> paddle.length != 60 * PX);
         assertEquals(20 * PX, paddle.length);
-        ball.reset(100 * PX, 200 * PX, 0, -1280, (byte) 0);
-        Game.actors = new Actor[] {ball, new Actor(), new Actor(), new Actor()};
-        Game.catchDrop(Game.MULTIBALL, paddle);
+        framesUntil(() -> Game.actorCount > 1);
         assertEquals(3, Game.actorCount);
         Actor left = Game.actors[1], right = Game.actors[2];
-        assertEquals(ball.posX, left.posX);
-        assertTrue(left.velX < 0 && left.velY < 0);
-        assertEquals(-left.velX, right.velX);
-        assertEquals(left.velY, right.velY);
+        int heading = Game.angleOf(ball.velX, ball.velY);
+        assertEquals(ball.posY, left.posY);
+        assertEquals(512, Game.angleDelta(heading, Game.angleOf(left.velX, left.velY)), 2);
+        assertEquals(-512, Game.angleDelta(heading, Game.angleOf(right.velX, right.velY)), 2);
         assertEquals(ball.speed, left.speed);
     }
 
     @Test
-    public void armedPaddleShootsFromBothEndsOnFire() {
-        int id = PlayTest.brick(13, 20, 1, 0);
-        ball.reset(20 * PX, 200 * PX, 0, -1280, (byte) 0);
-        Game.setPickup(paddle, Game.SHOTS);
-        Game.keysHit = 1 << Canvas.FIRE;
-        Game.updatePlay();
-        Game.keysHit = 0;
+    public void armedPaddleShootsFromBothEndsOnFireAndAShotStrikesABrick() {
+        play(11, Game.SHOTS);
+        framesUntil(() -> paddle.pickupType == Game.SHOTS);
+        key(Canvas.FIRE, 1);
         assertEquals(2, Game.shotCount);
-        assertTrue(Game.shots[0].posX < paddle.posX && Game.shots[1].posX > paddle.posX);
-        scene.framesUntil(() -> Game.units[id].range < 15);
-        assertEquals(0, Game.shots[1].state);
-        assertEquals(14, Game.units[id].range);
-        scene.framesUntil(() -> Game.shots[0].state == 0);
+        Animation2 left = Game.shots[0], right = Game.shots[1];
+        assertEquals(92 * PX, left.posX);
+        assertEquals(128 * PX, right.posX);
+        // brick 1, 30 points over the left end, takes a shot's 15
+        Unit brick = Game.units[1];
+        framesUntil(() -> brick.range < 30);
+        assertEquals(15, brick.range);
+        assertEquals(0, left.state);
     }
 
     @Test
     public void magnetPaddlePullsInADropThatWouldFallPast() {
-        hold();
-        Game.drawSprite(1, 30 * PX, 300 * PX, 1, 0, 1);
-        scene.framesUntil(() -> Game.drops[0].state == 0);
-        assertEquals(0, Game.pendingCount);
-        assertEquals(0, ball.effectFlags);
-        Game.setPickup(paddle, Game.MAGNET);
-        Game.drawSprite(1, 30 * PX, 300 * PX, 1, 0, 1);
-        scene.framesUntil(() -> Game.drops[0].state == 0);
-        assertEquals(1, ball.effectFlags);
-    }
-
-    @Test
-    public void dropPulledToAPointIsGoneThere() {
-        Game.drawSprite(1, 100 * PX, 100 * PX, 1, 0, 1);
-        // 8 px a 100-ms frame
-        Game.moveDrop(0, 100 * PX, 110 * PX);
-        assertEquals(108 * PX, Game.drops[0].posY);
-        Game.moveDrop(0, 100 * PX, 110 * PX);
-        assertEquals(0, Game.drops[0].state);
-        assertEquals(0, Game.pendingCount);
+        play(14, Game.MAGNET, 1);
+        framesUntil(() -> paddle.pickupType == Game.MAGNET);
+        framesUntil(() -> Game.pendingCount == 1);
+        Animation2 drop = Game.drops[0];
+        assertTrue(drop.posX - (drop.params[3] << 7) > paddle.getRight());
+        framesUntil(() -> Game.pendingCount == 0);
+        assertEquals(1, ball.effectFlags & 1);
     }
 
     @Test
     public void catchingPaddleHoldsTheBallUntilLaunch() {
-        Game.setPickup(paddle, Game.CATCH);
-        ball.reset(paddle.posX + 8 * PX, paddle.posY - 20 * PX, 0, 1280, (byte) 0);
-        scene.framesUntil(() -> ball.state == 0);
+        play(10, Game.CATCH);
+        framesUntil(() -> paddle.pickupType == Game.CATCH);
+        framesUntil(() -> ball.state == 0);
         assertTrue(paddle.isLoaded());
-        Game.updatePlay();
+        frames(20);
+        assertEquals(0, ball.state);
         assertEquals(paddle.posY - ball.halfWidth, ball.posY);
-        Game.keysHit = 1 << Canvas.FIRE;
-        Game.updatePlay();
+        key(Canvas.FIRE, 1);
         assertTrue(ball.state == 1 && ball.velY < 0 && !paddle.isLoaded());
+    }
+
+    @Test
+    public void turretKeepsTheBallInThePaddlesSpanWhileItMovesUntilThePickupEnds() {
+        play(10, Game.TURRET);
+        framesUntil(() -> paddle.pickupType == Game.TURRET);
+        // the ball rises at x 110 px; the paddle goes 48 px left under it, the ball with it
+        framesUntil(() -> ball.velY < 0);
+        key(Canvas.LEFT, 4);
+        assertEquals(62 * PX, paddle.posX);
+        assertTrue(over(ball));
+        while (paddle.pickupType != 0) {
+            frames(1);
+            assertTrue(over(ball));
+        }
+        // free again: the ball leaves the span of the paddle, which stands
+        framesUntil(() -> ball.posY < paddle.posY && !over(ball));
+    }
+
+    @Test
+    public void beamPairsTwoBricksAndStrikesOneOfThem() {
+        // bricks 2 and 3 (30 points each, cols 11-12 and 9-10 of row 10) pair under the beam
+        play(12, Game.BEAM);
+        framesUntil(() -> paddle.pickupType == Game.BEAM);
+        key(Canvas.FIRE, 1);
+        Unit a = Game.units[2], b = Game.units[3];
+        Image screen = Image.createImage(240, 432);
+        boolean[] bothFlash = {false};
+        framesUntil(() -> {
+            GloftBB3U.gameCanvas.paint(screen.getGraphics());
+            bothFlash[0] |= white(screen, a) && white(screen, b);
+            return a.range + b.range < 60;
+        });
+        assertTrue(bothFlash[0]);
+        assertEquals(45, a.range + b.range);
+    }
+
+    // the middle of the brick shows white
+    static boolean white(Image screen, Unit u) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, u.tileX * 10 + u.width * 5 + 5, u.tileY * 10 + 5 + 48 - (Game.cameraY >> 8), 1, 1);
+        return (rgb[0] & 0xFFFFFF) == 0xFFFFFF;
+    }
+
+    @Test
+    public void barGrowsUnderThePaddleAndBouncesABallThatFallsPastIt() {
+        play(10, Game.BAR);
+        framesUntil(() -> paddle.pickupType == Game.BAR);
+        // while the ball rises at x 110 px, the paddle goes 48 px left: the ball will miss it
+        framesUntil(() -> ball.velY < 0 && ball.posY < 300 * PX);
+        key(Canvas.LEFT, 4);
+        key(Canvas.FIRE, 1);
+        Animation2 bar = Game.shots[0];
+        assertEquals(2, bar.params[0]);
+        framesUntil(() -> bar.state == 0);
+        assertTrue(bar.params[3] > 2 * (110 - 62 + 6) * PX);
+        assertTrue(ball.posY > paddle.posY && ball.velY < 0);
+        framesUntil(() -> ball.posY < 200 * PX);
+    }
+
+    @Test
+    public void shotsFlyOnAScrolledView() {
+        play(13, Game.SHOTS);
+        framesUntil(() -> paddle.pickupType == Game.SHOTS);
+        assertTrue(Game.cameraY > 0);
+        key(Canvas.FIRE, 1);
+        frames(5);
+        assertEquals(4, Game.shots[0].state);
+        assertTrue(Game.shots[0].posY < 450 * PX);
     }
 }

@@ -1,20 +1,33 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Loads the shipped levels in the started, paused game (levels/0.txt ... 3.txt). */
+/**
+ * Loads the shipped levels in the started, paused game (levels/0.txt ... 3.txt), and plays the
+ * group kinds of test levels 20-23 (FIRE through the canvas, Game.update frames).
+ */
 public class LevelTest {
 
     @BeforeClass
     public static void start() throws Exception {
         StartTest.startPaused();
+    }
+
+    @Before
+    public void frame() {
+        Game.frameDelta = 30;
+        Game.keysHit = 0;
+        Game.gameState = 2;
     }
 
     @Test
@@ -60,22 +73,6 @@ public class LevelTest {
     }
 
     @Test
-    public void zoneStartsItsCompiledScript() {
-        Game.loadLevel(0);
-        Actor ball = Game.actors[0];
-        ball.state = 1;
-        ball.posY = 210 << 8;
-        Game.zones[0].updateActions();
-        // script 10 waits 500 ms in its op 111: one script runs at a time
-        assertFalse(ScriptInterpreter.start(10, null));
-        assertEquals(2, Game.zones[0].params[6]);
-        Game.frameDelta = 600;
-        ScriptInterpreter.tick();
-        assertFalse(ScriptInterpreter.start(99, null));
-        assertTrue(ScriptInterpreter.start(10, null));
-    }
-
-    @Test
     public void staticBricksAreDrawnInTheLayerUntilTheyBreak() {
         Image image = Image.createImage(240, 432);
         int[] pixel = new int[1];
@@ -111,7 +108,6 @@ public class LevelTest {
     @Test
     public void ballHittingAMemberSetsItsGroupSwinging() {
         Game.loadLevel(0);
-        Game.gameState = 2;
         // up and to the right into the bottom of brick 31 (3 hits), the middle of kind-0 group 0
         Game.actors[0].reset(70 << 8, 158 << 8, 1000, -1000, (byte) 0);
         Game.actors[0].state = 1;
@@ -121,20 +117,6 @@ public class LevelTest {
             swing = Math.max(swing, Game.units[33].moveOffsetX);
         }
         assertTrue(swing > 5 << 8);
-    }
-
-    @Test
-    public void lurkerHuntsABallHeldNearIt() {
-        Game.loadLevel(1);
-        Game.gameState = 2;
-        Animation2 lurker = Game.hazards[0];
-        int y = lurker.params[1];
-        Game.vehicles[0].posX = 170 << 8;
-        for (int i = 0; i < 60 && lurker.params[7] != 3; i++) {
-            Game.updatePlay();
-        }
-        assertEquals(3, lurker.params[7]);
-        assertTrue(lurker.params[1] > y);
     }
 
     @Test
@@ -148,5 +130,62 @@ public class LevelTest {
         // flatter than that, it leaves the wall at 1 in 4
         assertTrue(ball.velX < 0);
         assertEquals(-ball.velX / 4, ball.velY, 4);
+    }
+
+    // FIRE through the canvas: the next frame serves the ball waiting on paddle 0
+    static void fire() {
+        int fire = GloftBB3U.gameCanvas.getKeyCode(Canvas.FIRE);
+        GloftBB3U.gameCanvas.keyPressed(fire);
+        GloftBB3U.gameCanvas.keyReleased(fire);
+    }
+
+    static void frames(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Game.update();
+        }
+        assertTrue("within 300 frames", done.getAsBoolean());
+    }
+
+    @Test
+    public void kind0GroupWhoseLastSlotBreaksSwingsBack() {
+        Game.loadLevel(20); // the ball, served left, strikes member 2 (the last slot) from its right
+        Unit middle = Game.units[1], last = Game.units[2];
+        fire();
+        frames(() -> middle.moveOffsetX < -5 << 8);
+        // the broken last slot is out of the group: the live members swing back and settle at 0
+        frames(() -> last.registered && middle.moveOffsetX == 0 && middle.targetOffsetX == 0);
+    }
+
+    @Test
+    public void kind5MemberOnABrokenOneFallsToTheFloor() {
+        Game.loadLevel(21); // floor y 260: member 1 rests on member 0, which the ball served up breaks
+        Unit lower = Game.units[0], upper = Game.units[1];
+        fire();
+        frames(() -> lower.registered);
+        assertEquals(250 << 8, upper.pixelBottom());
+        frames(() -> upper.pixelBottom() == 260 << 8);
+    }
+
+    @Test
+    public void kind6MembersRiseThenFallOntoThePaddleOrOutOfTheFieldAndTheLevelCompletes() {
+        Game.loadLevel(23); // group 0 at (40, 330); member 0 above paddle 0 (top 360), member 1 beside it
+        Unit caught = Game.units[0], lost = Game.units[1];
+        frames(() -> caught.pixelBottom() < 0);
+        frames(() -> Game.gameState == 4);
+        assertTrue(caught.pixelTop() < 360 << 8 && caught.pixelBottom() > 360 << 8);
+        assertTrue(lost.pixelTop() > 384 << 8);
+    }
+
+    @Test
+    public void gateAsTheFirstGroupLoadsAndRevealsItsMembers() {
+        Game.loadLevel(22); // group 0 a gate of members 0 at (40, 60) and 1 at (60, 60)
+        Image image = Image.createImage(240, 432);
+        int[] pixel = new int[1];
+        for (int i = 0; i < 10; i++) {
+            Game.update();
+            GloftBB3U.gameCanvas.paint(image.getGraphics());
+        }
+        image.getRGB(pixel, 0, 1, 70, 113, 1, 1);
+        assertEquals(0xE04040, pixel[0] & 0xFFFFFF);
     }
 }

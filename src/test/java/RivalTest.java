@@ -22,11 +22,11 @@ public class RivalTest {
         Actor ball = Game.actors[0];
         ball.reset(30 * PX, 200 * PX, 0, -1280, (byte) 0);
         Game.updatePlay();
-        assertEquals(1280, Game.vecLength(ball.velX, ball.velY), 8);
+        assertEquals(ball.speed, Game.vecLength(ball.velX, ball.velY), 8);
         assertFalse(Rival.isControlled(ball));
         ball.reset(field.posX, field.posY, 0, -1280, (byte) 0);
         Game.updatePlay();
-        assertEquals(384, Game.vecLength(ball.velX, ball.velY), 8);
+        assertEquals(ball.speed * 3 / 10, Game.vecLength(ball.velX, ball.velY), 8);
         assertTrue(Rival.isControlled(ball));
         // from its first point (115, 300) on to the second (20, 200)
         int x = field.posX, y = field.posY;

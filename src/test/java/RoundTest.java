@@ -13,13 +13,13 @@ public class RoundTest {
     @BeforeClass
     public static void start() throws Exception {
         StartTest.startPaused();
+        Game.frameDelta = 30;
         screen = Image.createImage(240, 432);
     }
 
     static Image screen;
 
-    // frames, each updated and drawn, until the state is left, at most n (the paused loop still
-    // sets frameDelta, ~30 ms)
+    // frames of 30 ms, each updated and drawn, until the state is left, at most n
     static void framesWhile(int state, int n) {
         for (int i = 0; i < n && Game.gameState == state; i++) {
             Game.update();
@@ -63,7 +63,8 @@ public class RoundTest {
         assertEquals(3, Game.gameState);
         assertEquals("GAME OVER", shown());
         // a tap while GAME OVER shows serves no ball of the next round
-        Game.tapped = true;
+        GloftBB3U.gameCanvas.pointerPressed(100, 200);
+        GloftBB3U.gameCanvas.pointerReleased(100, 200);
         framesWhile(3, 500);
         assertEquals(2, Game.gameState);
         assertEquals(0, Game.levelIndex);
@@ -100,12 +101,20 @@ public class RoundTest {
 
     @Test
     public void shotsInFlightEndWithTheRound() {
-        Game.loadLevel(3);
+        // the served ball breaks brick 0 of test level 11, and the paddle catches its drop 12
+        Game.loadLevel(11);
         Game.gameState = 2;
-        Game.actors[0].reset(20 << 8, 200 << 8, 0, -1280, (byte) 0);
-        Game.vehicles[0].flashTicks = 0;
-        Game.setPickup(Game.vehicles[0], Game.SHOTS);
-        Game.keysHit = 1 << Canvas.FIRE;
+        Game.units[0].orderBuffer[0] = 0;
+        Game.units[0].queueOrder(Game.SHOTS, 1);
+        Game.units[1].orderBuffer[0] = 0;
+        Game canvas = GloftBB3U.gameCanvas;
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
+        for (int i = 0; i < 2000 && Game.vehicles[0].pickupType != Game.SHOTS; i++) {
+            Game.update();
+        }
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
         Game.update();
         assertEquals(4, Game.shots[0].state);
         Game.endRound();

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Script ops act on the game through its hooks: scripts compiled here, run on shipped levels of the started, paused game. */
+/** Script ops act on the game: the scripts of test levels 15-18, compiled by loadLevel, run in the game's frames. */
 public class ScriptTest {
     static final int PX = 256;
 
@@ -22,140 +21,123 @@ public class ScriptTest {
         Game.frameDelta = 30;
     }
 
-    /** Compiles script 1 of records {op, int16 args...} in place of the level's and starts it for actor. */
-    static boolean run(Actor actor, int[]... records) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(100);
-        b.write(1);
-        b.write(new byte[5], 0, 5);
-        for (int[] r : records) {
-            b.write(r[0]);
-            b.write(new byte[5], 0, 5);
-            b.write(r.length - 1);
-            for (int i = 1; i < r.length; i++) {
-                b.write(r[i]);
-                b.write(r[i] >> 8);
-            }
-        }
-        b.write(0);
-        byte[] code = b.toByteArray();
-        int[] c = new int[3];
-        ScriptInterpreter.countEntries(code, 0, c);
-        ScriptInterpreter.allocate(c);
-        ScriptInterpreter.compile(code, 0, c);
-        ScriptInterpreter.reset();
-        return ScriptInterpreter.start(1, actor);
+    static void load(int level) {
+        Game.loadLevel(level);
+        Game.gameState = 2;
     }
 
-    static void frames(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Game.updatePlay();
+    static void frames(int most, BooleanSupplier done) {
+        for (int i = 0; i < most && !done.getAsBoolean(); i++) {
+            Game.update();
         }
-        assertTrue("within 100 frames", done.getAsBoolean());
+        assertTrue("within " + most + " frames", done.getAsBoolean());
+    }
+
+    static void fire() {
+        int fire = GloftBB3U.gameCanvas.getKeyCode(Canvas.FIRE);
+        GloftBB3U.gameCanvas.keyPressed(fire);
+        GloftBB3U.gameCanvas.keyReleased(fire);
+        Game.update();
+    }
+
+    static int pixel(int x, int y) {
+        Image image = Image.createImage(240, 432);
+        GloftBB3U.gameCanvas.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     @Test
-    public void brickOpsLockUnblockHideAndBringBack() {
-        Game.loadLevel(0);
-        Unit broken = Game.units[3];
-        Game.damageUnit(3, null, 1000, 4);
-        frames(() -> broken.registered);
-        // 108 locked, 112 blocks, 114 hidden: flag, brick; 116: brick, ms
-        assertTrue(run(null, new int[] {108, 1, 0}, new int[] {112, 0, 1}, new int[] {114, 1, 2}, new int[] {116, 3, 90}));
+    public void brickOpsLockLetThroughHideAndBringBack() {
+        load(15);
+        Unit hidden = Game.units[2];
+        assertTrue(ScriptInterpreter.start(1, null));
         assertTrue(Game.units[0].locked);
-        assertFalse(Game.units[1].blocks);
-        assertTrue(Game.units[2].hidden);
-        frames(() -> !broken.registered);
-        assertEquals(3, Game.tileGrid[7][4]);
+        // brick 2 is not drawn (brick 0, of its type, is)
+        assertNotEquals(pixel(25, 73), pixel(120, 153));
+        // the ball served straight up passes brick 1 (row 25) and turns at brick 2 (row 10), which
+        // breaks and comes back 90 ms later
+        Actor ball = Game.actors[0];
+        fire();
+        frames(200, () -> ball.velY > 0);
+        assertTrue(ball.posY < 130 * PX);
+        frames(10, () -> hidden.registered);
+        frames(4, () -> !hidden.registered);
     }
 
     @Test
     public void zoneObjectRivalAndPaddleOps() {
-        Game.loadLevel(2);
-        Animation2 vortex = Game.objects[0], trap = Game.zones[1];
-        vortex.selectAt();
-        trap.clearAction();
-        // 125 plays zone 5 (arms it) and field object 0 (selects it); 106 pauses zone 5: flag, id
-        run(null, new int[] {125, 5}, new int[] {125, 0}, new int[] {106, 1, 5});
+        load(16);
+        Animation2 trap = Game.zones[0], vortex = Game.objects[0];
+        Rival rival = Game.rivals[0];
+        // 125 arms trap zone 5 and selects vortex 7, 106 pauses zone 5, 117 sends the rival along route 1
+        assertTrue(ScriptInterpreter.start(1, null));
         assertEquals(1, trap.getKind());
         assertTrue(vortex.isSelected2());
         assertTrue(trap.isPaused());
-        // 110 takes out the paddle of lastItem 0, 113 (-1: all) brings it back
-        run(null, new int[] {110, 0});
-        assertFalse(Game.vehicles[0].isActive());
-        run(null, new int[] {113, -1});
-        assertTrue(Game.vehicles[0].isActive());
-        // 117 sends rival 0 along route 1, 124 stops it
-        Game.loadLevel(4);
-        Rival rival = Game.rivals[0];
-        run(null, new int[] {117, 0, 1});
         assertEquals(1, rival.route);
-        run(null, new int[] {124, 0});
+        // paddles are numbered in record order: 110 1 takes out the second
+        assertFalse(Game.vehicles[1].isActive());
+        assertTrue(Game.vehicles[0].isActive());
+        // 60 ms later 113 1 brings it back, 60 ms after that 124 stops the rival
+        frames(3, () -> Game.vehicles[1].isActive());
         int x = rival.posX;
-        Game.updatePlay();
+        frames(3, () -> rival.route == -1);
+        assertNotEquals(x, rival.posX);
+        x = rival.posX;
+        Game.update();
         assertEquals(x, rival.posX);
     }
 
     @Test
-    public void ballOpsHideFocusReleaseRouteAndWait() {
-        Game.loadLevel(3);
-        Actor ball = Game.actors[0];
-        Game.focusActor = null;
-        // 105 hides ball 0 (flag, ball), 120 focuses the script's ball, 118 launches it
-        run(ball, new int[] {105, 0, 0}, new int[] {120, 1}, new int[] {118, 1});
-        assertFalse(ball.isVisible());
-        assertEquals(ball, Game.focusActor);
-        assertEquals(1, ball.state);
-        // in a taller field the view follows the focused ball
-        Game.mapTilesH = 60;
-        ball.posY = 300 * PX;
-        Game.updatePlay();
-        assertEquals(ball.posY - 192 * PX, Game.cameraY);
-        int cameraY = Game.cameraY;
-        // 119 sends it along route 1, 118 (0) stops the view following it
-        run(ball, new int[] {119, 1}, new int[] {118, 0});
-        assertEquals(4, ball.state);
-        assertFalse(Game.followEnabled);
-        Game.updatePlay();
-        assertEquals(cameraY, Game.cameraY);
-        assertTrue(ball.posY - 192 * PX < cameraY);
-        Game.mapTilesH = 38;
-        // 109 (1) waits for a served ball and launches it; 111 then waits 60 ms
-        assertTrue(run(null, new int[] {109, 1}, new int[] {111, 60}));
-        Game.updatePlay();
+    public void ballOpsLaunchFocusRouteAndWait() {
+        load(17);
+        Actor ball = Game.actors[0], other = Game.actors[1];
+        // 109 (1) waits for a held ball and launches it; 111 then waits 60 ms before 105 hides ball 0
+        assertTrue(ScriptInterpreter.start(4, null));
         assertTrue(Game.waitFlag);
-        ball.attachTo(Game.vehicles[0]);
-        Game.updatePlay();
+        assertEquals(0, ball.state);
+        Game.update();
         assertFalse(Game.waitFlag);
         assertEquals(1, ball.state);
-        assertFalse(ScriptInterpreter.start(1, null));
-        Game.updatePlay();
-        Game.updatePlay();
-        assertTrue(ScriptInterpreter.start(1, null));
+        Game.update();
+        assertTrue(ball.isVisible());
+        Game.update();
+        assertFalse(ball.isVisible());
+        // 118 (1) launches the script's ball, 119 sends it along route 1
+        load(17);
+        assertTrue(ScriptInterpreter.start(1, ball));
+        assertEquals(4, ball.state);
+        // 120: the view follows the script's ball
+        assertTrue(ScriptInterpreter.start(2, other));
+        Game.update();
+        assertEquals(other.posY - 192 * PX, Game.cameraY);
+        assertTrue(ScriptInterpreter.start(2, ball));
+        Game.update();
+        assertEquals(ball.posY - 192 * PX, Game.cameraY);
+        // 118 (0): the view stays where it is
+        assertTrue(ScriptInterpreter.start(3, ball));
+        int y = ball.posY, cameraY = Game.cameraY;
+        Game.update();
+        assertNotEquals(y, ball.posY);
+        assertEquals(cameraY, Game.cameraY);
     }
 
     @Test
     public void screenOpsLabelTileInputAndSound() throws Exception {
-        Game.loadLevel(3);
-        Image image = Image.createImage(240, 432);
-        int[] before = new int[1], after = new int[1];
-        GloftBB3U.gameCanvas.paint(image.getGraphics());
-        image.getRGB(before, 0, 1, 7, 50, 1, 1);
-        int fire = GloftBB3U.gameCanvas.getKeyCode(Canvas.FIRE);
-        // 107: duration, slide, direction, label, banner; 122: cell, tile; 123: action, on; 121: sound
-        run(null, new int[] {107, 90, 0, 0, 1, 1}, new int[] {122, 0, 0}, new int[] {123, Canvas.FIRE, 0}, new int[] {121, 40});
+        load(18);
+        int before = pixel(7, 50);
+        assertTrue(ScriptInterpreter.start(1, null));
         assertEquals(3, Game.labels[0].state);
-        GloftBB3U.gameCanvas.paint(image.getGraphics());
-        image.getRGB(after, 0, 1, 7, 50, 1, 1);
-        assertNotEquals(before[0], after[0]);
-        GloftBB3U.gameCanvas.keyPressed(fire);
-        assertEquals(0, Game.keysHit);
-        run(null, new int[] {123, Canvas.FIRE, 1});
-        GloftBB3U.gameCanvas.keyPressed(fire);
-        GloftBB3U.gameCanvas.keyReleased(fire);
-        assertEquals(1 << Canvas.FIRE, Game.keysHit);
-        Game.keysHit = 0;
+        assertNotEquals(before, pixel(7, 50));
+        // FIRE is off: the ball stays on the paddle; on again, FIRE serves it
+        fire();
+        assertEquals(0, Game.actors[0].state);
+        assertTrue(ScriptInterpreter.start(2, null));
+        fire();
+        assertEquals(1, Game.actors[0].state);
         StartTest.waitFor(() -> MediaEngine.getChannelSound(0) == 40);
-        frames(() -> Game.labels[0].state == 0);
+        frames(3, () -> Game.labels[0].state == 0);
     }
 }

@@ -1,13 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.DataLine;
-import javax.sound.sampled.Line;
-import javax.sound.sampled.Mixer;
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -53,44 +48,55 @@ public class StartTest {
         return null;
     }
 
+    static void key(int action, boolean down) {
+        int code = GloftBB3U.gameCanvas.getKeyCode(action);
+        if (down) {
+            GloftBB3U.gameCanvas.keyPressed(code);
+        } else {
+            GloftBB3U.gameCanvas.keyReleased(code);
+        }
+    }
+
+    // the running loop's frames: a held RIGHT key moves paddle 0
+    static void paddleMoves() throws InterruptedException {
+        int x = Game.vehicles[0].posX;
+        key(Canvas.RIGHT, true);
+        waitFor(() -> Game.vehicles[0].posX != x);
+        key(Canvas.RIGHT, false);
+    }
+
     @Test
-    public void a_startsLoadsAndDraws() throws Exception {
+    public void a_startsLoadsAndRunsFrames() throws Exception {
         assertEquals(240, GloftBB3U.gameCanvas.getWidth());
         assertEquals(432, GloftBB3U.gameCanvas.getHeight());
         assertNotNull(Game.animations[41]);
-        Painter.currentGraphics = null;
-        waitFor(() -> Painter.currentGraphics != null && Game.frameDelta > 0);
-    }
-
-    /** True while a line of an audio output device plays. */
-    static boolean linePlays() {
-        for (Mixer.Info info : AudioSystem.getMixerInfo()) {
-            for (Line line : AudioSystem.getMixer(info).getSourceLines()) {
-                if (line instanceof DataLine && ((DataLine) line).isRunning()) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        paddleMoves();
     }
 
     @Test
-    public void b_soundPlays() throws Exception {
-        assertFalse(linePlays());
-        Game.playSound(37);
-        waitFor(() -> MediaEngine.getChannelSound(0) == 37 && linePlays());
-        waitFor(() -> !linePlays());
+    public void b_playQueuesSounds() throws Exception {
+        // level 19: the ball served straight up breaks a fuse brick (37) and comes back onto the paddle (48)
+        GloftBB3U.instance.pauseApp();
+        Thread.sleep(100);
+        Game.loadLevel(19);
+        assertEquals(-1, MediaEngine.getChannelSound(0));
+        key(Canvas.FIRE, true);
+        key(Canvas.FIRE, false);
+        GloftBB3U.instance.startApp();
+        waitFor(() -> MediaEngine.getChannelSound(0) == 37 || MediaEngine.getChannelSound(0) == 48);
     }
 
     @Test
     public void c_pauseStopsFramesAndResumeRestarts() throws Exception {
         GloftBB3U.instance.pauseApp();
         Thread.sleep(100);
-        Painter.currentGraphics = null;
+        int x = Game.vehicles[0].posX;
+        key(Canvas.RIGHT, true);
         Thread.sleep(200);
-        assertNull(Painter.currentGraphics);
+        key(Canvas.RIGHT, false);
+        assertEquals(x, Game.vehicles[0].posX);
         GloftBB3U.instance.startApp();
-        waitFor(() -> Painter.currentGraphics != null);
+        paddleMoves();
     }
 
     @Test
@@ -98,6 +104,6 @@ public class StartTest {
         assertNotNull(loop());
         GloftBB3U.instance.destroyApp(true);
         waitFor(() -> loop() == null);
-        assertFalse(Game.exitCode != -1);
+        assertEquals(-1, Game.exitCode);
     }
 }

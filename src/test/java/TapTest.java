@@ -6,71 +6,93 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Modes 9 and 10 (levels/4.txt, 5.txt): taps on a drop, spawned here as Animation2's kind-2 setup takes it. */
+/** Modes 9 and 10 (levels/4.txt, 5.txt): a finger on a drop through the canvas, in the game's frames. */
 public class TapTest {
-    static final int PX = 256;
     Animation2 drop;
+    Actor ball;
 
     @BeforeClass
     public static void start() throws Exception {
         StartTest.startPaused();
         Game.frameDelta = 30;
-        Game.running = true;
     }
 
-    // type 3 falling down (1), kept while on the map, plantable again
-    void spawn(int level, int x, int y) {
+    // level n with the ball waiting on the paddle; brick i breaks (struck as by a crusher) and
+    // leaves its drop, of type 3
+    void breakBrick(int level, int i) {
         Game.loadLevel(level);
-        Animation2.cooldown = 0;
+        Game.gameState = 2;
+        Game.units[i].orderBuffer[0] = 0;
+        Game.units[i].queueOrder(3, 1);
+        Game.damageUnit(i, null, 1000, 4);
         drop = Game.drops[0];
-        drop.setup((byte) 2, x * PX, y * PX, new int[] {3, 1, 1, 1}, 8);
+        ball = Game.actors[0];
+        frames(() -> drop.state != 0);
     }
 
-    // a frame with the finger on the drop (touching) or off the screen
-    void frame(boolean touching) {
-        Game.touchX = touching ? drop.posX : -1;
-        Game.touchY = drop.posY;
-        Game.tapped = touching && Game.prevTouchX == -1;
-        Game.updatePlay();
-        drop.update();
-        Game.prevTouchX = Game.touchX;
-    }
-
-    void frames(boolean touching, BooleanSupplier done) {
-        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
-            frame(touching);
+    // the finger pressed on the drop where it is now (screen px), or lifted
+    void finger(boolean down) {
+        int x = (drop.posX - Game.cameraX >> 8) + 5, y = (drop.posY - Game.cameraY >> 8) + 48;
+        if (down) {
+            GloftBB3U.gameCanvas.pointerPressed(x, y);
+        } else {
+            GloftBB3U.gameCanvas.pointerReleased(x, y);
         }
-        assertTrue("within 30 frames", done.getAsBoolean());
+    }
+
+    static void frames(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Game.update();
+        }
+        assertTrue("within 100 frames", done.getAsBoolean());
+    }
+
+    // frames until the drop, trailing the held ball, comes to rest above it, over the paddle
+    void restAboveBall() {
+        for (int i = 0, y = -1; drop.posY != y; i++) {
+            assertTrue("within 100 frames", i < 100);
+            y = drop.posY;
+            Game.update();
+        }
     }
 
     @Test
-    public void mode9DropHeldUnderAFingerOverALoadedPaddleIsReleasedToIt() {
-        spawn(4, 40, 200);
-        Actor ball = Game.actors[0];
-        // off the paddle's span it is not released after its hold but trails the held ball
-        frames(false, () -> drop.params[9] == 0);
+    public void mode9DropTappedOverALoadedPaddleIsReleasedToIt() {
+        // brick 0 lies off the paddle's span: its drop is not released after its hold
+        breakBrick(4, 0);
+        frames(() -> drop.params[9] == 0);
         assertEquals(0, drop.params[11]);
         assertEquals(ball, drop.getTarget());
-        Game.vehicles[0].posX = drop.posX;
-        frames(true, () -> drop.params[11] == 1);
-        // the taps were the drop's: the ball still waits on the paddle
+        restAboveBall();
+        assertEquals(0, drop.params[11]);
+        finger(true);
+        frames(() -> drop.params[11] == 1);
+        // the tap was the drop's: the ball still waits on the paddle; the drop falls onto it
         assertEquals(0, ball.state);
-        int y = drop.posY;
-        frame(false);
-        assertTrue(drop.posY > y);
+        assertEquals(3, drop.params[0]);
+        finger(false);
+        frames(() -> drop.state == 0);
+        assertEquals(0, Game.pendingCount);
     }
 
     @Test
     public void mode10TapPlantsAFallingDropAgainOnceAsType8() {
-        spawn(5, 115, 200);
-        frames(false, () -> drop.params[11] == 1);
-        frame(true);
-        frame(false);
+        // brick 4 lies over the paddle: its drop falls after its hold; a tap plants it as type 8
+        breakBrick(5, 4);
+        frames(() -> drop.params[11] == 1);
+        finger(true);
+        Game.update();
+        finger(false);
         assertEquals(8, drop.params[0]);
         assertEquals(0, drop.params[11]);
-        frames(true, () -> drop.params[11] == 1);
-        frame(false);
-        frame(true);
+        // over the loaded paddle a tap releases it again; falling, a tap plants it no more
+        restAboveBall();
+        finger(true);
+        frames(() -> drop.params[11] == 1);
+        finger(false);
+        Game.update();
+        finger(true);
+        Game.update();
         assertEquals(1, drop.params[11]);
     }
 }

@@ -126,26 +126,34 @@ public class ZoneTest {
         assertFalse(Game.rectHit2(c, 4 * c, c, c));
     }
 
+    // the vortex's indicator region after a frame with the ball at (x, y) and a paint
+    HitRegion indicatorWithBallAt(int x, int y) {
+        ball.reset(x * PX, y * PX, 0, 1280, (byte) 0);
+        Game.updatePlay();
+        GloftBB3U.gameCanvas.paint(Image.createImage(240, 432).getGraphics());
+        return Game.regionAt(2, Game.indexOfRegion(2, Animation2.hoverIndicator));
+    }
+
+    static void tap(int x, int y) {
+        GloftBB3U.gameCanvas.pointerPressed(x, y);
+        GloftBB3U.gameCanvas.pointerReleased(x, y);
+    }
+
     @Test
-    public void vortexHintShowsUntilItsIndicatorIsTapped() {
+    public void vortexHintShowsWhileABallIsInRangeUntilItsIndicatorIsTapped() {
         level(2); // the vortex at (180, 220), range 45 px
-        Image image = Image.createImage(240, 432);
-        ball.reset(20 * PX, 100 * PX, 0, 1280, (byte) 0);
-        Game.updatePlay();
-        GloftBB3U.gameCanvas.paint(image.getGraphics());
-        assertNull(Game.regionAt(2, Game.indexOfRegion(2, Animation2.hoverIndicator)));
-        // once a ball has been in its range its indicator is active and takes taps
-        ball.reset(200 * PX, 220 * PX, 0, 1280, (byte) 0);
-        Game.updatePlay();
+        assertNull(indicatorWithBallAt(20, 100));
+        // while a ball is in its range its indicator is active and takes taps
+        assertTrue(indicatorWithBallAt(200, 220).contains(185, 268));
         assertTrue(ball.flagB);
-        GloftBB3U.gameCanvas.paint(image.getGraphics());
-        HitRegion indicator = Game.regionAt(2, Game.indexOfRegion(2, Animation2.hoverIndicator));
-        assertTrue(indicator.contains(185, 268));
-        GloftBB3U.gameCanvas.pointerPressed(30, 100);
-        GloftBB3U.gameCanvas.pointerReleased(30, 100);
+        tap(30, 100);
         assertFalse(Game.isTutorialDone());
-        GloftBB3U.gameCanvas.pointerPressed(185, 268);
-        GloftBB3U.gameCanvas.pointerReleased(185, 268);
+        // a frame after the ball has left the range the indicator is gone, and its place takes no tap
+        assertNull(indicatorWithBallAt(20, 100));
+        tap(185, 268);
+        assertFalse(Game.isTutorialDone());
+        indicatorWithBallAt(200, 220);
+        tap(185, 268);
         assertTrue(Game.isTutorialDone());
     }
 }
