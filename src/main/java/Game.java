@@ -1644,7 +1644,7 @@ public class Game extends Canvas implements Runnable {
             nx = Math.max(u.pixelLeft(), Math.min(a.posX, u.pixelRight())) - a.posX;
             ny = Math.max(u.pixelTop(), Math.min(a.posY, u.pixelBottom())) - a.posY;
             if (nx == 0 && ny == 0 && u.isWallType() && u.linkedIndex < 0) {
-                boolean below = u.typeCodes[0] == 6 || u.typeCodes[0] == 23 || u.typeCodes[0] == 7 || u.typeCodes[0] == 24;
+                boolean below = solidBelow(u);
                 nx = below ? -u.slope : u.slope;
                 ny = below ? 256 : -256;
             }
@@ -1655,8 +1655,14 @@ public class Game extends Canvas implements Runnable {
     // (x, y) lies in the solid half of a diagonal brick (Unit.slope/intercept): below the line for
     // codes 6/23 and 7/24, above it for 8/25 and 9/26
     private static boolean insideSlope(Unit u, int x, int y) {
-        int line = (u.slope * x >> 8) + u.intercept, c = u.typeCodes[0];
-        return c == 6 || c == 23 || c == 7 || c == 24 ? y > line : y < line;
+        int line = (u.slope * x >> 8) + u.intercept;
+        return solidBelow(u) ? y > line : y < line;
+    }
+
+    // a diagonal brick whose solid half lies below its line (codes 6/23 and 7/24)
+    private static boolean solidBelow(Unit u) {
+        int c = u.typeCodes[0];
+        return c == 6 || c == 23 || c == 7 || c == 24;
     }
 
     /**
