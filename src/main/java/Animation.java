@@ -659,7 +659,7 @@ public final class Animation
                         // frameStarts is a running sum with one extra element, so frameLength is a
                         // difference: counts 2, 0, 3 give 0, 2, 2, 5.
                         frameStarts[sequence] = shapeDataPos;
-                        shapeDataPos += data[i++];
+                        shapeDataPos += data[i++] & 0xff;
                     }
                 }
 
@@ -1189,7 +1189,7 @@ public final class Animation
     public final int[] collectParts(int sequenceIndex, int out[], int filterKind, int unused)
     {
         int count;
-        if((count = countVisibleParts(sequenceIndex, -1)) > 0)
+        if((count = countVisibleParts(sequenceIndex, filterKind)) > 0)
         {
             int offset = 0;
             int cap = count << 2;
@@ -1204,6 +1204,10 @@ public final class Animation
                 int pFlags = partFlags[partIndex] & 0xff;
                 int pType = frameKinds[partIndex] & 0xff;
                 if((pFlags & 0x10) != 0 || frameTypes[pType] != 5)
+                {
+                    continue;
+                }
+                if(filterKind != -1 && filterKind != pType)
                 {
                     continue;
                 }
@@ -1338,7 +1342,7 @@ public final class Animation
         if((Painter.renderFlags & 0x800) != 0)
         {
             int scaleValue;
-            offsetX = (scaleValue = ((int[]) null)[1]) * offsetX / 100;
+            offsetX = (scaleValue = Painter.scalePercent) * offsetX / 100;
             offsetY = scaleValue * offsetY / 100;
         }
         drawFrame(g, family, x + offsetX, y + offsetY, flags, 0, 0);
@@ -1408,7 +1412,7 @@ public final class Animation
                 if((Painter.renderFlags & 0x800) != 0)
                 {
                     int scaleValue;
-                    offsetX = (scaleValue = ((int[]) null)[1]) * offsetX / 100;
+                    offsetX = (scaleValue = Painter.scalePercent) * offsetX / 100;
                     offsetY = scaleValue * offsetY / 100;
                 }
                 drawGlyph(g, pType, x + offsetX, y + offsetY, pFlags & 0xf);
@@ -1580,7 +1584,7 @@ public final class Animation
             }
             if((Painter.renderFlags & 0x800) != 0)
             {
-                int scaleValue = ((int[]) null)[1];
+                int scaleValue = Painter.scalePercent;
                 w = w * scaleValue / 100;
                 h2 = h2 * scaleValue / 100;
             }
@@ -1849,7 +1853,7 @@ public final class Animation
             int clipH = Game.getClipH(g);
             if((Painter.renderFlags & 0x800) != 0)
             {
-                int scaleValue = ((int[]) null)[1];
+                int scaleValue = Painter.scalePercent;
                 int scaledW = w * scaleValue / 100;
                 int scaledH = h2 * scaleValue / 100;
                 if(x + scaledW < clipX || y + scaledH < clipY || x >= clipX + clipW || y >= clipY + clipH)
@@ -2048,8 +2052,8 @@ public final class Animation
             int oldGroup = (oldKey = cacheKeys[cacheGroup][pos]) >> 10;
             int oldFrame = oldKey & 0x3ff;
             // Eviction clears the image in whichever animation owned the slot, which may be a
-            // different instance.
-            if(oldKey >= 0 && cacheOwners[cacheGroup][pos] != null)
+            // different instance, unless that one has released its images since.
+            if(oldKey >= 0 && cacheOwners[cacheGroup][pos] != null && cacheOwners[cacheGroup][pos].imageCache != null)
             {
                 cacheOwners[cacheGroup][pos].imageCache[oldGroup][oldFrame] = null;
             }
@@ -2662,8 +2666,8 @@ public final class Animation
                     {
                         glyph = kerningFor(ch);
                     }
-                    // Glyph numbers past the sequence count fall back to sequence 0.
-                    if(glyph > sequenceCount())
+                    // Glyph numbers from the sequence count up fall back to sequence 0.
+                    if(glyph >= sequenceCount())
                     {
                         glyph = 0;
                     }
@@ -2687,7 +2691,7 @@ public final class Animation
                         }
                         hasBreak = false;
                         // Spaces just before the break are not counted in the line's width.
-                        for(int k = breakIndex; k >= 0 && (text.charAt(k) == ' ' || glyph == separatorChar); k--)
+                        for(int k = breakIndex; k >= 0 && (text.charAt(k) == ' ' || text.charAt(k) == separatorChar); k--)
                         {
                             if(text.charAt(k) == ' ')
                             {

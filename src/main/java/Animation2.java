@@ -1752,7 +1752,7 @@ final class Animation2 {
     public final void markChasing() {
         if (this.slots != null) {
             for (int i = 0; i < this.slots.length; i++) {
-                if (this.slots[i] >= 0) {
+                if (this.slots[i] >= 0 && Game.units[this.slots[i]] != null) {
                     Game.units[this.slots[i]].falling = true;
                     Game.units[this.slots[i]].fallState = 0;
                     Game.units[this.slots[i]].chasing = true;
@@ -1764,7 +1764,7 @@ final class Animation2 {
     public final void clearChasing() {
         if (this.slots != null) {
             for (int i = 0; i < this.slots.length; i++) {
-                if (this.slots[i] >= 0) {
+                if (this.slots[i] >= 0 && Game.units[this.slots[i]] != null) {
                     Game.units[this.slots[i]].falling = false;
                     Game.units[this.slots[i]].fallState = -1;
                     Game.units[this.slots[i]].chasing = false;
@@ -2308,7 +2308,7 @@ final class Animation2 {
     }
 
     public final void setFlagCompleted(boolean flag) {
-        this.params[25] = 1;
+        this.params[25] = flag ? 1 : 0;
     }
 
     // Nearest earlier member that horizontally overlaps the given unit.
@@ -3724,11 +3724,11 @@ final class Animation2 {
     }
 
     final void setWidth(int width) {
-        this.params[3] = 12800;
+        this.params[3] = width;
     }
 
     final void setHeight(int height) {
-        this.params[4] = 12800;
+        this.params[4] = height;
     }
 
     private Actor pickCarrier() {

@@ -28,16 +28,11 @@ interface IdTable {
     int[] singleThirteen = {13};
     int[] fourteenFifteen = initFourteenFifteen();
 
-    /**
-     * The first array is discarded; only {9} is stored, likewise {15} below.
-     */
     static int[] initEightNine() {
-        (new int[1])[0] = 8;
-        return new int[]{9};
+        return new int[]{8, 9};
     }
 
     static int[] initFourteenFifteen() {
-        (new int[1])[0] = 14;
-        return new int[]{15};
+        return new int[]{14, 15};
     }
 }

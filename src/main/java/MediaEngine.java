@@ -517,10 +517,12 @@ final class MediaEngine implements Runnable {
 
         // A call made while a pass is under way returns at once. stopAll can call this from the
         // caller's thread as well as the mixer thread.
-        if (processing) {
-            return;
+        synchronized (MediaEngine.class) {
+            if (processing) {
+                return;
+            }
+            processing = true;
         }
-        processing = true;
 
         for (int c = 0; c < channelCount; c++) {
             dequeue(c, currentCommand);
@@ -639,7 +641,7 @@ final class MediaEngine implements Runnable {
 
     // Appends a command; queued commands of the same kind are cancelled
     // (for commands 1 and 3 only when their priority is not lower)
-    private static void enqueue(int channel, int command, int arg1, int arg2, int arg3, int arg4) {
+    private static synchronized void enqueue(int channel, int command, int arg1, int arg2, int arg3, int arg4) {
         if (!ready) {
             return;
         }
@@ -666,14 +668,19 @@ final class MediaEngine implements Runnable {
         commandQueue[slot + 2] = arg2;
         commandQueue[slot + 3] = arg3;
         commandQueue[slot + 4] = arg4;
-        queueCount[channel]++;
+        // A full queue loses its oldest command, whose slot the new one took.
+        if (queueCount[channel] < 7) {
+            queueCount[channel]++;
+        } else {
+            queueHead[channel] = wrapSlot(head + 1);
+        }
     }
 
     private static void postCommand(int channel, int command, int arg1, int arg2, int arg3, int arg4) {
         enqueue(channel, command, arg1, arg2, arg3, arg4);
     }
 
-    private static void dequeue(int channel, int[] out) {
+    private static synchronized void dequeue(int channel, int[] out) {
         // out[5] is the length before dequeueing. When it is 0, out[0..4] still hold the previous
         // command and must not be acted on.
         out[5] = queueCount[channel];
@@ -1799,10 +1806,10 @@ final class MediaEngine implements Runnable {
         int topTile = originY / screenSize[5];
 
         // ---- Right tile column ----
-        int rightTile = (originX + w - 1) / screenSize[2];
+        int rightTile = (worldX + w - 1) / screenSize[2];
 
         // ---- Bottom tile row ----
-        int bottomTile = (originY + h - 1) / screenSize[5];
+        int bottomTile = (worldY + h - 1) / screenSize[5];
 
         // ---- Intersect with the buffered tile range ----
         if (leftTile < layerAttrs[layer][9]) {

@@ -13,6 +13,8 @@ final class Painter
     /** Outputs of applyEffects. */
     static boolean effectAlpha;
     static int effectWidth, effectHeight;
+    /** Size in percent that frames and their offsets take while the scale effect (0x800) is set. */
+    static int scalePercent = 100;
     private static int alphaColor;
     private static int[] alphaRow;
 

@@ -205,7 +205,8 @@ public final class ScriptInterpreter {
      */
     private static boolean execute(Actor which) {
         Actor actor = which;
-        int op = opcodes[scriptPos] & 0xff;
+        // A script with no ops reads no opcode: its offset may be the end of the table.
+        int op = remaining > 0 ? opcodes[scriptPos] & 0xff : 0;
         boolean goto_statement = true;
         int base = scriptPos + 2;
 

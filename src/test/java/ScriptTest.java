@@ -122,6 +122,9 @@ public class ScriptTest {
         Game.update();
         assertNotEquals(y, ball.posY);
         assertEquals(cameraY, Game.cameraY);
+        // a script with no ops, last in the level's table, runs and leaves the interpreter free
+        assertTrue(ScriptInterpreter.start(5, ball));
+        assertTrue(ScriptInterpreter.start(2, ball));
     }
 
     @Test
