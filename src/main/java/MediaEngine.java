@@ -15,12 +15,11 @@ import javax.microedition.media.Player;
 final class MediaEngine implements Runnable {
 
     /* ===========================================================
-     *  1. Sprite Animator (MediaEngine)
+     *  Sprite Animator
      *  Plays one track of an Animation with position, flags and
      *  repeat count.
      * =========================================================== */
 
-    // Fields
     int originX, originY;
     int flags;
     Animation source;
@@ -35,14 +34,10 @@ final class MediaEngine implements Runnable {
     int subIndex;
     public static int defaultIndex = -1;
 
-    // Constructor
     MediaEngine() {
         reset();
     }
 
-    // ---- Core Methods ----
-
-    // reset
     final void reset() {
         originX = 0;
         originY = 0;
@@ -59,7 +54,6 @@ final class MediaEngine implements Runnable {
         prevIndex = -1;
     }
 
-    // setSource
     final void setSource(Animation source) {
         this.source = source;
         if (source != null) {
@@ -70,7 +64,6 @@ final class MediaEngine implements Runnable {
         }
     }
 
-    // setTrack
     final void setTrack(int track, int repeats) {
         // Asking for the track already running does not restart it; once it has finished, the same
         // track can be started again.
@@ -83,7 +76,6 @@ final class MediaEngine implements Runnable {
         finished = false;
     }
 
-    // normalizePosition
     final int normalizePosition(int position) {
         if (trackIndex < 0) return -1;
         int length = getLength();
@@ -95,12 +87,10 @@ final class MediaEngine implements Runnable {
         return position;
     }
 
-    // getLength
     final int getLength() {
         return trackIndex >= 0 ? source.charCodeAt(trackIndex) : -1;
     }
 
-    // isFinished
     final boolean isFinished() {
         if (trackIndex < 0) return true;
         // A negative repeat count never reports finished.
@@ -108,7 +98,6 @@ final class MediaEngine implements Runnable {
         return finished;
     }
 
-    // render
     final void render() {
         if (trackIndex < 0) return;
 
@@ -137,7 +126,6 @@ final class MediaEngine implements Runnable {
         Painter.renderFlags &= ~0x1de0;
     }
 
-    // advance
     final void advance(int delta) {
         if (finished || trackIndex < 0) return;
 
@@ -166,10 +154,9 @@ final class MediaEngine implements Runnable {
     }
 
     /* ===========================================================
-     *  2. Audio Command System (Queue + Worker Thread + Channels)
+     *  Audio Command System (Queue + Worker Thread + Channels)
      * =========================================================== */
 
-    // ---- Player-based channel approach ----
     private static final int channelCount = 1;
 
     private static int timeout;
@@ -751,7 +738,7 @@ final class MediaEngine implements Runnable {
     }
 
     /* ===========================================================
-     *  3. Layer Compositor (static)
+     *  Layer Compositor (static)
      *  Dirty-rect tracking, tile rendering, scroll/wrap.
      * =========================================================== */
 
@@ -1829,10 +1816,6 @@ final class MediaEngine implements Runnable {
         paintCells(layerGraphics[layer][0], layer, leftTile, topTile,
                 rightTile - leftTile, bottomTile - topTile, 0, 0);
     }
-
-    /* ===========================================================
-     *  5. Shared Utility Methods
-     * =========================================================== */
 
     // Read a tile byte (or short) from a layer's tile data
     private static int readTileValue(int layer, int type, int idx, boolean hasShort) {
