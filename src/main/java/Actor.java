@@ -48,7 +48,7 @@ final class Actor {
         // The ray's handle doubles as a route index; checkRouteTargets and followRoute rely on
         // this.
         rayHandle = Game.createRay(-1, 0, 0);
-        Game.resetRay(0, 0);
+        Game.addRayPoint(0, 0);
         positionHistory = new int[16];
     }
 
@@ -1426,18 +1426,18 @@ final class Actor {
             targetY = Game.leader.posY;
         } else {
             // how far back along the leader's trail to aim
-            int d1 = 256 - Game.clamp(d - 1024, 2816);
+            int d1 = 256 - Game.ratioOf(d - 1024, 2816);
             int lag = 7 * d1 + 768 >> 8;
 
             int idx;
 
-            // trailIndex is the next write slot, so lag * tickCount of 0 picks the last stored x.
+            // trailIndex is the next write slot, so lag * followerIndex of 0 picks the last stored x.
             // Each further step goes one pair further back, wrapping by 200.
-            idx = (Game.leader.trailIndex - (1 + (lag * Game.tickCount) << 1));
+            idx = (Game.leader.trailIndex - (1 + (lag * Game.followerIndex) << 1));
             while (idx < 0) idx += 200;
             targetX = Game.leader.trail[idx];
 
-            idx = (Game.leader.trailIndex - (1 + (lag * Game.tickCount) << 1) + 1);
+            idx = (Game.leader.trailIndex - (1 + (lag * Game.followerIndex) << 1) + 1);
             while (idx < 0) idx += 200;
             targetY = Game.leader.trail[idx];
         }
@@ -1446,7 +1446,7 @@ final class Actor {
                 dy = targetY - posY, dist;
         if (0 != (dist = Game.vecLength(dx, dy))) {
             int maxSlide = dist > 51200 ? 51200 : dist;
-            maxSlide = Game.clamp(maxSlide, 51200);
+            maxSlide = Game.ratioOf(maxSlide, 51200);
             int k = baseSpeed, minSpd;
             if (d < k) k = d;
             // The full offset is added to velocity and the result capped at minSpd. minSpd starts
@@ -1464,7 +1464,7 @@ final class Actor {
             posY += Game.velocityStep(velY);
         }
         speed = Game.leader.speed;
-        Game.tickCount++;
+        Game.followerIndex++;
         updateStamina();
         updateSpinTimer();
     }
@@ -1764,7 +1764,7 @@ final class Actor {
             itemID = -1;
         }
         if (itemID != -1) {
-            Game.triggerAction(itemID, chance, 0, this);
+            Game.spawnTrail(itemID, chance, 0, this);
         }
     }
 

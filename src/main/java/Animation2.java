@@ -305,7 +305,7 @@ final class Animation2 {
                 params[14] = 0;
                 params[11] = 0;
                 params[15] = 0;
-                target = Game.createTarget(this.posX, this.posY);
+                target = Game.findTargetBall(this.posX, this.posY);
                 break;
             case 3: {
                 params[0] = values[0];
@@ -558,7 +558,7 @@ final class Animation2 {
             return;
         }
         if (this.lockedIndex >= 0) {
-            Game.setAudioCommand(this.lockedIndex, false);
+            Game.setRenderEffect(this.lockedIndex, false);
         }
         int oldFlags = this.animator.flags;
         this.animator.flags = flags;
@@ -744,7 +744,7 @@ final class Animation2 {
                             int gap = Game.vecLength(x - this.posX, y - this.posY);
                             // Speed grows with the gap, clamped to the range 0 to 64000 before it
                             // is turned into a ratio.
-                            params[7] = Game.clamp((64000 < (gap < 0 ? 0 : gap) ? 64000 : (gap < 0 ? 0 : gap)), 64000) * 50;
+                            params[7] = Game.ratioOf((64000 < (gap < 0 ? 0 : gap) ? 64000 : (gap < 0 ? 0 : gap)), 64000) * 50;
                         } else {
                             x = chased.posX;
                             y = chased.posY;
@@ -798,9 +798,9 @@ final class Animation2 {
                         canPlant = false;
                     }
                     if (canPlant && !Game.isTestRun && (Game.mode == 9 || Game.mode == 10)) {
-                        if (Game.hitsTerrain(Game.touchX, this.posX - (params[3] << 7),
+                        if (Game.isTouchInside(Game.touchX, this.posX - (params[3] << 7),
                                 this.posY - (params[4] << 7), params[3] << 8, params[4] << 8)) {
-                            target = Game.createTarget(this.posX, this.posY);
+                            target = Game.findTargetBall(this.posX, this.posY);
                             if (Game.canEvolve(params[0])) {
                                 params[0] = 8;
                                 frame = Game.classOf(params[0]);
@@ -876,7 +876,7 @@ final class Animation2 {
         if (Game.isTestRun || (Game.mode != 9 && Game.mode != 10)) {
             return true;
         }
-        if (Game.touchX != -1 && Game.isTargetInside(this.posX - (params[3] << 7),
+        if (Game.touchX != -1 && Game.isTouchInside(this.posX - (params[3] << 7),
                 this.posY - (params[4] << 7),
                 params[3] << 8, params[4] << 8)) {
             for (int checking = 0; checking < 20; checking++) {
@@ -939,7 +939,7 @@ final class Animation2 {
         this.map.readFrameBounds(tile, 0, tmpRect, 0);
         if (params[0] != tmpRect[2]) {
             params[0] = tmpRect[2];
-            Game.placeAt(this.posX, this.posY, tmpRect[2] << 7);
+            Game.strikeArea(this.posX, this.posY, tmpRect[2] << 7);
         }
     }
 
@@ -2596,7 +2596,7 @@ final class Animation2 {
                     Game.animations[85].drawFrame(g, 0, sx, sy, 0, 0, 0);
                     int id = -1;
                     if (Game.sceneId != 30 && Game.sceneId != 31) {
-                        id = Game.spawnShot(2, 20, 0, x, y, w, height, -1, 530, 0);
+                        id = Game.addRegion(2, 20, 0, x, y, w, height, -1, 530, 0);
                     }
                     if (id > 0) {
                         hoverIndicator = Game.regionAt(2, id);
@@ -2706,9 +2706,9 @@ final class Animation2 {
                 }
                 actor.applyFriction(false);
                 Game.setDirtyFlag(true);
-                if (Game.alarmTimer == 0) {
+                if (Game.soundCooldown == 0) {
                     Game.playSound(34);
-                    Game.alarmTimer = 800;
+                    Game.soundCooldown = 800;
                 }
                 break;
             }
@@ -2828,7 +2828,7 @@ final class Animation2 {
             Game.unitVector(rangeX << 8, rangeY << 8);
             int vx = Game.resultX;
             int vy = Game.resultY;
-            int centerSide = Game.hitDistance(actor.posX, actor.posY, this.posX, this.posY, this.posX + vx, this.posY + vy);
+            int centerSide = Game.sideOfLine(actor.posX, actor.posY, this.posX, this.posY, this.posX + vx, this.posY + vy);
             int normalX = -vy;
             int normalY = vx;
             int accelX = Game.mulFixed(vx, Game.velocityStep(512));
@@ -2861,15 +2861,15 @@ final class Animation2 {
             }
         }
         actor.airborne = true;
-        if (Game.alarmTimer == 0) {
+        if (Game.soundCooldown == 0) {
             Game.playSound(33);
-            Game.alarmTimer = 3000;
+            Game.soundCooldown = 3000;
         }
     }
 
     static void placeStartUnits() {
         Game.spawnEffect(83, 43, -1, false);
-        Game.spawnEffect(84, 44, Game.spawnFlag, true);
+        Game.spawnEffect(84, 44, Game.startEffectGroup, true);
     }
 
     static void startEffect(int group) {
@@ -2880,8 +2880,8 @@ final class Animation2 {
     }
 
     static void clearEffects() {
-        Game.destroyEntity(83);
-        Game.destroyEntity(84);
+        Game.removeEffect(83);
+        Game.removeEffect(84);
     }
 
     /**
@@ -3440,7 +3440,7 @@ final class Animation2 {
                     this.setHeld(true);
                 }
                 if (this.isHeld2()) {
-                    if (!Game.rectHit2(a, b, w, h) && !Game.overlapsWall(a, b, w, h)) {
+                    if (!Game.overlapsBrick(a, b, w, h) && !Game.overlapsWall(a, b, w, h)) {
                         this.releaseTargetAt(null);
                     }
                 } else if (!Game.overlapsPlatform(a, b, w, h) && !Game.overlapsRamp(a, b, w, h) && !Game.overlapsWall(a, b, w, h)) {

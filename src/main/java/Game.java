@@ -20,7 +20,7 @@ public class Game extends Canvas implements Runnable {
     static int exitCode;
     static int frameDelta;
     static int maxFrame = 100;
-    static int tickCount;
+    static int followerIndex;
     static byte gameState;
     static boolean running;
     static int phase;
@@ -111,10 +111,10 @@ public class Game extends Canvas implements Runnable {
     static byte[] powerupDurations = new byte[11];
 
     // ---- gameplay state ----
-    static int renderCount;
+    static int brokenCount;
     static int pendingCount, progressCount, progressTotal;
-    static int spawnFlag;
-    static int alarmTimer;
+    static int startEffectGroup;
+    static int soundCooldown;
     static boolean fastStart, hasSavedSpeed;
     static int savedSpeed, speedBonus, maxSpeed = 3840, baseSpeed;
     static int bounceCount, spawnCount;
@@ -242,7 +242,7 @@ public class Game extends Canvas implements Runnable {
                 showLabel(1);
             }
         }
-        tickCount = 0;
+        followerIndex = 0;
         keysHit = 0;
         prevTouchX = touchX;
     }
@@ -276,7 +276,7 @@ public class Game extends Canvas implements Runnable {
         for (int r = 0; r < routes.length; r++) {
             createRay(0, routes[r][0] << 8, routes[r][1] << 8);
             for (int i = 2; i < routes[r].length; i += 2) {
-                resetRay(routes[r][i] << 8, routes[r][i + 1] << 8);
+                addRayPoint(routes[r][i] << 8, routes[r][i + 1] << 8);
             }
         }
     }
@@ -372,7 +372,7 @@ public class Game extends Canvas implements Runnable {
         }
         unitCount = entityCount = hazardCount = objectCount = zoneCount = labelCount = shotCount = 0;
         pickupCount = actorCount = triggerCount = 0;
-        renderCount = progressCount = progressTotal = pendingCount = 0;
+        brokenCount = progressCount = progressTotal = pendingCount = 0;
         waitFlag = false;
         followEnabled = true;
         inputOff = 0;
@@ -706,7 +706,7 @@ public class Game extends Canvas implements Runnable {
     static void updatePlay() {
         Animation2.counter = 0;
         Animation2.cooldown = Math.max(0, Animation2.cooldown - frameDelta);
-        alarmTimer = Math.max(0, alarmTimer - frameDelta);
+        soundCooldown = Math.max(0, soundCooldown - frameDelta);
         for (int i = 0; i < actorCount; i++) {
             actors[i].airborne = actors[i].flagB = actors[i].flagC = false;
         }
@@ -1096,15 +1096,15 @@ public class Game extends Canvas implements Runnable {
         // largest a with tan(a) <= n/d
         while (lo < hi) {
             int mid = (lo + hi + 1) >> 1;
-            if ((long) SIN[mid] * d <= (long) SIN[1024 - mid] * n) {
+            if (SIN[mid] * d <= SIN[1024 - mid] * n) {
                 lo = mid;
             } else {
                 hi = mid - 1;
             }
         }
         if (lo < 512) {
-            long e0 = (long) SIN[1024 - lo] * n - (long) SIN[lo] * d;
-            long e1 = (long) SIN[lo + 1] * d - (long) SIN[1023 - lo] * n;
+            long e0 = SIN[1024 - lo] * n - SIN[lo] * d;
+            long e1 = SIN[lo + 1] * d - SIN[1023 - lo] * n;
             if (e1 < e0) {
                 lo++;
             }
@@ -1225,7 +1225,7 @@ public class Game extends Canvas implements Runnable {
         return mulFixed(a, b);
     }
 
-    static int clamp(int v, int max) {
+    static int ratioOf(int v, int max) {
         if (max <= 0) {
             return 0;
         }
@@ -1246,7 +1246,7 @@ public class Game extends Canvas implements Runnable {
         return c > 0 ? 1 : c < 0 ? -1 : 0;
     }
 
-    static int hitDistance(int px, int py, int x0, int y0, int x1, int y1) {
+    static int sideOfLine(int px, int py, int x0, int y0, int x1, int y1) {
         return slopeTo(px, py, x0, y0, x1, y1);
     }
 
@@ -1350,7 +1350,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static void resetClip(Graphics g) {
-        g.setClip(0, 0, 240, 432);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     static void drawWorld(Graphics g) {
@@ -1372,7 +1372,7 @@ public class Game extends Canvas implements Runnable {
 
     // Would switch on render effect n (Painter.renderFlags bit 1 << n), but the effect's parameter
     // array is lost and bits 0x400/0x800 make drawing throw: kept a no-op on purpose.
-    static void setAudioCommand(int n, boolean b) {
+    static void setRenderEffect(int n, boolean b) {
     }
 
     static void setDirtyFlag(boolean b) {
@@ -1459,11 +1459,11 @@ public class Game extends Canvas implements Runnable {
         int r = routeCount++;
         routeStarts[r] = routePointCount;
         routeLengths[r] = 0;
-        resetRay(x, y);
+        addRayPoint(x, y);
         return r;
     }
 
-    static void resetRay(int x, int y) {
+    static void addRayPoint(int x, int y) {
         ensureRoutes(routeCount, routePointCount + 1);
         int p = routePointCount++;
         routePoints[p * 3] = x;
@@ -1766,7 +1766,7 @@ public class Game extends Canvas implements Runnable {
     static void updateTargets() {
         for (int i = 0; i < drops.length; i++) {
             if (drops[i].state != 0 && drops[i].params[11] != 1) {
-                drops[i].target = createTarget(drops[i].posX, drops[i].posY);
+                drops[i].target = findTargetBall(drops[i].posX, drops[i].posY);
             }
         }
     }
@@ -1791,7 +1791,7 @@ public class Game extends Canvas implements Runnable {
 
     // track anim of sprite id, group (-1 keeps the sprite's)
     static void spawnEffect(int id, int anim, int group, boolean loop) {
-        destroyEntity(id);
+        removeEffect(id);
         addEffect(id, id, anim, group, loop ? -1 : 1, 0, 0);
     }
 
@@ -1811,7 +1811,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    static void destroyEntity(int id) {
+    static void removeEffect(int id) {
         for (int i = 0; i < EFFECTS; i++) {
             if (effectIds[i] == id) {
                 effects[i] = null;
@@ -1833,7 +1833,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     // a ball's trail (sprites 42-46): track variant, where the ball is now
-    static void triggerAction(int id, int variant, int zero, Actor a) {
+    static void spawnTrail(int id, int variant, int zero, Actor a) {
         addEffect(-1, id, variant, -1, 1, a.posX, a.posY);
     }
 
@@ -1847,7 +1847,7 @@ public class Game extends Canvas implements Runnable {
     private static final int PICKUP_TIME = 15000, PULL = 1024, SHOT_SPEED = 2560;
 
     // a kind-2 drop {type, dir, a, b} (sprite 8) at (x, y) in a free slot of drops
-    static void drawSprite(int type, int x, int y, int dir, int a, int b) {
+    static void spawnDrop(int type, int x, int y, int dir, int a, int b) {
         for (int i = 0; i < drops.length; i++) {
             if (drops[i].state == 0) {
                 scratch[0] = type;
@@ -1862,8 +1862,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     // a big brick's bonus drop
-    static void drawBadge(int type, int x, int y, int dir) {
-        drawSprite(type, x, y, dir, 0, 1);
+    static void spawnBonusDrop(int type, int x, int y, int dir) {
+        spawnDrop(type, x, y, dir, 0, 1);
     }
 
     // a drop's palette class: 0 a ball's power-up, 1 the paddle's (not re-plantable on a ball)
@@ -1982,7 +1982,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     // the ball a drop trails: the focused one, else the nearest
-    static Actor createTarget(int x, int y) {
+    static Actor findTargetBall(int x, int y) {
         if (focusActor != null) {
             return focusActor;
         }
@@ -2068,7 +2068,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     // an area effect of radius r at (x, y) strikes every brick it reaches as a scatter does
-    static void placeAt(int x, int y, int r) {
+    static void strikeArea(int x, int y, int r) {
         for (int i = 0; i < unitCount; i++) {
             Unit u = units[i];
             if (u != null && distanceSquared(x - Math.max(u.pixelLeft(), Math.min(x, u.pixelRight())),
@@ -2147,7 +2147,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     // a zone (box 8.8) and the live bricks in it: a platform or a ramp (diagonal) is a static
-    // brick, a wall (code 19) any; rectHit2: any brick, of a group too, is still there
+    // brick, a wall (code 19) any; overlapsBrick: any brick, of a group too, is still there
     static boolean overlapsPlatform(int x, int y, int w, int h) {
         return bricksIn(x, y, w, h, 0);
     }
@@ -2160,7 +2160,7 @@ public class Game extends Canvas implements Runnable {
         return bricksIn(x, y, w, h, 2);
     }
 
-    static boolean rectHit2(int x, int y, int w, int h) {
+    static boolean overlapsBrick(int x, int y, int w, int h) {
         return bricksIn(x, y, w, h, 3);
     }
 
@@ -2271,11 +2271,11 @@ public class Game extends Canvas implements Runnable {
     }
 
     // 117, 124: the rival; 117 and 119: a route of tables/routes.txt
-    static Rival findActor(int id) {
+    static Rival findRival(int id) {
         return id >= 0 && id < rivals.length ? rivals[id] : null;
     }
 
-    static int findActorIndex(int id) {
+    static int findRoute(int id) {
         return id >= 0 && id < routeCount ? id : -1;
     }
 
@@ -2299,8 +2299,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     // 124: rival id stops where it is
-    static void stopActor(int id) {
-        Rival r = findActor(id);
+    static void stopRival(int id) {
+        Rival r = findRival(id);
         if (r != null) {
             r.setTarget(-1);
         }
@@ -2324,11 +2324,11 @@ public class Game extends Canvas implements Runnable {
     // ---- touch regions ----
 
     // the touch point lies in the box (8.8)
-    static boolean isTargetInside(int x, int y, int w, int h) {
-        return hitsTerrain(touchX, x, y, w, h);
+    static boolean isTouchInside(int x, int y, int w, int h) {
+        return isTouchInside(touchX, x, y, w, h);
     }
 
-    static boolean hitsTerrain(int touchX, int x, int y, int w, int h) {
+    static boolean isTouchInside(int touchX, int x, int y, int w, int h) {
         return touchX != -1 && pointInBox(touchX, touchY, x, y, w, h);
     }
 
@@ -2336,7 +2336,7 @@ public class Game extends Canvas implements Runnable {
     private static boolean tapsDrop() {
         for (int i = 0; (mode == 9 || mode == 10) && !isTestRun && i < drops.length; i++) {
             Animation2 d = drops[i];
-            if (d.state != 0 && isTargetInside(d.posX - (d.params[3] << 7), d.posY - (d.params[4] << 7), d.params[3] << 8, d.params[4] << 8)) {
+            if (d.state != 0 && isTouchInside(d.posX - (d.params[3] << 7), d.posY - (d.params[4] << 7), d.params[3] << 8, d.params[4] << 8)) {
                 return true;
             }
         }
@@ -2351,8 +2351,8 @@ public class Game extends Canvas implements Runnable {
         return regionLists[list];
     }
 
-    // misnamed: adds a touch region to a list and returns its id (> 0)
-    static int spawnShot(int list, int kind, int shape, int x, int y, int w, int h, int z, int group, int tag) {
+    // adds a touch region to a list and returns its id (> 0)
+    static int addRegion(int list, int kind, int shape, int x, int y, int w, int h, int z, int group, int tag) {
         Vector v = regionList(list);
         HitRegion r = new HitRegion(0, shape, kind, x, y, w, h, z, group, tag);
         for (int i = 1; i < v.size(); i++) {

@@ -102,12 +102,12 @@ final class MediaEngine implements Runnable {
         if (trackIndex < 0) return;
 
         if (nextIndex != -1) {
-            Game.setAudioCommand(11, false);
+            Game.setRenderEffect(11, false);
             int[] data = null;
             data[1] = nextIndex;
             if (prevIndex != -1) data[2] = prevIndex;
         } else if (prevIndex != -1) {
-            Game.setAudioCommand(10, false);
+            Game.setRenderEffect(10, false);
             int[] data = null;
             data[1] = prevIndex;
         }

@@ -25,7 +25,7 @@
 // 121 - setMusic
 // 122 - setLayer
 // 123 - setInput
-// 124 - stopActor
+// 124 - stopRival
 // 125 - play animation by id
 
 public final class ScriptInterpreter {
@@ -261,8 +261,8 @@ public final class ScriptInterpreter {
                 {
                     Rival rival;
                     int idx;
-                    if ((rival = Game.findActor(Game.readShort(opcodes, base))) != null &&
-                            (idx = Game.findActorIndex(Game.readShort(opcodes, base + 2))) >= 0) {
+                    if ((rival = Game.findRival(Game.readShort(opcodes, base))) != null &&
+                            (idx = Game.findRoute(Game.readShort(opcodes, base + 2))) >= 0) {
                         rival.setTarget(idx);
                     }
                     goto_statement = true;
@@ -306,7 +306,7 @@ public final class ScriptInterpreter {
                 case 119: // move actor
                     if (actor != null) {
                         int idx;
-                        if ((idx = Game.findActorIndex(Game.readShort(opcodes, base))) >= 0) {
+                        if ((idx = Game.findRoute(Game.readShort(opcodes, base))) >= 0) {
                             // State 4 is set before setRoute so the actor is no longer idle for a
                             // 109 wait.
                             actor.state = 4;
@@ -340,8 +340,8 @@ public final class ScriptInterpreter {
                     }
                     goto_statement = true;
                     break;
-                case 124: // stopActor
-                    Game.stopActor(Game.readShort(opcodes, base));
+                case 124: // stopRival
+                    Game.stopRival(Game.readShort(opcodes, base));
                     goto_statement = true;
                     break;
                 case 120: // focusActor

@@ -314,13 +314,13 @@ final class Unit {
     }
 
     private void render() {
-        // registered makes render a one-shot until respawn clears it; renderCount counts
+        // registered makes render a one-shot until respawn clears it; brokenCount counts
         // first-time registrations only.
         if (registered) {
             return;
         }
         registered = true;
-        Game.renderCount++;
+        Game.brokenCount++;
         if (Vehicle.isBreakable(this)) {
             Game.progressCount--;
         }
@@ -376,13 +376,13 @@ final class Unit {
                 // Badge thresholds are checked from largest to smallest so that only one badge is
                 // drawn.
                 if (n >= 14) {
-                    Game.drawBadge(1, x2, y2, Game.defaultColor);
+                    Game.spawnBonusDrop(1, x2, y2, Game.defaultColor);
                 } else if (countCopy >= 12) {
-                    Game.drawBadge(4, x2, y2, Game.defaultColor);
+                    Game.spawnBonusDrop(4, x2, y2, Game.defaultColor);
                 } else if (countCopy >= 10) {
-                    Game.drawBadge(3, x2, y2, Game.defaultColor);
+                    Game.spawnBonusDrop(3, x2, y2, Game.defaultColor);
                 } else if (countCopy >= 8) {
-                    Game.drawBadge(8, x2, y2, Game.defaultColor);
+                    Game.spawnBonusDrop(8, x2, y2, Game.defaultColor);
                 }
             }
             int drawY = y2;
@@ -395,7 +395,7 @@ final class Unit {
                 color = Game.defaultColor;
             }
             if (source.orderBuffer[cellIndex] > 0) {
-                Game.drawSprite(source.orderBuffer[cellIndex], drawX, drawY, color, source.orderBuffer[2], source.orderBuffer[3]);
+                Game.spawnDrop(source.orderBuffer[cellIndex], drawX, drawY, color, source.orderBuffer[2], source.orderBuffer[3]);
             }
         }
         // visible is restored after registration, so a caller that hid the unit hides only this

@@ -91,7 +91,7 @@ public class RoundTest {
         Game.gameState = 2;
         // the ball flies to and fro at 100 px; the drop, off the paddle's span, trails it
         Game.actors[0].reset(20 << 8, 100 << 8, 1280, 0, (byte) 0);
-        Game.drawSprite(3, 200 << 8, 150 << 8, 1, 0, 1);
+        Game.spawnDrop(3, 200 << 8, 150 << 8, 1, 0, 1);
         for (int i = 0; i < Game.unitCount; i++) {
             Game.damageUnit(i, null, 1000, 1);
         }

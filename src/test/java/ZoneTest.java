@@ -119,11 +119,11 @@ public class ZoneTest {
         level(0); // brick 0 plain at (1, 4), 18 a wall at (17, 6), 29 of group 0 at (2, 14)
         assertTrue(Game.overlapsPlatform(c, 4 * c, c, c));
         assertTrue(Game.overlapsWall(17 * c, 6 * c, c, c) && !Game.overlapsPlatform(17 * c, 6 * c, c, c));
-        assertTrue(Game.rectHit2(2 * c, 14 * c, c, c) && !Game.overlapsPlatform(2 * c, 14 * c, c, c));
+        assertTrue(Game.overlapsBrick(2 * c, 14 * c, c, c) && !Game.overlapsPlatform(2 * c, 14 * c, c, c));
         level(1); // brick 0 diagonal at (1, 4)
         assertTrue(Game.overlapsRamp(c, 4 * c, c, c) && !Game.overlapsPlatform(c, 4 * c, c, c));
         Game.units[0].registered = true;
-        assertFalse(Game.rectHit2(c, 4 * c, c, c));
+        assertFalse(Game.overlapsBrick(c, 4 * c, c, c));
     }
 
     // the vortex's indicator region after a frame with the ball at (x, y) and a paint
