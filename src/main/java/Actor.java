@@ -5,9 +5,9 @@ final class Actor {
     int velX, velY, scale, halfWidth, speed, drift;
     int startVelX, startVelY;
     private boolean forward;
-    private Vehicle currentWaypoint;
-    boolean airborne, flagB, flagC;
-    int stamina, timerR, timerS;
+    private Vehicle attachedVehicle;
+    boolean deflected, orbiting, boosted;
+    int stamina, boostAmount, boostTime;
     private Animation2 sprite;
     boolean[] keysHeld = new boolean[20];
     private int spriteFrame;
@@ -30,7 +30,7 @@ final class Actor {
     private int lastTrack;
     int lockTarget;
     private boolean visible;
-    int noTimer, pushX, pushY;
+    int explodeTimer, pushX, pushY;
     private boolean isHeld;
 
     static int nitroCount = 0;
@@ -57,8 +57,8 @@ final class Actor {
         targetIndex = -1;
         boost = 0;
         skidFlags = 0;
-        airborne = flagB = flagC = false;
-        stamina = timerR = timerS = 0;
+        deflected = orbiting = boosted = false;
+        stamina = boostAmount = boostTime = 0;
         onPath = false;
         pathIndex = -1;
         pickupTimer = lapCount = 0;
@@ -97,7 +97,7 @@ final class Actor {
                 Game.fillArray(trail, 0);
                 targetPriority = effectFlags = 0;
                 Game.spawnCount++;
-                updateFlags();
+                updateSpriteFrame();
                 break;
             case 1:
                 itemId = -1;
@@ -107,14 +107,14 @@ final class Actor {
                 halfWidth = scale >> 1;
                 break;
         }
-        currentWaypoint = null;
+        attachedVehicle = null;
         finished = false;
         steerSign = 0;
         lostTarget = false;
         routeIndex = routeStep = -1;
         lockTarget = lastTrack = -1;
         visible = true;
-        noTimer = pushX = pushY = 0;
+        explodeTimer = pushX = pushY = 0;
         isHeld = false;
         resetTimers();
     }
@@ -135,12 +135,12 @@ final class Actor {
         speed = other.speed;
         forward = true;
         counter = wanderTimer = 0;
-        airborne = other.airborne;
-        flagB = other.flagB;
+        deflected = other.deflected;
+        orbiting = other.orbiting;
         stamina = other.stamina;
-        flagC = other.flagC;
-        timerR = other.timerR;
-        timerS = other.timerS;
+        boosted = other.boosted;
+        boostAmount = other.boostAmount;
+        boostTime = other.boostTime;
         onPath = other.onPath;
         pathIndex = other.pathIndex;
         pickupTimer = other.pickupTimer;
@@ -156,16 +156,14 @@ final class Actor {
         Game.scratch[2] = 1;
         sprite.setup((byte) 1, 0, 0, Game.scratch, 0x29);
         startRouteX = startRouteY = -1;
-        long savedPickupTimer = Game.pickupTimer;
         // Bit 8, the bump flag, is not carried over.
         effectFlags = other.effectFlags & -9;
-        Game.pickupTimer = savedPickupTimer;
         scale = other.scale;
         halfWidth = other.halfWidth;
-        currentWaypoint = null;
+        attachedVehicle = null;
         if (type == 0) {
             Game.spawnCount++;
-            updateFlags();
+            updateSpriteFrame();
             trailIndex = 0;
             Game.fillArray(trail, 0);
         }
@@ -178,7 +176,7 @@ final class Actor {
         lockTarget = -1;
         lastTrack = other.lastTrack;
         visible = other.visible;
-        noTimer = other.noTimer;
+        explodeTimer = other.explodeTimer;
         pushX = other.pushX;
         pushY = other.pushY;
         isHeld = other.isHeld;
@@ -193,11 +191,11 @@ final class Actor {
     /**
      * While attached (state 0), the velocity component along the side holds the offset from the
      * vehicle's centre. Its current value places the actor first, then it is replaced by a random
-     * value that advanceAlongPath keeps sliding.
+     * value that slideAlongVehicle keeps sliding.
      */
     final void attachTo(Vehicle vehicle) {
         state = 0;
-        currentWaypoint = vehicle;
+        attachedVehicle = vehicle;
         switch (vehicle.side) {
             case 0:
                 posX = vehicle.posX + velX;
@@ -233,7 +231,7 @@ final class Actor {
      * point. E.g. dx 512, dy 0 adds exactly amount to velX. A distance of 0 becomes 1 so the
      * division cannot fail. The squared distance must fit in an int.
      */
-    final void steerToward(int x, int y, int amount) {
+    final void knockBack(int x, int y, int amount) {
         int dx = posX - x, dy = posY - y, dist = Game.sqrt(dx * dx + dy * dy);
         if (0 == dist) dist = 1;
         velX += ((dx << 8) / dist * amount) >> 8;
@@ -250,9 +248,9 @@ final class Actor {
      * rescaled. dx*dx + dy*dy must fit in an int, so each offset has to stay below 32768 (128
      * pixels).
      */
-    final void applyCollisionForce(int x, int y, int x2, int y2, int[] out) {
+    final void applyCollisionForce(int x, int y, int otherVelX, int otherVelY, int[] out) {
         int fx = Game.velocityStep(velX), fy = Game.velocityStep(velY),
-                fx2 = Game.velocityStep(x2), fy2 = Game.velocityStep(y2),
+                fx2 = Game.velocityStep(otherVelX), fy2 = Game.velocityStep(otherVelY),
                 dx = x - posX, dy = y - posY,
                 dist = Game.sqrt(dx * dx + dy * dy);
         if (dist == 0) return;
@@ -269,8 +267,9 @@ final class Actor {
         // From here dotB holds this actor's reversed normal component and sumA the other body's.
         // Each body keeps its tangential component and reverses only its own normal one.
         dotB = -dotA;
-        // When the other body has no normal component, for example a fixed point passed with x2 =
-        // y2 = 0, it takes this actor's normal component instead, so it still gets a push.
+        // When the other body has no normal component, for example a fixed point passed with
+        // otherVelX = otherVelY = 0, it takes this actor's normal component instead, so it still
+        // gets a push.
         if (0 == sumA) sumA = dotA;
 
         velX = Game.mulFixed(dotB, nx) + Game.mulFixed(perpA, negNy);
@@ -301,7 +300,7 @@ final class Actor {
         }
     }
 
-    final void readPoint(Rival rival, int[] out) {
+    final void collideWithRival(Rival rival, int[] out) {
         applyCollisionForce(rival.posX, rival.posY, rival.velX, rival.velY, out);
     }
 
@@ -317,7 +316,6 @@ final class Actor {
             if (target >= 0) {
                 Unit unit = Game.units[target];
                 velX = posX - unit.pixelLeft() - (unit.width * 2560 >> 1);
-                unit = Game.units[target];
                 velY = posY - (unit.pixelTop() + (unit.height * 2560 >> 1));
             }
             if (velX == 0 && velY == 0) velY = velX = 1;
@@ -345,8 +343,7 @@ final class Actor {
         // which is the centre of the other half turn. E.g. code 6 ignores headings 1706..3754
         // (150°..330°) and uses 682.
         if (target >= 0 && Game.units[target] != null) {
-            Unit unit;
-            switch ((unit = Game.units[target]).typeCodes[0]) {
+            switch (Game.units[target].typeCodes[0]) {
                 case 6:
                     cellType = (heading > 1706 && heading < 3754) ? -1 : 682;
                     break;
@@ -573,8 +570,7 @@ final class Actor {
                         my = y1 + (1280 * (y2 - y1)) / dist;
                 short cell;
                 if ((cell = Game.tileGrid[mx / 2560][my / 2560]) != -1) {
-                    Unit unit2;
-                    hitResult = ((unit2 = Game.units[cell]).typeCodes[0] == 30);
+                    hitResult = (Game.units[cell].typeCodes[0] == 30);
                     if (hitResult) {
                         Game.setRayPoint(this.rayHandle, 0, x1, y1);
                         Game.setRayPoint(this.rayHandle, 1, mx, my);
@@ -628,7 +624,7 @@ final class Actor {
      * E.g. a centred hit half the length from the centre gives 5/8 of speed before applyFriction
      * rescales the whole vector.
      */
-    final boolean onWaypointReached(Vehicle vehicle) {
+    final boolean deflectOffVehicle(Vehicle vehicle) {
         switch (vehicle.bounceType) {
             case 0: {
                 if (Game.mode == 4) {
@@ -681,7 +677,7 @@ final class Actor {
                 if (vehicle.slowing && hitFlag) {
                     slowDown(768);
                 }
-                // No sound plays while attached. releaseFromPath calls this before setting state
+                // No sound plays while attached. releaseFromVehicle calls this before setting state
                 // 1, so a release is silent.
                 if (state != 0) {
                     Game.playSound(48);
@@ -880,16 +876,14 @@ final class Actor {
         if ((hit & 2) != 0 || (hit & 4) != 0) {
             velX = -velX;
             if (damage) {
-                Vehicle vehicle = Game.vehicles[hit >> 5];
-                vehicle.hitPoints--;
+                Game.vehicles[hit >> 5].hitPoints--;
                 Game.playSound(48);
             }
         }
         if ((hit & 8) != 0 || (hit & 0x10) != 0) {
             velY = -velY;
             if (damage) {
-                Vehicle vehicle = Game.vehicles[hit >> 5];
-                vehicle.hitPoints--;
+                Game.vehicles[hit >> 5].hitPoints--;
                 Game.playSound(48);
             }
         }
@@ -919,10 +913,9 @@ final class Actor {
         if (coarseHit) {
             int col1 = x1 / 2560, row1 = y1 / 2560, col2 = x2 / 2560, row2 = y2 / 2560;
             short cellA = Game.cellAt(col1, row1), cellB = Game.cellAt(col2, row2);
-            cell = (short) ((cellA >= 0) ? cellA : ((cellB >= 0) ? cellB : cell));
+            cell = (cellA >= 0) ? cellA : ((cellB >= 0) ? cellB : cell);
             if (cell >= 0 && cell != lastTrack && Game.units[cell] != null && !Game.units[cell].isIdle()) {
-                Unit unit;
-                if ((unit = Game.units[cell]).typeCodes[0] != 30) {
+                if (Game.units[cell].typeCodes[0] != 30) {
                     Game.damageUnit(cell, this, -1, 0);
                 }
             }
@@ -1024,7 +1017,7 @@ final class Actor {
         if (!visible) return;
         switch (type) {
             case 0:
-                paintVehicle(graphics);
+                paintBall(graphics);
                 break;
             case 1:
                 // Screen position is the world position in pixels (>> 8) minus the camera, offset
@@ -1040,12 +1033,12 @@ final class Actor {
                 (Game.animations[47]).drawFrame(graphics, 0, screenX, screenY, 0, 0, 0);
                 break;
             default:
-                paintVehicle(graphics);
+                paintBall(graphics);
                 break;
         }
     }
 
-    private void paintVehicle(Graphics graphics) {
+    private void paintBall(Graphics graphics) {
         int worldX = this.posX, worldY = posY;
         int screenX = (this.posX >> 8) - (Game.cameraX >> 8) + 5, screenY = (posY >> 8) - (Game.cameraY >> 8) + 48;
         Game.drawWorld(graphics);
@@ -1055,7 +1048,7 @@ final class Actor {
         sprite.frame = spriteFrame;
         sprite.setPosition(worldX, worldY);
         sprite.paint(graphics);
-        if (Game.leader == this && flagB) {
+        if (Game.leader == this && orbiting) {
             // aiming line ahead of the leader, fading in four colour steps
             int angle = Game.angleOf(velX, velY);
             int endX = posX;
@@ -1153,7 +1146,7 @@ final class Actor {
                 this.wanderTimer -= Game.frameDelta;
             }
         }
-        updateFlags();
+        updateSpriteFrame();
         // Cell 22 restarts only when another cell is showing. The 15 and 16 cells set in
         // steerAndBounce run to completion first.
         if ((this.effectFlags & 32) != 0) {
@@ -1213,7 +1206,7 @@ final class Actor {
         posY += Game.velocityStep(velY);
 
         updateStamina();
-        updateSpinTimer();
+        updateBoost();
 
         // slowed down while a type-4 rival covers this actor
         Rival rival;
@@ -1233,82 +1226,82 @@ final class Actor {
     /**
      * Slides the attached actor along the vehicle edge, reversing at plus or minus (halfSize -
      * 2816). E.g. halfSize 10240 keeps the offset within ±7424. Stage 0 pins the actor at the
-     * centre. Sides 1 and 3 mirror sides 0 and 2. currentWaypoint must be set.
+     * centre. Sides 1 and 3 mirror sides 0 and 2. attachedVehicle must be set.
      */
-    final void advanceAlongPath() {
+    final void slideAlongVehicle() {
         skidFlags = 0;
-        switch (currentWaypoint.side) {
+        switch (attachedVehicle.side) {
             case 0:
                 if (forward) {
                     velX -= Game.velocityStep(256);
-                    if (velX < 2816 - currentWaypoint.getHalfSize()) {
-                        velX = 2816 - currentWaypoint.getHalfSize();
+                    if (velX < 2816 - attachedVehicle.getHalfSize()) {
+                        velX = 2816 - attachedVehicle.getHalfSize();
                         forward = false;
                     }
                 } else {
                     velX += Game.velocityStep(256);
-                    if (velX > currentWaypoint.getHalfSize() - 2816) {
-                        velX = currentWaypoint.getHalfSize() - 2816;
+                    if (velX > attachedVehicle.getHalfSize() - 2816) {
+                        velX = attachedVehicle.getHalfSize() - 2816;
                         forward = true;
                     }
                 }
-                if (currentWaypoint.stage == 0) velX = 0;
-                posX = currentWaypoint.posX + velX;
-                posY = currentWaypoint.posY - halfWidth;
+                if (attachedVehicle.stage == 0) velX = 0;
+                posX = attachedVehicle.posX + velX;
+                posY = attachedVehicle.posY - halfWidth;
                 break;
             case 1:
                 if (forward) {
                     velX -= Game.velocityStep(256);
-                    if (velX < 2816 - currentWaypoint.getHalfSize()) {
-                        velX = 2816 - currentWaypoint.getHalfSize();
+                    if (velX < 2816 - attachedVehicle.getHalfSize()) {
+                        velX = 2816 - attachedVehicle.getHalfSize();
                         forward = false;
                     }
                 } else {
                     velX += Game.velocityStep(256);
-                    if (velX > currentWaypoint.getHalfSize() - 2816) {
-                        velX = currentWaypoint.getHalfSize() - 2816;
+                    if (velX > attachedVehicle.getHalfSize() - 2816) {
+                        velX = attachedVehicle.getHalfSize() - 2816;
                         forward = true;
                     }
                 }
-                if (currentWaypoint.stage == 0) velX = 0;
-                posX = currentWaypoint.posX - velX;
-                posY = currentWaypoint.posY + halfWidth;
+                if (attachedVehicle.stage == 0) velX = 0;
+                posX = attachedVehicle.posX - velX;
+                posY = attachedVehicle.posY + halfWidth;
                 break;
             case 2:
                 if (forward) {
                     velY -= Game.velocityStep(256);
-                    if (velY < 2816 - currentWaypoint.getHalfSize()) {
-                        velY = 2816 - currentWaypoint.getHalfSize();
+                    if (velY < 2816 - attachedVehicle.getHalfSize()) {
+                        velY = 2816 - attachedVehicle.getHalfSize();
                         forward = false;
                     }
                 } else {
                     velY += Game.velocityStep(256);
-                    if (velY > currentWaypoint.getHalfSize() - 2816) {
-                        velY = currentWaypoint.getHalfSize() - 2816;
+                    if (velY > attachedVehicle.getHalfSize() - 2816) {
+                        velY = attachedVehicle.getHalfSize() - 2816;
                         forward = true;
                     }
                 }
-                if (currentWaypoint.stage == 0) velY = 0;
-                posY = currentWaypoint.posY + velY;
-                posX = currentWaypoint.posX - halfWidth;
+                if (attachedVehicle.stage == 0) velY = 0;
+                posY = attachedVehicle.posY + velY;
+                posX = attachedVehicle.posX - halfWidth;
                 break;
             case 3:
                 if (forward) {
                     velY -= Game.velocityStep(256);
-                    if (velY < 2816 - currentWaypoint.getHalfSize()) {
-                        velY = 2816 - currentWaypoint.getHalfSize();
+                    if (velY < 2816 - attachedVehicle.getHalfSize()) {
+                        velY = 2816 - attachedVehicle.getHalfSize();
                         forward = false;
                     }
                 } else {
                     velY += Game.velocityStep(256);
-                    if (velY > currentWaypoint.getHalfSize() - 2816) {
-                        velY = currentWaypoint.getHalfSize() - 2816;
+                    if (velY > attachedVehicle.getHalfSize() - 2816) {
+                        velY = attachedVehicle.getHalfSize() - 2816;
                         forward = true;
                     }
                 }
-                if (currentWaypoint.stage == 0) velY = 0;
-                posY = currentWaypoint.posY - velY;
-                posX = currentWaypoint.posX + halfWidth;
+                if (attachedVehicle.stage == 0) velY = 0;
+                posY = attachedVehicle.posY - velY;
+                posX = attachedVehicle.posX + halfWidth;
         }
     }
 
@@ -1378,16 +1371,16 @@ final class Actor {
     }
 
     /**
-     * While at the cap of 1100, powerup 1 is applied again on every call and timerS restarts at
+     * While at the cap of 1100, powerup 1 is applied again on every call and boostTime restarts at
      * 2000.
      */
     private void updateStamina() {
-        if (airborne || flagB) {
+        if (deflected || orbiting) {
             stamina += Game.frameDelta;
             if (stamina > 1100) {
                 stamina = 1100;
                 setPowerup(1);
-                timerS = 2000;
+                boostTime = 2000;
             }
         } else {
             stamina -= Game.frameDelta;
@@ -1396,16 +1389,16 @@ final class Actor {
     }
 
     /**
-     * flagC reapplies powerup timerR on every call. Otherwise timerS counts down, and resetStats
-     * runs once when it reaches 0.
+     * boosted reapplies powerup boostAmount on every call. Otherwise boostTime counts down, and
+     * resetStats runs once when it reaches 0.
      */
-    private void updateSpinTimer() {
-        if (flagC) {
-            setPowerup(timerR);
-        } else if (timerS > 0) {
-            timerS -= Game.frameDelta;
-            if (timerS <= 0) {
-                timerS = 0;
+    private void updateBoost() {
+        if (boosted) {
+            setPowerup(boostAmount);
+        } else if (boostTime > 0) {
+            boostTime -= Game.frameDelta;
+            if (boostTime <= 0) {
+                boostTime = 0;
                 resetStats();
             }
         }
@@ -1466,7 +1459,7 @@ final class Actor {
         speed = Game.leader.speed;
         Game.followerIndex++;
         updateStamina();
-        updateSpinTimer();
+        updateBoost();
     }
 
     /**
@@ -1537,7 +1530,7 @@ final class Actor {
             done = true;
         }
         updateStamina();
-        updateSpinTimer();
+        updateBoost();
         return !done;
     }
 
@@ -1556,21 +1549,21 @@ final class Actor {
      * 1000, depending on power flags 64, 256 and 512. The state 1 check comes before the
      * decrement, so the actor returns one call after the timer hits 0.
      */
-    final void updateNoTimer() {
+    final void updateExplodeTimer() {
         this.visible = false;
 
-        if (this.noTimer == 0) {
+        if (this.explodeTimer == 0) {
             this.state = 1;
-        } else if (this.noTimer > 250 && (Game.powerFlags & 64) != 0
-                || this.noTimer > 500 && (Game.powerFlags & 256) != 0
-                || this.noTimer > 1000 && (Game.powerFlags & 512) != 0) {
+        } else if (this.explodeTimer > 250 && (Game.powerFlags & 64) != 0
+                || this.explodeTimer > 500 && (Game.powerFlags & 256) != 0
+                || this.explodeTimer > 1000 && (Game.powerFlags & 512) != 0) {
             this.visible = true;
         }
 
-        this.noTimer -= Game.frameDelta;
+        this.explodeTimer -= Game.frameDelta;
 
-        if (this.noTimer < 0) {
-            this.noTimer = 0;
+        if (this.explodeTimer < 0) {
+            this.explodeTimer = 0;
         }
     }
 
@@ -1598,26 +1591,26 @@ final class Actor {
     }
 
     /**
-     * currentWaypoint must be non-null; it is read before the check further down.
+     * attachedVehicle must be non-null; it is read before the check further down.
      */
-    final void releaseFromPath() {
-        if ((this.currentWaypoint.pickupType == 11)) {
-            this.currentWaypoint.exhaustSprite.advanceIndex(this.currentWaypoint.stage);
+    final void releaseFromVehicle() {
+        if ((this.attachedVehicle.pickupType == Game.CATCH)) {
+            this.attachedVehicle.exhaustSprite.advanceIndex(this.attachedVehicle.stage);
         }
         // velY is seeded with speed so that sides 0 and 1 have a vertical component to reverse;
         // there it must end pointing away from the paddle, so side 1 (top) is seeded with -speed.
-        this.velY = this.currentWaypoint.side == 1 ? -this.speed : this.speed;
-        this.onWaypointReached(this.currentWaypoint);
+        this.velY = this.attachedVehicle.side == 1 ? -this.speed : this.speed;
+        this.deflectOffVehicle(this.attachedVehicle);
         this.prevPosX = this.posX;
         this.prevPosY = this.posY;
         this.state = 1;
         this.forward = true;
-        if (this.currentWaypoint != null) this.currentWaypoint.decayFlash();
-        this.currentWaypoint = null;
+        if (this.attachedVehicle != null) this.attachedVehicle.decayFlash();
+        this.attachedVehicle = null;
         this.finished = true;
     }
 
-    private void updateFlags() {
+    private void updateSpriteFrame() {
         this.spriteFrame = 0;
         // 0x109 covers flags 1, 8 and 256.
         if ((this.effectFlags & 0x109) != 0) {
@@ -1723,11 +1716,11 @@ final class Actor {
     }
 
     /**
-     * Later flag checks override earlier item choices. With flag 0x20, item 46 replaces that
+     * Later flag checks override earlier trail choices. With flag 0x20, trail 46 replaces that
      * choice only when spinTimer wraps, every 80; otherwise the earlier choice stands. Controlled
-     * actors never trigger an item.
+     * actors leave no trail.
      */
-    final void useItemAI() {
+    final void updateTrail() {
         boolean manyPlayers = false;
         int itemID = -1;
         int chance = 0;
@@ -1773,7 +1766,7 @@ final class Actor {
      * duration level 3 raise it to 1000. bumpTimer and drift each add value/500 of it, e.g. 15
      * with bumpTimer 100 gives 18.
      */
-    final int computeTopSpeed() {
+    final int hitDamage() {
         int base = 15;
         if (this.scale == 4096) {
             base = 20;
@@ -1926,7 +1919,7 @@ final class Actor {
         routeStep = 0;
     }
 
-    final void steerAway(int x, int y, int rate) {
+    final void attract(int x, int y, int rate) {
         int dx = this.posX - x;
         int dy = this.posY - y;
         int delta = Game.angleDelta(Game.angleOf(dx, dy), Game.angleOf(this.velX, this.velY));
@@ -1954,7 +1947,7 @@ final class Actor {
         this.prevPosY = posY;
     }
 
-    final void rotate(int i) {
+    final void setHeading(int i) {
         int d = Game.vecLength(velX, velY);
         velX = (d * Game.cosOf(i)) >> 12;
         velY = (d * Game.sinOf(i)) >> 12;
@@ -1976,7 +1969,7 @@ final class Actor {
         }
 
         if (heading != -1) {
-            rotate(heading);
+            setHeading(heading);
         }
     }
 
@@ -1994,7 +1987,7 @@ final class Actor {
     }
 
     final void markExploded() {
-        this.noTimer = 2000;
+        this.explodeTimer = 2000;
         this.state = 8;
     }
 
@@ -2002,7 +1995,7 @@ final class Actor {
      * True only in state 1 without flag 0x200, and only when the squared velocity is below the
      * square of a fresh random threshold of 1.3 * randomInt().
      */
-    final boolean isFast() {
+    final boolean isSlow() {
         int maxSpeed = Game.randomInt() * 13 / 10;
         int speed = Game.distanceSquared(this.velX, this.velY);
         return this.state == 1 && (this.effectFlags & 0x200) == 0 && speed < Game.mulFixed(maxSpeed, maxSpeed);
@@ -2047,13 +2040,13 @@ final class Actor {
     /**
      * crashCount counts consecutive samples that land within one cell (2560) of any of the last
      * eight stored positions, and drops to 0 on the first sample that does not. Samples are taken
-     * only while lockTarget is non-negative; lock values 550, 552 and 554, or flagB, clear the
+     * only while lockTarget is non-negative; lock values 550, 552 and 554, or orbiting, clear the
      * history. positionHistory is a ring of 8 (x, y) pairs, and historyWrite names the next pair.
      */
     final void updateHistory() {
         idleTimer += Game.frameDelta;
 
-        if (lockTarget == 550 || lockTarget == 554 || lockTarget == 552 || flagB) {
+        if (lockTarget == 550 || lockTarget == 554 || lockTarget == 552 || orbiting) {
             resetTimersWithHistory();
             return;
         }

@@ -2659,9 +2659,9 @@ final class Animation2 {
                 break;
 
             case 2:
-                actor.flagC = true;
-                actor.timerR = this.params[8];
-                actor.timerS = this.params[9];
+                actor.boosted = true;
+                actor.boostAmount = this.params[8];
+                actor.boostTime = this.params[9];
                 break;
 
             case 3: {
@@ -2676,7 +2676,7 @@ final class Animation2 {
                     break;
                 }
                 int radius = Game.radiusAt(dist);
-                actor.flagB = true;
+                actor.orbiting = true;
                 int dot = Game.mulFixed(normalX, actor.velX) + Game.mulFixed(normalY, actor.velY);
                 int sign = dot < 0 ? -1 : 1;
                 // The orbit tightens by a frame-scaled 128 per call but never below 2560 (10 px).
@@ -2822,7 +2822,7 @@ final class Animation2 {
                 int targetX = this.posX + ((2560 * Game.cosOf(angle)) >> 12);
                 int targetY = this.posY + ((2560 * Game.sinOf(angle)) >> 12);
                 actor.setPosition(targetX, targetY);
-                actor.rotate(angle);
+                actor.setHeading(angle);
             }
         } else {
             Game.unitVector(rangeX << 8, rangeY << 8);
@@ -2860,7 +2860,7 @@ final class Animation2 {
                 actor.applyFriction(false);
             }
         }
-        actor.airborne = true;
+        actor.deflected = true;
         if (Game.soundCooldown == 0) {
             Game.playSound(33);
             Game.soundCooldown = 3000;
@@ -2991,7 +2991,7 @@ final class Animation2 {
                             continue;
                         }
                         if (proj.params[0] == 0) {
-                            coin.steerToward(x, y, Game.velocityStep(1280));
+                            coin.knockBack(x, y, Game.velocityStep(1280));
                         }
                         found = coin.itemId;
                         break;
@@ -3086,7 +3086,7 @@ final class Animation2 {
                 if (actor == null) continue;
                 switch (proj.params[0]) {
                     case 2:
-                        if (!actor.flagB && actor.touchesSprite(proj)) {
+                        if (!actor.orbiting && actor.touchesSprite(proj)) {
                             actor.bounceOffSprite(proj);
                             proj.state = 0;
                         }
@@ -3582,7 +3582,7 @@ final class Animation2 {
                                 break;
                             }
                             if (delta < rangeSquared << 8) {
-                                actor.steerAway(a, b, pull);
+                                actor.attract(a, b, pull);
                             }
                         }
                     }

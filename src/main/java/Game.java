@@ -708,7 +708,7 @@ public class Game extends Canvas implements Runnable {
         Animation2.cooldown = Math.max(0, Animation2.cooldown - frameDelta);
         soundCooldown = Math.max(0, soundCooldown - frameDelta);
         for (int i = 0; i < actorCount; i++) {
-            actors[i].airborne = actors[i].flagB = actors[i].flagC = false;
+            actors[i].deflected = actors[i].orbiting = actors[i].boosted = false;
         }
         for (int i = 0; i < unitCount; i++) {
             if (units[i] != null && units[i].pauseTimer > 0) {
@@ -784,7 +784,7 @@ public class Game extends Canvas implements Runnable {
             a.setHeld(a.state == 0);
             switch (a.state) {
                 case 0:
-                    a.advanceAlongPath();
+                    a.slideAlongVehicle();
                     if (launch) {
                         releaseActor(a);
                     }
@@ -812,11 +812,11 @@ public class Game extends Canvas implements Runnable {
                     a.chaseLeader();
                     break;
                 case 8:
-                    a.updateNoTimer();
+                    a.updateExplodeTimer();
                     break;
             }
             a.updateAnimation();
-            a.useItemAI();
+            a.updateTrail();
             // the field has no bottom wall for balls: one below it is out of play
             if (a.type == 0 && a.posY - a.halfWidth > fieldH) {
                 a.state = 2;
@@ -1522,7 +1522,7 @@ public class Game extends Canvas implements Runnable {
                 } else if (!front) {
                     a.bounceOffVehicle(v);
                     hit = 550;
-                } else if (a.onWaypointReached(v)) {
+                } else if (a.deflectOffVehicle(v)) {
                     int to = (v.side & 1) == 0 ? -hw : hw;
                     if (v.side < 2) {
                         a.posY = v.posY + to;
@@ -1563,7 +1563,7 @@ public class Game extends Canvas implements Runnable {
         if (rival != null && rival.type != 4 && rival.isLive() && rival.overlapsRect(a.posX - hw, a.posY - hw, a.scale, a.scale)
                 && (long) (rival.velX - a.velX) * (rival.posX - a.posX) + (long) (rival.velY - a.velY) * (rival.posY - a.posY) < 0) {
             if (apply) {
-                a.readPoint(rival, scratch);
+                a.collideWithRival(rival, scratch);
                 rival.velX = scratch[0];
                 rival.velY = scratch[1];
             }
@@ -1679,7 +1679,7 @@ public class Game extends Canvas implements Runnable {
             return;
         }
         if (amount == -1) {
-            amount = src != null ? src.computeTopSpeed() : 15;
+            amount = src != null ? src.hitDamage() : 15;
         }
         if (u.isFortified() && amount < 1000) {
             amount = 1;
@@ -2124,7 +2124,7 @@ public class Game extends Canvas implements Runnable {
     // launches a held ball; a ball coming home (state 3) is taken in by the goal (state 5)
     static void releaseActor(Actor a) {
         if (a.state == 0) {
-            a.releaseFromPath();
+            a.releaseFromVehicle();
         } else if (a.state == 3) {
             a.state = 5;
         }

@@ -351,11 +351,12 @@ public final class ScriptInterpreter {
                         } else if (Game.actorCount > 1) {
                             if (actor == Game.focusActor) {
                                 int i;
-                                // Takes the last actor with noTimer 0 other than this one; if none
-                                // qualifies the focus is kept but following is still turned off.
+                                // Takes the last actor with explodeTimer 0 other than this one; if
+                                // none qualifies the focus is kept but following is still turned
+                                // off.
                                 for (i = 0; i < Game.actorCount; i++) {
                                     if (Game.actors[i] != null && Game.actors[i] != actor &&
-                                            (Game.actors[i].noTimer == 0)) {
+                                            (Game.actors[i].explodeTimer == 0)) {
                                         Game.focusActor = Game.actors[i];
                                     }
                                 }

@@ -145,7 +145,7 @@ public class ZoneTest {
         assertNull(indicatorWithBallAt(20, 100));
         // while a ball is in its range its indicator is active and takes taps
         assertTrue(indicatorWithBallAt(200, 220).contains(185, 268));
-        assertTrue(ball.flagB);
+        assertTrue(ball.orbiting);
         tap(30, 100);
         assertFalse(Game.isTutorialDone());
         // a frame after the ball has left the range the indicator is gone, and its place takes no tap
