@@ -222,7 +222,7 @@ final class Actor {
                 velY = Game.randomInt() / 3;
                 break;
         }
-        vehicle.flashTicks++;
+        vehicle.heldBalls++;
         resetTimers();
     }
 
@@ -543,7 +543,7 @@ final class Actor {
         if (!checkHits) return;
 
         // For type 0 with bit 16 and trigger, a triggered arc is tested. Two points lie on the
-        // circle about (targetX, targetY), with a radius of facing less one cell and the half
+        // circle about (targetX, targetY), with a radius of outerRadius less one cell and the half
         // width. They sit at the end angle plus and minus a fifth of the arc span, in degrees <<
         // 8. Bit 64 picks pathTime as the end. A probe 1280 units (half a cell) from the first
         // point toward the second decides the outcome. An empty cell or a type 30 unit turns the
@@ -553,7 +553,7 @@ final class Actor {
             if (trigger) {
                 Unit unit = Game.units[lastTarget];
                 int dir = (flags & 64) != 0 ? 1 : -1;
-                int radius = unit.facing - 2560 - halfWidth;
+                int radius = unit.outerRadius - 2560 - halfWidth;
 
                 int tx = unit.targetX, ty = unit.targetY;
                 int sweep = ((unit.pathTime << 8) - (unit.pathStep << 8)) / 5;
@@ -914,7 +914,7 @@ final class Actor {
             int col1 = x1 / 2560, row1 = y1 / 2560, col2 = x2 / 2560, row2 = y2 / 2560;
             short cellA = Game.cellAt(col1, row1), cellB = Game.cellAt(col2, row2);
             cell = (cellA >= 0) ? cellA : ((cellB >= 0) ? cellB : cell);
-            if (cell >= 0 && cell != lastTrack && Game.units[cell] != null && !Game.units[cell].isIdle()) {
+            if (cell >= 0 && cell != lastTrack && Game.units[cell] != null && !Game.units[cell].isDestroyed()) {
                 if (Game.units[cell].typeCodes[0] != 30) {
                     Game.damageUnit(cell, this, -1, 0);
                 }
@@ -1595,7 +1595,7 @@ final class Actor {
      */
     final void releaseFromVehicle() {
         if ((this.attachedVehicle.pickupType == Game.CATCH)) {
-            this.attachedVehicle.exhaustSprite.advanceIndex(this.attachedVehicle.stage);
+            this.attachedVehicle.sprite.advanceIndex(this.attachedVehicle.stage);
         }
         // velY is seeded with speed so that sides 0 and 1 have a vertical component to reverse;
         // there it must end pointing away from the paddle, so side 1 (top) is seeded with -speed.
@@ -1605,7 +1605,7 @@ final class Actor {
         this.prevPosY = this.posY;
         this.state = 1;
         this.forward = true;
-        if (this.attachedVehicle != null) this.attachedVehicle.decayFlash();
+        if (this.attachedVehicle != null) this.attachedVehicle.releaseBall();
         this.attachedVehicle = null;
         this.finished = true;
     }

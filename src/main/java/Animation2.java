@@ -1372,7 +1372,7 @@ final class Animation2 {
                     carrier.turnTime -= Game.frameDelta;
                     if (carrier.turnTime < 0) {
                         carrier.turnTime = 0;
-                        carrier.targetAngle = 0;
+                        carrier.radius = 0;
                         carrier.headingDeg = 0;
                         carrier.turnRate = 0;
                         carrier.moveOffsetY = 0;
@@ -1383,9 +1383,9 @@ final class Animation2 {
                         // params[8] is the full swing time. When it is set, the amplitude shrinks
                         // as timer counts down toward 0. A value of 0 falls back to the fixed
                         // radius and avoids dividing by zero.
-                        carrier.moveOffsetY = (((carrier.turnTime * carrier.targetAngle) / this.params[8]) * Game.sinOf((carrier.headingDeg << 12) / 360)) >> 12;
+                        carrier.moveOffsetY = (((carrier.turnTime * carrier.radius) / this.params[8]) * Game.sinOf((carrier.headingDeg << 12) / 360)) >> 12;
                     } else {
-                        carrier.moveOffsetY = (carrier.targetAngle * Game.sinOf((carrier.headingDeg << 12) / 360)) >> 12;
+                        carrier.moveOffsetY = (carrier.radius * Game.sinOf((carrier.headingDeg << 12) / 360)) >> 12;
                     }
                 }
                 break;
@@ -1393,10 +1393,10 @@ final class Animation2 {
                 if (carrier.fallState != 0) {
                     // A kind-6 member rises 2304 (9 px) per frame unit. It is released to fall
                     // once its squared distance from the group origin exceeds
-                    // LayoutConstants.fixedArea.
+                    // LayoutConstants.releaseDistanceSquared.
                     carrier.tileY -= Game.velocityStep(2304);
                     Game.pushUnit(carrier);
-                    if (Game.distanceSquared(this.posX - carrier.pixelLeft(), this.posY - carrier.pixelTop()) > LayoutConstants.fixedArea) {
+                    if (Game.distanceSquared(this.posX - carrier.pixelLeft(), this.posY - carrier.pixelTop()) > LayoutConstants.releaseDistanceSquared) {
                         carrier.released = true;
                         carrier.falling = true;
                     }
@@ -1417,21 +1417,21 @@ final class Animation2 {
                         // Radius changes by (accel * rate) << 6 per 1000 time units and is clamped
                         // to [params[24], params[25]]. Reaching either bound sets the reversed
                         // flag, and reverseOrAdvance then flips the direction of growth.
-                        carrier.targetAngle += ((accel * rate) << 6) * Game.frameDelta / 1000;
-                        if (carrier.targetAngle < minRadius) {
-                            carrier.targetAngle = minRadius;
+                        carrier.radius += ((accel * rate) << 6) * Game.frameDelta / 1000;
+                        if (carrier.radius < minRadius) {
+                            carrier.radius = minRadius;
                             flag = true;
                         }
-                        if (carrier.targetAngle > maxRadius) {
-                            carrier.targetAngle = maxRadius;
+                        if (carrier.radius > maxRadius) {
+                            carrier.radius = maxRadius;
                             flag = true;
                         }
                     }
                     carrier.headingDeg += ((rate << 4) * Game.frameDelta / 1000);
                     // Places the member on a circle around pos, using cosOf and sinOf scaled
                     // by 4096, and then centres it by subtracting half its size in fixed point.
-                    carrier.tileX = baseX + ((Game.cosOf(carrier.headingDeg) * carrier.targetAngle) >> 12) - ((carrier.width * 2560) >> 1);
-                    carrier.tileY = baseY - ((Game.sinOf(carrier.headingDeg) * carrier.targetAngle) >> 12) - ((carrier.height * 2560) >> 1);
+                    carrier.tileX = baseX + ((Game.cosOf(carrier.headingDeg) * carrier.radius) >> 12) - ((carrier.width * 2560) >> 1);
+                    carrier.tileY = baseY - ((Game.sinOf(carrier.headingDeg) * carrier.radius) >> 12) - ((carrier.height * 2560) >> 1);
                     if (flag) {
                         setReversed(true);
                     }
@@ -1511,7 +1511,7 @@ final class Animation2 {
 
     final void stopGroup() {
         for (int k = 0; k < this.slots.length; ++k) {
-            if (this.slots[k] >= 0 && Game.units[this.slots[k]] != null && Game.units[this.slots[k]].isIdle()) {
+            if (this.slots[k] >= 0 && Game.units[this.slots[k]] != null && Game.units[this.slots[k]].isDestroyed()) {
                 Game.units[this.slots[k]].halt();
                 Game.units[this.slots[k]].moveOffsetX = 0;
                 Game.units[this.slots[k]].moveOffsetY = 0;
@@ -1604,9 +1604,9 @@ final class Animation2 {
                 // Spin is ±92. Its sign combines the side of the hit, from cos(angle), with the
                 // sign of the member's own angle.
                 carrier.turnRate = -((Game.cosOf((carrier.headingDeg << 12) / 360) < 0 ? -1 : 1) * sign) * 92;
-                carrier.targetAngle = this.params[3];
+                carrier.radius = this.params[3];
                 carrier.turnTime = this.params[8];
-                int speed = carrier.targetAngle;
+                int speed = carrier.radius;
                 int id = carrier.markValue;
                 int spin = carrier.turnRate;
                 int timer = carrier.turnTime;
@@ -1649,11 +1649,11 @@ final class Animation2 {
                                     break;
                             }
                             for (int d = (level - 1) * rowSpan; d < level * rowSpan; d++) {
-                                if (row - d > 0 && this.grid[row - d][col] >= 0 && Game.units[this.grid[row - d][col]] != null && !Game.units[this.grid[row - d][col]].isIdle()) {
+                                if (row - d > 0 && this.grid[row - d][col] >= 0 && Game.units[this.grid[row - d][col]] != null && !Game.units[this.grid[row - d][col]].isDestroyed()) {
                                     Game.units[this.grid[row - d][col]].setTurnTarget(shift, spin, timer);
                                     this.setSlotOrder(sign, this.grid[row - d][col], col, shift, spin, timer);
                                 }
-                                if (row + d < this.grid.length && this.grid[row + d][col] >= 0 && Game.units[this.grid[row + d][col]] != null && !Game.units[this.grid[row + d][col]].isIdle()) {
+                                if (row + d < this.grid.length && this.grid[row + d][col] >= 0 && Game.units[this.grid[row + d][col]] != null && !Game.units[this.grid[row + d][col]].isDestroyed()) {
                                     Game.units[this.grid[row + d][col]].setTurnTarget(shift, spin, timer);
                                     this.setSlotOrder(sign, this.grid[row + d][col], col, shift, spin, timer);
                                 }
@@ -1742,7 +1742,7 @@ final class Animation2 {
             return true;
         }
         for (int i = 0; i < this.slots.length; i++) {
-            if (this.slots[i] < 0 || Game.units[this.slots[i]] == null || !Game.units[this.slots[i]].blocks || Game.units[this.slots[i]].isIdle())
+            if (this.slots[i] < 0 || Game.units[this.slots[i]] == null || !Game.units[this.slots[i]].blocks || Game.units[this.slots[i]].isDestroyed())
                 continue;
             return false;
         }
@@ -1817,7 +1817,7 @@ final class Animation2 {
                         // here.
                         if (k <= 0 || k >= this.slots.length || this.slots[k] < 0 || Game.units[this.slots[k]] == null)
                             continue;
-                        Game.units[this.slots[k]].drop();
+                        Game.units[this.slots[k]].flash();
                     }
                 } else if (this.params[23] != 1) {
                     if (this.params[24] >> 8 < this.slots.length + 2) {
@@ -1831,7 +1831,7 @@ final class Animation2 {
                         }
                         for (int idx = start; idx < end; ++idx) {
                             if (this.slots[idx] < 0 || Game.units[this.slots[idx]] == null) continue;
-                            Game.units[this.slots[idx]].drop();
+                            Game.units[this.slots[idx]].flash();
                         }
                         // After all members are revealed, the sweep moves at 20 slots per 1000
                         // time units and drops the two members just behind it. It stops once it
@@ -2029,14 +2029,14 @@ final class Animation2 {
         }
         for (int i = 0; i < params[7]; ++i) {
             int member;
-            if ((member = slots[i]) < 0 || Game.units[member] == null || Game.units[member].isIdle())
+            if ((member = slots[i]) < 0 || Game.units[member] == null || Game.units[member].isDestroyed())
                 continue;
             Unit unit = Game.units[member];
             boolean hit = Game.rectHit(carrier.pixelLeft(), carrier.pixelTop(), carrier.width * 2560, carrier.height * 2560, unit.pixelLeft(), unit.pixelTop(), unit.width * 2560, unit.height * 2560);
             if (!hit) continue;
-            Game.damageUnit(unit.markValue, null, carrier.cooldown, 5);
+            Game.damageUnit(unit.markValue, null, carrier.damage, 5);
             steer(1024, unit);
-            Game.damageUnit(carrier.markValue, null, unit.cooldown, 5);
+            Game.damageUnit(carrier.markValue, null, unit.damage, 5);
         }
     }
 
@@ -2142,7 +2142,7 @@ final class Animation2 {
         for (int row = startRow; row < startRow + Game.units[unitId].width; ++row) {
             int magnitude = 1;
             for (int c = col - dir; c > 0 && c < grid[0].length && grid[row][c] >= 0 && Game.units[grid[row][c]] != null
-                    && !Game.units[grid[row][c]].isIdle(); c = col - magnitude * dir) {
+                    && !Game.units[grid[row][c]].isDestroyed(); c = col - magnitude * dir) {
                 Game.units[grid[row][c]].setTurnTarget(force + magnitude * this.params[22], spin, timer);
                 ++magnitude;
             }
@@ -2670,9 +2670,8 @@ final class Animation2 {
                 int normalX = yDiff;
                 int normalY = -xDiff;
                 int dist = Game.distanceSquared(xDiff, yDiff);
-                // Actors at the centre, or beyond SizeConstants.defaultSize squared distance, are
-                // ignored.
-                if (dist >> 8 == 0 || dist > SizeConstants.defaultSize) {
+                // Actors at the centre, or beyond SizeConstants.vortexRangeSquared, are ignored.
+                if (dist >> 8 == 0 || dist > SizeConstants.vortexRangeSquared) {
                     break;
                 }
                 int radius = Game.radiusAt(dist);
@@ -2963,7 +2962,7 @@ final class Animation2 {
                                 if (other.isMobile() && other.params[16] == 1 && other.slots != null) {
                                     for (int s = 0; s < other.slots.length; s++) {
                                         int id = other.slots[s];
-                                        if (id >= 0 && Game.units[id] != null && !Game.units[id].isIdle()
+                                        if (id >= 0 && Game.units[id] != null && !Game.units[id].isDestroyed()
                                                 && Game.rectHit(x, y, w, h, Game.units[id].tileX + Game.units[id].moveOffsetX,
                                                 Game.units[id].tileY + Game.units[id].moveOffsetY,
                                                 Game.units[id].width * 2560, Game.units[id].height * 2560)) {
@@ -3287,7 +3286,7 @@ final class Animation2 {
         if ((dest = tiles[row][col]) < 0) {
             return -1;
         }
-        if (!Game.units[dest].isBlockedFlag() && Game.units[dest].typeCodes[0] != 11 && Game.units[dest].typeCodes[0] != 30 && Game.units[dest].typeCodes[0] != 31) {
+        if (!Game.units[dest].isLocked() && Game.units[dest].typeCodes[0] != 11 && Game.units[dest].typeCodes[0] != 30 && Game.units[dest].typeCodes[0] != 31) {
             if (Game.units[dest].orientation == 0 || Game.units[dest].orientation == 2 || Game.units[dest].orientation == 4 || Game.units[dest].orientation == 6) {
                 int xx = Game.units[dest].tileX;
                 int dY = Game.units[dest].tileY;
@@ -3327,7 +3326,7 @@ final class Animation2 {
         int y2 = Game.units[tile2].tileY;
         int w2 = Game.units[tile2].width;
         int h2 = Game.units[tile2].height;
-        if ((x1 == x2 && w1 == w2 || y1 == y2 && h1 == h2) && orientation == Game.units[tile2].orientation && minX <= Game.units[tile2].tileX && maxX >= Game.units[tile2].tileX + Game.units[tile2].width - 1 && minY <= Game.units[tile2].tileY && maxY >= Game.units[tile2].tileY + Game.units[tile2].height - 1 && !Game.units[tile2].isBlockedFlag() && Game.units[tile2].typeCodes[0] != 11 && Game.units[tile2].typeCodes[0] != 30 && Game.units[tile2].typeCodes[0] != 31) {
+        if ((x1 == x2 && w1 == w2 || y1 == y2 && h1 == h2) && orientation == Game.units[tile2].orientation && minX <= Game.units[tile2].tileX && maxX >= Game.units[tile2].tileX + Game.units[tile2].width - 1 && minY <= Game.units[tile2].tileY && maxY >= Game.units[tile2].tileY + Game.units[tile2].height - 1 && !Game.units[tile2].isLocked() && Game.units[tile2].typeCodes[0] != 11 && Game.units[tile2].typeCodes[0] != 30 && Game.units[tile2].typeCodes[0] != 31) {
             return true;
         }
         return false;
@@ -3387,7 +3386,7 @@ final class Animation2 {
                                 for (int j = top; j < top + 3; ++j) {
                                     if (j <= 0 || j > this.params[13] || this.slots[j] < 0 || Game.units[this.slots[j]] == null)
                                         continue;
-                                    Game.units[this.slots[j]].drop();
+                                    Game.units[this.slots[j]].flash();
                                 }
                             }
                         }
@@ -3424,7 +3423,7 @@ final class Animation2 {
                         if (units != null) {
                             for (int k = 0; k < Game.unitCount; ++k) {
                                 Unit unit = units[k];
-                                if (unit == null || !unit.blocks || unit.isIdle()) {
+                                if (unit == null || !unit.blocks || unit.isDestroyed()) {
                                     continue;
                                 }
                                 if (unit.linkedIndex < 0 || !Game.pointInBox(Game.unitAnims[unit.linkedIndex].posX, Game.unitAnims[unit.linkedIndex].posY, a, b, w, h)) {

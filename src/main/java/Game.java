@@ -473,7 +473,7 @@ public class Game extends Canvas implements Runnable {
                 if (g.params[0] == 2 || g.params[0] == 4) {
                     // orbit radius and angle around the group, where the member stands
                     int dx = u.tileX + u.width * 1280 - g.posX, dy = u.tileY + u.height * 1280 - g.posY;
-                    u.targetAngle = vecLength(dx, dy);
+                    u.radius = vecLength(dx, dy);
                     u.headingDeg = angleOf(dx, -dy);
                 }
             } else if (key.equals("item")) {
@@ -517,7 +517,7 @@ public class Game extends Canvas implements Runnable {
                 v.length = a[3] << 8;
                 v.thickness = 6 << 8;
                 v.active = true;
-                v.pickupType = v.flashTicks = 0;
+                v.pickupType = v.heldBalls = 0;
                 v.turretActive = false;
                 // scripts (ops 110, 113) take paddles by their number in record order
                 v.lastItem = v.index;
@@ -552,7 +552,7 @@ public class Game extends Canvas implements Runnable {
                 // a round brick: its centre, and its radius plus a cell
                 u.targetX = u.pixelLeft() + u.width * 1280;
                 u.targetY = u.pixelTop() + u.height * 1280;
-                u.facing = u.width * 1280 + 2560;
+                u.outerRadius = u.width * 1280 + 2560;
             }
             if (Vehicle.isBreakable(u)) {
                 progressTotal++;
@@ -590,7 +590,7 @@ public class Game extends Canvas implements Runnable {
 
     // a static brick that shows: drawn in the layer buffer (walls and invisible bricks are not)
     private static boolean showsInLayer(Unit u) {
-        return u != null && u.linkedIndex < 0 && !u.registered && !u.hidden && u.typeCodes[0] != 19 && u.typeCodes[0] != 22;
+        return u != null && u.linkedIndex < 0 && !u.broken && !u.hidden && u.typeCodes[0] != 19 && u.typeCodes[0] != 22;
     }
 
     // draws a static brick into the parts of the layer buffer repainted this frame
@@ -647,7 +647,7 @@ public class Game extends Canvas implements Runnable {
         MediaEngine.paintLayers(g, 5, 48, -1);
         for (int i = 0; i < unitCount; i++) {
             Unit u = units[i];
-            if (u != null && u.linkedIndex < 0 && !u.registered && !u.hidden && u.isOnScreen()) {
+            if (u != null && u.linkedIndex < 0 && !u.broken && !u.hidden && u.isOnScreen()) {
                 u.paint(g);
             }
         }
@@ -711,8 +711,8 @@ public class Game extends Canvas implements Runnable {
             actors[i].deflected = actors[i].orbiting = actors[i].boosted = false;
         }
         for (int i = 0; i < unitCount; i++) {
-            if (units[i] != null && units[i].pauseTimer > 0) {
-                units[i].pauseTimer -= frameDelta;
+            if (units[i] != null && units[i].flashTimer > 0) {
+                units[i].flashTimer -= frameDelta;
             }
         }
         ScriptInterpreter.tick();
@@ -1583,7 +1583,7 @@ public class Game extends Canvas implements Runnable {
             }
             Unit u = id < 0 ? null : units[id];
             // as with paddles, only a brick the ball moves into strikes it: one strike, one bounce
-            if (u == null || !u.blocks || u.isIdle() || u.isWallType() && u.linkedIndex < 0 && !insideSlope(u, x, y) || !movingInto(a, u)) {
+            if (u == null || !u.blocks || u.isDestroyed() || u.isDiagonal() && u.linkedIndex < 0 && !insideSlope(u, x, y) || !movingInto(a, u)) {
                 continue;
             }
             if (u.typeCodes[0] == 30) {
@@ -1643,7 +1643,7 @@ public class Game extends Canvas implements Runnable {
         } else {
             nx = Math.max(u.pixelLeft(), Math.min(a.posX, u.pixelRight())) - a.posX;
             ny = Math.max(u.pixelTop(), Math.min(a.posY, u.pixelBottom())) - a.posY;
-            if (nx == 0 && ny == 0 && u.isWallType() && u.linkedIndex < 0) {
+            if (nx == 0 && ny == 0 && u.isDiagonal() && u.linkedIndex < 0) {
                 boolean below = solidBelow(u);
                 nx = below ? -u.slope : u.slope;
                 ny = below ? 256 : -256;
@@ -1675,7 +1675,7 @@ public class Game extends Canvas implements Runnable {
      */
     static void damageUnit(int unitId, Actor src, int amount, int cause) {
         Unit u;
-        if (unitId < 0 || (u = units[unitId]) == null || u.isIdle() || u.stunTimer != 0) {
+        if (unitId < 0 || (u = units[unitId]) == null || u.isDestroyed() || u.stunTimer != 0) {
             return;
         }
         if (amount == -1) {
@@ -1684,9 +1684,9 @@ public class Game extends Canvas implements Runnable {
         if (u.isFortified() && amount < 1000) {
             amount = 1;
         }
-        u.range -= amount;
-        if (u.range > 0) {
-            u.startPause();
+        u.hitPoints -= amount;
+        if (u.hitPoints > 0) {
+            u.startFlash();
             u.shaking = true;
             return;
         }
@@ -2038,7 +2038,7 @@ public class Game extends Canvas implements Runnable {
         int fieldH = (mapTilesH * 10 < 384 ? 384 : mapTilesH * 10) << 8;
         for (int k = 0; k < g.slots.length; k++) {
             Unit u = g.slots[k] < 0 ? null : units[g.slots[k]];
-            if (u == null || u.fallState != 0 || u.isIdle()) {
+            if (u == null || u.fallState != 0 || u.isDestroyed()) {
                 continue;
             }
             u.tileY += velocityStep(2304);
@@ -2060,7 +2060,7 @@ public class Game extends Canvas implements Runnable {
     private static void removeBroken() {
         for (int i = 0; i < unitCount; i++) {
             Unit u = units[i];
-            if (u != null && u.linkedIndex >= 0 && u.registered && u.needsUpdate && u.timer <= 0) {
+            if (u != null && u.linkedIndex >= 0 && u.broken && u.needsUpdate && u.timer <= 0) {
                 broken[i] = u;
                 units[i] = null;
             }
@@ -2101,7 +2101,7 @@ public class Game extends Canvas implements Runnable {
         int nearestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < unitCount; i++) {
             Unit u = units[i];
-            if (u != null && !u.registered) {
+            if (u != null && !u.broken) {
                 int dx = u.pixelLeft() + (u.width * 2560 >> 1) - x, dy = u.pixelTop() + (u.height * 2560 >> 1) - y;
                 int d = vecLength(dx, dy);
                 if (d < nearestDistance && Math.abs(angleDelta(angleOf(dx, dy), heading)) <= cone) {
@@ -2167,10 +2167,10 @@ public class Game extends Canvas implements Runnable {
     private static boolean bricksIn(int x, int y, int w, int h, int what) {
         for (int i = 0; i < unitCount; i++) {
             Unit u = units[i];
-            if (u == null || !u.blocks || u.isIdle() || !rectHit(u.pixelLeft(), u.pixelTop(), u.width * 2560, u.height * 2560, x, y, w, h)) {
+            if (u == null || !u.blocks || u.isDestroyed() || !rectHit(u.pixelLeft(), u.pixelTop(), u.width * 2560, u.height * 2560, x, y, w, h)) {
                 continue;
             }
-            int kind = u.typeCodes[0] == 19 ? 2 : u.isWallType() ? 1 : 0;
+            int kind = u.typeCodes[0] == 19 ? 2 : u.isDiagonal() ? 1 : 0;
             if (what == 3 || kind == what && (kind == 2 || u.linkedIndex < 0)) {
                 return true;
             }

@@ -5,9 +5,9 @@ interface LayoutConstants {
      */
     int maxLevel = Game.computeLimit(512, 2560);
     // 432 * 432 in 8-bit fixed point
-    int fixedArea = initFixedArea();
+    int releaseDistanceSquared = initReleaseDistanceSquared();
 
-    static int initFixedArea() {
+    static int initReleaseDistanceSquared() {
         return 432 * 432 << 8;
     }
 }

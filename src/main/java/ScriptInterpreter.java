@@ -124,7 +124,7 @@ public final class ScriptInterpreter {
                     i = 0;
                     pos--;
                 } else {
-                    byte id = (byte) code[pos++];
+                    byte id = code[pos++];
                     pos += 2;
                     pos += 2;
                     int len = code[pos++] & 0xFF;
@@ -171,7 +171,6 @@ public final class ScriptInterpreter {
             return false;
         }
         int i;
-        int id0 = id;
         int slot = 0;
         do {
             if (slot >= offsets.length) {
@@ -179,18 +178,17 @@ public final class ScriptInterpreter {
                 break;
             }
             // Ids are stored as bytes, so the lookup compares the low 8 bits of id.
-            if (ids[slot] == (byte) id0) {
+            if (ids[slot] == (byte) id) {
                 i = slot;
                 break;
             }
             slot++;
         } while (true);
 
-        int index = i;
         if (i >= 0) {
-            currentIndex = index;
-            scriptPos = offsets[index];
-            remaining = counts[index];
+            currentIndex = i;
+            scriptPos = offsets[i];
+            remaining = counts[i];
 
             // Runs immediately until the script ends or hits a blocking op; tick resumes it later.
             execute(which);
@@ -203,8 +201,7 @@ public final class ScriptInterpreter {
      * Runs ops in sequence while each completes at once. Returns true when the script finished,
      * false when it is paused at a 109 or 111 op whose state tick keeps polling.
      */
-    private static boolean execute(Actor which) {
-        Actor actor = which;
+    private static boolean execute(Actor actor) {
         // A script with no ops reads no opcode: its offset may be the end of the table.
         int op = remaining > 0 ? opcodes[scriptPos] & 0xff : 0;
         boolean goto_statement = true;
@@ -425,8 +422,7 @@ public final class ScriptInterpreter {
                         // Every idle actor found is released when the arg is 1, not only the
                         // first.
                         if (Game.actors[i].state == 0) {
-                            int id;
-                            if ((id = Game.readShort(opcodes, base)) == 1) {
+                            if (Game.readShort(opcodes, base) == 1) {
                                 Game.releaseActor(Game.actors[i]);
                             }
                             advance = 1;
@@ -458,7 +454,6 @@ public final class ScriptInterpreter {
             if (goto_statement || remaining <= 0) {
                 currentIndex = -1;
             }
-            boolean runningTime = goto_statement;
         }
     }
 }

@@ -2,5 +2,5 @@ interface SizeConstants {
     /**
      * Computed by Game at class initialisation from two equal inputs.
      */
-    int defaultSize = Game.mulFixed(11520, 11520);
+    int vortexRangeSquared = Game.mulFixed(11520, 11520);
 }

@@ -11,16 +11,16 @@ final class Unit {
     int typeId;
     int tileX, tileY;
     int width, height;
-    int range, cooldown;
+    int hitPoints, damage;
     int markValue;
     int moveStep;
     int targetX, targetY;
-    int facing;
+    int outerRadius;
     int pathStep;
     int pathTime;
     int drawOffset;
     int[] pathNodes;
-    int targetAngle;
+    int radius;
     int headingDeg;
     int turnRate;
     int turnTime;
@@ -41,14 +41,14 @@ final class Unit {
 
     int slope;
     int intercept;
-    boolean registered;
+    boolean broken;
     int stepCount;
     boolean needsUpdate;
     int stunTimer;
     int spawnCounter;
     boolean drawsCount;
     boolean shaking;
-    int pauseTimer;
+    int flashTimer;
     boolean updatesAnim;
     boolean hasOrder;
     boolean orderLatched;
@@ -81,7 +81,7 @@ final class Unit {
         finished = false;
         pathIndex = -1;
         targetId = -1;
-        registered = false;
+        broken = false;
         stepCount = 0;
         this.needsUpdate = false;
         typeCodes[0] = -1;
@@ -90,20 +90,20 @@ final class Unit {
         this.tileY = tileY;
         this.width = width;
         this.height = height;
-        this.targetAngle = 0;
+        this.radius = 0;
         this.headingDeg = 0;
         this.turnRate = 0;
         this.turnTime = 0;
         this.typeId = typeId;
         this.targetX = 0;
         this.targetY = 0;
-        this.facing = 0;
+        this.outerRadius = 0;
         this.pathStep = 0;
         this.pathTime = 0;
         this.drawOffset = 0;
         this.pathNodes = null;
         this.shaking = false;
-        this.pauseTimer = 0;
+        this.flashTimer = 0;
         this.timer = -1;
         this.linkedIndex = -1;
         this.drawsCount = false;
@@ -118,7 +118,7 @@ final class Unit {
         if (this.typeId >= 0) {
             loadStats();
             blocks = computeBlocks();
-            weight = range;
+            weight = hitPoints;
             orientation = typeCodes[1];
         }
         this.plain = true;
@@ -214,8 +214,8 @@ final class Unit {
 
     final void loadStats() {
         categoryId = Game.unitStats[typeId][3];
-        range = Game.unitTypes[categoryId][1];
-        cooldown = Game.unitTypes[categoryId][4];
+        hitPoints = Game.unitTypes[categoryId][1];
+        damage = Game.unitTypes[categoryId][4];
         typeCodes[0] = Game.unitStats[typeId][5];
         typeCodes[1] = Game.unitStats[typeId][14];
         typeCodes[2] = Game.unitStats[typeId][15];
@@ -228,10 +228,9 @@ final class Unit {
         short[][] tiles = Game.tileMarks;
         byte[] codes = Game.tileCodes;
         byte low = (byte) Game.unitStats[typeId][1];
-        byte hi;
         // A tile code packs column 2 into the high nibble and column 1 into the low nibble. Values
         // of 16 or more in either column overlap the other nibble.
-        byte code = (byte) ((byte) ((hi = (byte) Game.unitStats[typeId][2]) << 4) ^ low);
+        byte code = (byte) ((Game.unitStats[typeId][2] << 4) ^ low);
         for (int i = 0; i < tiles.length; i++) {
             for (int j = 0; j < tiles[0].length; j++) {
                 // Mark values are 1-based indices into tileCodes, and 0 means empty. The scan
@@ -262,11 +261,9 @@ final class Unit {
     }
 
     public final int classifyTarget(Actor actor) {
-        // 1280 is a quarter turn in 8.8 fixed point (90 * 256 / 18); the same angle is passed
-        // twice to radiusFor.
-        int angle = facing - 1280;
-        int dist;
-        if ((dist = Game.vecLength(actor.posX - targetX, actor.posY - targetY)) < Game.radiusFor(angle, angle)) {
+        // outerRadius less half a cell (1280); the same radius is passed twice to radiusFor.
+        int radius = outerRadius - 1280;
+        if (Game.vecLength(actor.posX - targetX, actor.posY - targetY) < Game.radiusFor(radius, radius)) {
             return 1;
         }
         return 2;
@@ -313,13 +310,13 @@ final class Unit {
 
     }
 
-    private void render() {
-        // registered makes render a one-shot until respawn clears it; brokenCount counts
-        // first-time registrations only.
-        if (registered) {
+    private void breakUp() {
+        // broken makes breakUp a one-shot until respawn clears it; brokenCount counts
+        // first-time breaks only.
+        if (broken) {
             return;
         }
-        registered = true;
+        broken = true;
         Game.brokenCount++;
         if (Vehicle.isBreakable(this)) {
             Game.progressCount--;
@@ -372,46 +369,44 @@ final class Unit {
 
                 }
 
-                int countCopy = n;
                 // Badge thresholds are checked from largest to smallest so that only one badge is
                 // drawn.
                 if (n >= 14) {
                     Game.spawnBonusDrop(1, x2, y2, Game.defaultColor);
-                } else if (countCopy >= 12) {
+                } else if (n >= 12) {
                     Game.spawnBonusDrop(4, x2, y2, Game.defaultColor);
-                } else if (countCopy >= 10) {
+                } else if (n >= 10) {
                     Game.spawnBonusDrop(3, x2, y2, Game.defaultColor);
-                } else if (countCopy >= 8) {
+                } else if (n >= 8) {
                     Game.spawnBonusDrop(8, x2, y2, Game.defaultColor);
                 }
             }
             int drawY = y2;
             int drawX = x2;
-            int cellIndex = 0;
             Unit source = self;
             int color = source.orderBuffer[1];
             // State 0 ignores the queued color and draws with the default color.
             if (Game.gameState == 0) {
                 color = Game.defaultColor;
             }
-            if (source.orderBuffer[cellIndex] > 0) {
-                Game.spawnDrop(source.orderBuffer[cellIndex], drawX, drawY, color, source.orderBuffer[2], source.orderBuffer[3]);
+            if (source.orderBuffer[0] > 0) {
+                Game.spawnDrop(source.orderBuffer[0], drawX, drawY, color, source.orderBuffer[2], source.orderBuffer[3]);
             }
         }
-        // visible is restored after registration, so a caller that hid the unit hides only this
-        // single render.
+        // visible is restored after the break, so a caller that hid the unit hides only this
+        // single break.
         visible = true;
     }
 
-    final boolean isIdle() {
+    final boolean isDestroyed() {
         byte state;
-        // In the listed states, an unregistered unit counts as idle only once delay reaches 0. In
-        // any other state, any non-negative delay is enough.
+        // In the listed states, an unbroken unit counts as destroyed only once delay reaches 0.
+        // In any other state, any non-negative delay is enough.
         if ((state = Game.gameState) == 3 || state == 8 || state == 1 || state == 4 || state == 6 || state == 0) {
-            if (!registered && delay != 0) {
+            if (!broken && delay != 0) {
                 return false;
             }
-        } else if (!registered && delay < 0) {
+        } else if (!broken && delay < 0) {
             return false;
         }
         return true;
@@ -441,7 +436,7 @@ final class Unit {
                         continue;
                     }
                     Unit other = Game.units[marks[gx][gy]];
-                    if (other != null && !other.isIdle() && other.typeCodes[0] == 30) {
+                    if (other != null && !other.isDestroyed() && other.typeCodes[0] == 30) {
                         other.replaceMarks(marks, other.markValue);
                     }
                 }
@@ -491,7 +486,7 @@ final class Unit {
                 int drawY = 48 + (tileY + moveOffsetY >> 8) - (Game.cameraY >> 8);
                 if (typeCodes[0] != 30) {
                     Game.activeAnim = Game.animations[50];
-                    if (!hasOrder && pauseTimer <= 0) {
+                    if (!hasOrder && flashTimer <= 0) {
                         Game.activeAnim.setGroup(resolveIcon(iconIndex));
                     } else {
                         Game.activeAnim.setGroup(resolveIcon(9));
@@ -521,20 +516,16 @@ final class Unit {
                     int unitRow = row;
                     int unitCol = col;
                     int row = unitRow;
-                    int bt = unitHeight;
-                    int druid = unitWidth;
                     int y = drawY;
                     int x = drawX;
-                    int pal = colorCode;
-                    int op = bodyCode;
                     short[][] grid = Game.tileMarks;
                     if (row >= 0) {
-                        switch (pal) {
+                        switch (colorCode) {
                             case 7:
                             case 8:
                             case 9:
                             case 10:
-                                switch (op) {
+                                switch (bodyCode) {
                                     case 1:
                                     case 2:
                                     case 3:
@@ -542,7 +533,7 @@ final class Unit {
                                     case 7:
                                     case 9:
                                         // Two-tile piece, laid out horizontally or vertically
-                                        if (druid > 1) {
+                                        if (unitWidth > 1) {
                                             Game.activeAnim.drawFrame(graphics, grid[row][unitCol] - 1, x, y, 0, 0, 0);
                                             Game.activeAnim.drawFrame(graphics, grid[row + 1][unitCol] - 1, x + 10, y, 0, 0, 0);
                                         } else {
@@ -556,12 +547,12 @@ final class Unit {
                                         // along each axis take source offsets 0, 1 and 2 from
                                         // (row, unitCol), so any size draws from a 3x3 block. Mark
                                         // 0 is skipped and marks are 1-based frames.
-                                        for (int rowIdx = 0; rowIdx < druid; rowIdx++) {
-                                            for (int colIdx = 0; colIdx < bt; colIdx++) {
+                                        for (int rowIdx = 0; rowIdx < unitWidth; rowIdx++) {
+                                            for (int colIdx = 0; colIdx < unitHeight; colIdx++) {
                                                 int rowType;
                                                 if (rowIdx == 0) {
                                                     rowType = 0;
-                                                } else if (rowIdx == druid - 1) {
+                                                } else if (rowIdx == unitWidth - 1) {
                                                     rowType = 2;
                                                 } else {
                                                     rowType = 1;
@@ -569,7 +560,7 @@ final class Unit {
                                                 int colType;
                                                 if (colIdx == 0) {
                                                     colType = 0;
-                                                } else if (colIdx == bt - 1) {
+                                                } else if (colIdx == unitHeight - 1) {
                                                     colType = 2;
                                                 } else {
                                                     colType = 1;
@@ -589,12 +580,12 @@ final class Unit {
                             case 5:
                             case 6:
                             default:
-                                for (int rowIdx = 0; rowIdx < druid; rowIdx++) {
-                                    for (int colIdx = 0; colIdx < bt; colIdx++) {
+                                for (int rowIdx = 0; rowIdx < unitWidth; rowIdx++) {
+                                    for (int colIdx = 0; colIdx < unitHeight; colIdx++) {
                                         int rowType;
                                         if (rowIdx == 0) {
                                             rowType = 0;
-                                        } else if (rowIdx == druid - 1) {
+                                        } else if (rowIdx == unitWidth - 1) {
                                             rowType = 2;
                                         } else {
                                             rowType = 1;
@@ -602,7 +593,7 @@ final class Unit {
                                         int colType;
                                         if (colIdx == 0) {
                                             colType = 0;
-                                        } else if (colIdx == bt - 1) {
+                                        } else if (colIdx == unitHeight - 1) {
                                             colType = 2;
                                         } else {
                                             colType = 1;
@@ -670,7 +661,7 @@ final class Unit {
     }
 
     final void drawIcon(Graphics graphics, int x, int y) {
-        if (!hasOrder && pauseTimer <= 0) {
+        if (!hasOrder && flashTimer <= 0) {
             Game.animations[51].setGroup(resolveIcon(iconIndex));
         } else {
             Game.animations[51].setGroup(resolveIcon(9));
@@ -690,8 +681,7 @@ final class Unit {
     static int resolveIcon(int fallback) {
         // A global override replaces every icon lookup, including the fixed icon 9.
         if (Game.useOverride()) {
-            int override;
-            return override = Game.overrideValue();
+            return Game.overrideValue();
         }
         return fallback;
     }
@@ -700,16 +690,15 @@ final class Unit {
         if (finished) {
             return;
         }
-        if (registered) {
+        if (broken) {
             Unit self = this;
             boolean doRespawn = false;
-            // A non-positive timer means no countdown is running, so a registered unit just waits.
+            // A non-positive timer means no countdown is running, so a broken unit just waits.
             if (self.timer <= 0) {
             } else {
                 self.timer -= Game.frameDelta;
                 if (self.timer <= 0) {
                     if (self.categoryId == 15) {
-                        byte radius = 15;
                         Unit owner = self;
                         int n = 0;
                         int myX = owner.tileX;
@@ -718,23 +707,21 @@ final class Unit {
                         int myH = owner.height;
                         int myRight = myX + myW;
                         int myBottom = myY + myH;
-                        // Count overlapping unregistered units of the same category
+                        // Count overlapping unbroken units of the same category
                         for (int idx = 0; idx < Game.unitCount; idx++) {
                             Unit other;
-                            if ((other = Game.units[idx]) == null || other == owner || other.linkedIndex >= 0 || other.categoryId != 15 || other.registered) {
+                            if ((other = Game.units[idx]) == null || other == owner || other.linkedIndex >= 0 || other.categoryId != 15 || other.broken) {
                                 continue;
                             }
                             int oLeft = other.tileX;
                             int oTop = other.tileY;
                             int oW = other.width;
                             int oH = other.height;
-                            int oRightEdge = oLeft;
                             int oRight = oLeft + oW;
-                            int oTopEdge = oTop;
                             int oBottom = oTop + oH;
                             // Tile boxes are treated as overlapping when max(left) - min(right) <=
                             // 0 on both axes, so boxes that share only an edge also count.
-                            if (((myX < oRightEdge ? oRightEdge : myX) - (myRight < oRight ? myRight : oRight)) > 0 || ((myY < oTopEdge ? oTopEdge : myY) - (myBottom < oBottom ? myBottom : oBottom)) > 0) {
+                            if (((myX < oLeft ? oLeft : myX) - (myRight < oRight ? myRight : oRight)) > 0 || ((myY < oTop ? oTop : myY) - (myBottom < oBottom ? myBottom : oBottom)) > 0) {
                                 continue;
                             }
                             n++;
@@ -771,7 +758,7 @@ final class Unit {
         }
         if (delay > 0) {
             // A delay of -1 means it is not counting down; it stops at 0, which triggers
-            // registration below.
+            // the break below.
             delay--;
         }
         if (linkedIndex >= 0) {
@@ -787,7 +774,7 @@ final class Unit {
                 unitAnim.applyPhysics(this);
             }
             if (delay == 0) {
-                render();
+                breakUp();
                 if (unitAnim.params[19] == 1) {
                     needsUpdate = true;
                 }
@@ -804,8 +791,6 @@ final class Unit {
                 if (Game.actorCount > 0 && ((mode = Game.unitAnims[mover.linkedIndex].params[0]) == 0 || mode == 1)) {
                     int dxMove = mover.moveOffsetX - startX;
                     int dyMove = mover.moveOffsetY - startY;
-                    int totalX = dxMove;
-                    int totalY = dyMove;
                     int movedX = 0;
                     int movedY = 0;
                     // The move is undone and replayed in sub-steps. Otherwise a fast unit could
@@ -888,9 +873,9 @@ final class Unit {
                             if (m == 8 || adj == null || adj.finished || adj.typeCodes[0] == 30 && m != 6 || adj.typeCodes[0] == 31 && m != 6 || adj.delay != -1 || adj.linkedIndex >= 0) {
                                 continue;
                             }
-                            // Damage is mutual: each side takes the other's cooldown value.
-                            Game.damageUnit(mover.markValue, null, adj.cooldown, 5);
-                            Game.damageUnit(unitIndex, null, mover.cooldown, 5);
+                            // Damage is mutual: each side takes the other's damage value.
+                            Game.damageUnit(mover.markValue, null, adj.damage, 5);
+                            Game.damageUnit(unitIndex, null, mover.damage, 5);
                         }
 
                     }
@@ -914,17 +899,17 @@ final class Unit {
             animation.updateCell();
         }
         if (delay == 0) {
-            // Registration order matters: tiles are claimed and the unit rendered before
+            // The order matters: tiles are claimed and the unit broken before
             // clearMarks removes its placement marks from tileGrid.
             claimTiles();
             if (categoryId == 15) {
-                // Category 15 registers with a 1000 countdown; when it expires, update runs the
+                // Category 15 breaks with a 1000 countdown; when it expires, update runs the
                 // neighbor check above.
                 timer = 1000;
             } else {
                 needsUpdate = true;
             }
-            render();
+            breakUp();
             clearMarks();
         }
     }
@@ -1000,7 +985,7 @@ final class Unit {
         return typeCodes[0] == 4 || typeCodes[0] == 5 || typeCodes[0] == 27 || typeCodes[0] == 28;
     }
 
-    final boolean isWallType() {
+    final boolean isDiagonal() {
         return typeCodes[0] == 23 || typeCodes[0] == 6 || typeCodes[0] == 7 || typeCodes[0] == 24 || typeCodes[0] == 25 || typeCodes[0] == 8 || typeCodes[0] == 9 || typeCodes[0] == 26;
     }
 
@@ -1014,38 +999,38 @@ final class Unit {
         tileY *= 2560;
     }
 
-    final void setTurnTarget(int angle, int rate, int time) {
-        targetAngle = angle;
-        // The turn direction follows the sign of sine(heading), with heading converted from
+    final void setTurnTarget(int radius, int rate, int time) {
+        this.radius = radius;
+        // The turn direction follows the sign of cosOf(heading), with heading converted from
         // degrees to 4096ths of a turn.
         turnRate = (Game.cosOf((headingDeg << 12) / 360) >= 0 ? 1 : -1) * rate;
         turnTime = time;
     }
 
-    public final void startPause() {
-        pauseTimer = 58;
+    public final void startFlash() {
+        flashTimer = 58;
     }
 
-    final void drop() {
-        startPause();
+    final void flash() {
+        startFlash();
     }
 
     final void halt() {
         finished = true;
     }
 
-    final boolean isBlockedFlag() {
+    final boolean isLocked() {
         return locked;
     }
 
     final void respawn() {
-        registered = false;
+        broken = false;
         if (Vehicle.isBreakable(this)) {
             Game.progressCount++;
         }
         delay = -1;
         // The 400 pause keeps the respawned unit showing the paused icon for a while.
-        pauseTimer = 400;
+        flashTimer = 400;
         loadStats();
         hasOrder = false;
         stunTimer = 0;
@@ -1087,7 +1072,7 @@ final class Unit {
         int wPx = width * 2560;
         int hPx = height * 2560;
         // The view is 230x384 pixels, matching the clip and its 5-pixel left margin.
-        return Game.rectHit(vx, vy, 230 << 8, 384 << 8, px, py, wPx, hPx);
+        return Game.rectHit(vx, vy, Game.viewW, Game.viewH, px, py, wPx, hPx);
     }
 
     final void queueOrder(int sprite, int color) {

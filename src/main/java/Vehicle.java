@@ -19,12 +19,12 @@ final class Vehicle {
     int priority;
     boolean slowing;
 
-    int flashTicks;
+    int heldBalls;
     int stage;
     int pickupType;
     // the ms left of the pickup of a caught drop (Game.catchDrop)
     int pickupTimer;
-    Animation2 exhaustSprite;
+    Animation2 sprite;
 
     int hitPoints;
     int minX, minY, maxX, maxY;
@@ -110,7 +110,7 @@ final class Vehicle {
 
     // holding a served ball
     final boolean isLoaded() {
-        return flashTicks > 0;
+        return heldBalls > 0;
     }
 
     // the box (8.8) lies across the paddle's span, seen along dir (0/1 up/down, 2/3 left/right)
@@ -123,9 +123,9 @@ final class Vehicle {
         return coversArea(x, y, w, h, dir);
     }
 
-    final void decayFlash() {
-        if (flashTicks > 0) {
-            flashTicks--;
+    final void releaseBall() {
+        if (heldBalls > 0) {
+            heldBalls--;
         }
     }
 
@@ -178,15 +178,15 @@ final class Vehicle {
         maxX = turretRight = getRight();
         minY = getTop();
         maxY = getBottom();
-        if (exhaustSprite == null) {
+        if (sprite == null) {
             Game.scratch[0] = stage;
             Game.scratch[1] = 0;
             Game.scratch[2] = 0;
-            exhaustSprite = new Animation2((byte) 1);
-            exhaustSprite.setup((byte) 1, 0, 0, Game.scratch, 27);
+            sprite = new Animation2((byte) 1);
+            sprite.setup((byte) 1, 0, 0, Game.scratch, 27);
         }
-        exhaustSprite.setPosition(getCenterX(), getCenterY());
-        exhaustSprite.updateCell();
+        sprite.setPosition(getCenterX(), getCenterY());
+        sprite.updateCell();
     }
 
     // a brick a ball breaks: not fortified, solid, and not of category 13 (Unit.update never
@@ -199,8 +199,8 @@ final class Vehicle {
     final void paint(javax.microedition.lcdui.Graphics g) {
         g.setColor(0x9090FF);
         g.fillRect((getLeft() >> 8) - (Game.cameraX >> 8) + 5, (getTop() >> 8) - (Game.cameraY >> 8) + 48, (getRight() - getLeft()) >> 8, (getBottom() - getTop()) >> 8);
-        if (exhaustSprite != null) {
-            exhaustSprite.paint(g);
+        if (sprite != null) {
+            sprite.paint(g);
         }
     }
 }

@@ -125,8 +125,8 @@ public class DropTest {
         assertEquals(128 * PX, right.posX);
         // brick 1, 30 points over the left end, takes a shot's 15
         Unit brick = Game.units[1];
-        framesUntil(() -> brick.range < 30);
-        assertEquals(15, brick.range);
+        framesUntil(() -> brick.hitPoints < 30);
+        assertEquals(15, brick.hitPoints);
         assertEquals(0, left.state);
     }
 
@@ -183,10 +183,10 @@ public class DropTest {
         framesUntil(() -> {
             GloftBB3U.gameCanvas.paint(screen.getGraphics());
             bothFlash[0] |= white(screen, a) && white(screen, b);
-            return a.range + b.range < 60;
+            return a.hitPoints + b.hitPoints < 60;
         });
         assertTrue(bothFlash[0]);
-        assertEquals(45, a.range + b.range);
+        assertEquals(45, a.hitPoints + b.hitPoints);
     }
 
     // the middle of the brick shows white

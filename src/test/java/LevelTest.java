@@ -95,7 +95,7 @@ public class LevelTest {
         Game.loadLevel(0);
         Game.units[19].orderBuffer[0] = 0; // no drop of its own: only the bonus can fall
         Game.damageUnit(19, null, 1000, 1);
-        for (int i = 0; i < 100 && !Game.units[19].registered; i++) {
+        for (int i = 0; i < 100 && !Game.units[19].broken; i++) {
             Game.updatePlay();
         }
         int bonus = 0;
@@ -153,7 +153,7 @@ public class LevelTest {
         fire();
         frames(() -> middle.moveOffsetX < -5 << 8);
         // the broken last slot is out of the group: the live members swing back and settle at 0
-        frames(() -> last.registered && middle.moveOffsetX == 0 && middle.targetOffsetX == 0);
+        frames(() -> last.broken && middle.moveOffsetX == 0 && middle.targetOffsetX == 0);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class LevelTest {
         Game.loadLevel(21); // floor y 260: member 1 rests on member 0, which the ball served up breaks
         Unit lower = Game.units[0], upper = Game.units[1];
         fire();
-        frames(() -> lower.registered);
+        frames(() -> lower.broken);
         assertEquals(250 << 8, upper.pixelBottom());
         frames(() -> upper.pixelBottom() == 260 << 8);
     }

@@ -147,9 +147,9 @@ public class PlayTest {
         fly(ball, corner.pixelLeft() - hw + PX, corner.pixelBottom() + hw - PX, 1000, -1000);
         int vx = ball.velX, vy = ball.velY;
         assertEquals(0, Game.collide(ball, false));
-        assertTrue(ball.velX == vx && ball.velY == vy && corner.range == 15);
+        assertTrue(ball.velX == vx && ball.velY == vy && corner.hitPoints == 15);
         assertEquals(0, Game.collide(ball, true));
-        assertTrue(ball.velX < 0 && ball.velY > 0 && corner.range == 0);
+        assertTrue(ball.velX < 0 && ball.velY > 0 && corner.hitPoints == 0);
         // its top edge inside the brick's bottom face: only velY reverses
         fly(ball, face.pixelRight() - hw - 2 * PX, face.pixelBottom() + hw - PX, 1000, -1000);
         assertEquals(1, Game.collide(ball, true));
@@ -186,7 +186,7 @@ public class PlayTest {
         Game.update();
         assertEquals(Game.angleOf(10, -195), Game.angleOf(ball.velX, ball.velY), 8);
         // the ball breaks the near one; then the far one is aimed at
-        framesUntil(() -> Game.units[2].registered);
+        framesUntil(() -> Game.units[2].broken);
         fly(ball, 40 * PX, 300 * PX, 0, -1280);
         Game.update();
         assertEquals(Game.angleOf(50, -275), Game.angleOf(ball.velX, ball.velY), 8);

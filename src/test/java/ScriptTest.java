@@ -62,8 +62,8 @@ public class ScriptTest {
         fire();
         frames(200, () -> ball.velY > 0);
         assertTrue(ball.posY < 130 * PX);
-        frames(10, () -> hidden.registered);
-        frames(4, () -> !hidden.registered);
+        frames(10, () -> hidden.broken);
+        frames(4, () -> !hidden.broken);
     }
 
     @Test

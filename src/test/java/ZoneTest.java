@@ -122,7 +122,7 @@ public class ZoneTest {
         assertTrue(Game.overlapsBrick(2 * c, 14 * c, c, c) && !Game.overlapsPlatform(2 * c, 14 * c, c, c));
         level(1); // brick 0 diagonal at (1, 4)
         assertTrue(Game.overlapsRamp(c, 4 * c, c, c) && !Game.overlapsPlatform(c, 4 * c, c, c));
-        Game.units[0].registered = true;
+        Game.units[0].broken = true;
         assertFalse(Game.overlapsBrick(c, 4 * c, c, c));
     }
 
