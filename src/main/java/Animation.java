@@ -137,7 +137,7 @@ public final class Animation
 
     private short[] shapeIndex;
 
-    private byte[] sequenceIds;
+    private byte[] partCounts;
 
     private short[] sequenceStarts;
 
@@ -145,9 +145,9 @@ public final class Animation
 
     private short[] glyphMetrics16;
 
-    private byte[] pixelColors8;
+    private byte[] bounds8;
 
-    private short[] pixelColors16;
+    private short[] bounds16;
 
     private short[] frameStarts;
 
@@ -159,13 +159,13 @@ public final class Animation
 
     private short[] partOffsetY;
 
-    private byte[] charMap;
+    private byte[] trackLengths;
 
-    private short[] partStarts;
+    private short[] trackStarts;
 
     private byte[] cellIds;
 
-    private byte[] cellColors;
+    private byte[] cellDurations;
 
     private short[] partDx;
 
@@ -326,7 +326,7 @@ public final class Animation
 
     /**
      * Parses a little-endian resource in a fixed order: flags, frames, parts, an optional bounds
-     * table, sequences, cells, char entries, then palettes and pixel data. Any exception, such as
+     * table, sequences, cells, tracks, then palettes and pixel data. Any exception, such as
      * on truncated input, ends parsing silently, leaving only the fields read so far set.
      */
     public final void loadFromBytes(byte data[], int dataOffset)
@@ -629,19 +629,19 @@ public final class Animation
                 dataSize = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                 if((dataFlags & 0x400) == 0)
                 {
-                    pixelColors8 = new byte[dataSize << 2];
-                    System.arraycopy(data, i, pixelColors8, 0, dataSize << 2);
+                    bounds8 = new byte[dataSize << 2];
+                    System.arraycopy(data, i, bounds8, 0, dataSize << 2);
                     i += dataSize << 2;
                 } else
                 {
-                    pixelColors16 = new short[dataSize << 2];
-                    i = readShorts(data, i, pixelColors16, 0, dataSize << 2, false);
+                    bounds16 = new short[dataSize << 2];
+                    i = readShorts(data, i, bounds16, 0, dataSize << 2, false);
                 }
             }
             cellCount = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
             if(cellCount > 0)
             {
-                sequenceIds = new byte[cellCount];
+                partCounts = new byte[cellCount];
                 sequenceStarts = new short[cellCount];
                 if((dataFlags & 0x8000) != 0)
                 {
@@ -652,7 +652,7 @@ public final class Animation
                 {
                     // Each sequence holds a part count, its first part index, and with 0x8000 a
                     // count of bounds entries.
-                    sequenceIds[sequence] = data[i++];
+                    partCounts[sequence] = data[i++];
                     sequenceStarts[sequence] = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                     if((dataFlags & 0x8000) != 0 && (dataFlags & 0x8000) != 0)
                     {
@@ -695,17 +695,17 @@ public final class Animation
             if(cellCount > 0)
             {
                 cellIds = new byte[cellCount];
-                cellColors = new byte[cellCount];
+                cellDurations = new byte[cellCount];
                 partDx = new short[cellCount];
                 partDy = new short[cellCount];
                 cellInfo = new byte[cellCount];
                 for(int cell = 0; cell < cellCount; cell++)
                 {
-                    // Each cell holds an id byte, a color byte, a signed offset (16-bit with
+                    // Each cell holds an id byte, a duration byte, a signed offset (16-bit with
                     // 0x40000) and an info byte. The top two info bits extend the id to 10 bits;
                     // the low four are its orientation.
                     cellIds[cell] = data[i++];
-                    cellColors[cell] = data[i++];
+                    cellDurations[cell] = data[i++];
                     if((dataFlags & 0x40000) == 0)
                     {
                         partDx[cell] = (short)data[i++];
@@ -722,13 +722,13 @@ public final class Animation
             cellCount = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
             if(cellCount > 0)
             {
-                charMap = new byte[cellCount];
-                partStarts = new short[cellCount];
+                trackLengths = new byte[cellCount];
+                trackStarts = new short[cellCount];
                 for(int entry = 0; entry < cellCount; entry++)
                 {
-                    // Each char entry holds a byte and the index of its first cell.
-                    charMap[entry] = data[i++];
-                    partStarts[entry] = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
+                    // Each track holds its cell count and the index of its first cell.
+                    trackLengths[entry] = data[i++];
+                    trackStarts[entry] = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                 }
 
             }
@@ -993,30 +993,30 @@ public final class Animation
         }
     }
 
-    public final int cellFlagAt(int sequenceIndex, int triangleIndex)
+    public final int cellDurationAt(int trackIndex, int trackOffset)
     {
-        return cellColors[partStarts[sequenceIndex] + triangleIndex] & 0xff;
+        return cellDurations[trackStarts[trackIndex] + trackOffset] & 0xff;
     }
 
-    public final int charCodeAt(int kerningIndex)
+    public final int trackLength(int trackIndex)
     {
-        return charMap[kerningIndex] & 0xff;
+        return trackLengths[trackIndex] & 0xff;
     }
 
-    private int sequenceTypeAt(int closeIndex)
+    private int partCountAt(int sequenceIndex)
     {
-        return sequenceIds[closeIndex] & 0xff;
+        return partCounts[sequenceIndex] & 0xff;
     }
 
-    final int partDxAt(int sequenceIndex, int triangleIndex)
+    final int partDxAt(int trackIndex, int trackOffset)
     {
-        int i = partStarts[sequenceIndex] + triangleIndex;
+        int i = trackStarts[trackIndex] + trackOffset;
         return partDx[i];
     }
 
-    final int partDyAt(int sequenceIndex, int triangleIndex)
+    final int partDyAt(int trackIndex, int trackOffset)
     {
-        int i = partStarts[sequenceIndex] + triangleIndex;
+        int i = trackStarts[trackIndex] + trackOffset;
         return partDy[i];
     }
 
@@ -1083,9 +1083,9 @@ public final class Animation
     /**
      * The same 10-bit number drawPart draws: id 0x12 with cellInfo 0x40 gives 0x112.
      */
-    final int cellFlagsAt(int sequenceIndex, int triangleIndex)
+    final int frameAt(int trackIndex, int trackOffset)
     {
-        int i = partStarts[sequenceIndex] + triangleIndex;
+        int i = trackStarts[trackIndex] + trackOffset;
         int f = cellIds[i] & 0xff;
         f |= (cellInfo[i] & 0xc0) << 2;
         return f;
@@ -1112,25 +1112,25 @@ public final class Animation
         out[3] = boundsMaxY;
     }
 
-    final int charCount()
+    final int trackCount()
     {
-        if(charMap == null)
+        if(trackLengths == null)
         {
             return 0;
         } else
         {
-            return charMap.length;
+            return trackLengths.length;
         }
     }
 
     final int sequenceCount()
     {
-        if(sequenceIds == null)
+        if(partCounts == null)
         {
             return 0;
         } else
         {
-            return sequenceIds.length;
+            return partCounts.length;
         }
     }
 
@@ -1160,7 +1160,7 @@ public final class Animation
      */
     public final int countVisibleParts(int sequenceIndex, int filterKind)
     {
-        int len = sequenceTypeAt(sequenceIndex);
+        int len = partCountAt(sequenceIndex);
         int count = 0;
         for(int i = 0; i < len; i++)
         {
@@ -1197,7 +1197,7 @@ public final class Animation
             {
                 out = new int[cap];
             }
-            int len = sequenceTypeAt(sequenceIndex);
+            int len = partCountAt(sequenceIndex);
             for(int i = 0; i < len; i++)
             {
                 int partIndex = sequenceStarts[sequenceIndex] + i;
@@ -1257,20 +1257,20 @@ public final class Animation
         base += partOffset;
         if((dataFlags & 0x400) != 0)
         {
-            if(pixelColors16 != null)
+            if(bounds16 != null)
             {
-                out[0] = pixelColors16[base <<= 2];
-                out[1] = pixelColors16[base + 1];
-                out[2] = pixelColors16[base + 2] & 0xffff;
-                out[3] = pixelColors16[base + 3] & 0xffff;
+                out[0] = bounds16[base <<= 2];
+                out[1] = bounds16[base + 1];
+                out[2] = bounds16[base + 2] & 0xffff;
+                out[3] = bounds16[base + 3] & 0xffff;
             }
         } else
-        if(pixelColors8 != null)
+        if(bounds8 != null)
         {
-            out[0] = pixelColors8[base <<= 2];
-            out[1] = pixelColors8[base + 1];
-            out[2] = pixelColors8[base + 2] & 0xff;
-            out[3] = pixelColors8[base + 3] & 0xff;
+            out[0] = bounds8[base <<= 2];
+            out[1] = bounds8[base + 1];
+            out[2] = bounds8[base + 2] & 0xff;
+            out[3] = bounds8[base + 3] & 0xff;
         }
         return;
     }
@@ -1309,18 +1309,18 @@ public final class Animation
     }
 
     /**
-     * Draws one cell of entry sequenceIndex. The cell's 10-bit sequence number is cellIds plus the
+     * Draws one cell of track trackIndex. The cell's 10-bit sequence number is cellIds plus the
      * top two bits of cellInfo, its orientation is the low four bits of cellInfo, and partDx,
      * partDy shift it from (x, y). flipFlags transform both the orientation and the shift.
      */
-    public final void drawPart(Graphics g, int sequenceIndex, int partIndex, int x, int y, int flipFlags, int param4, int param5)
+    public final void drawPart(Graphics g, int trackIndex, int trackOffset, int x, int y, int flipFlags, int param4, int param5)
     {
-        int triIndex = partStarts[sequenceIndex] + partIndex;
-        int family = cellIds[triIndex] & 0xff;
-        family |= (cellInfo[triIndex] & 0xc0) << 2;
-        int offsetX = partDx[triIndex];
-        int offsetY = partDy[triIndex];
-        int flags = cellInfo[triIndex] & 0xf;
+        int cellIndex = trackStarts[trackIndex] + trackOffset;
+        int family = cellIds[cellIndex] & 0xff;
+        family |= (cellInfo[cellIndex] & 0xc0) << 2;
+        int offsetX = partDx[cellIndex];
+        int offsetY = partDy[cellIndex];
+        int flags = cellInfo[cellIndex] & 0xf;
         if((flipFlags & 1) != 0)
         {
             flags = mirrorHTable[flags & 7] | flags & ~7;
@@ -1357,7 +1357,7 @@ public final class Animation
     final void drawFrame(Graphics g, int sequenceIndex, int x, int y, int flipFlags, int param4, int param5)
     {
         int partCount;
-        if((partCount = sequenceTypeAt(sequenceIndex)) > 0)
+        if((partCount = partCountAt(sequenceIndex)) > 0)
         {
             // 0x0fffffff names no real frame. Resetting it here and after the loop limits reuse of
             // the shared buffer to parts within one sequence. A set top bit leaves the key alone.

@@ -573,9 +573,9 @@ final class Animation2 {
     }
 
     final void advanceIndex(int index) {
-        // The index must be below map.charCount(). Out-of-range indices and entities without a map
+        // The index must be below map.trackCount(). Out-of-range indices and entities without a map
         // are ignored.
-        if (this.map == null || index >= this.map.charCount()) {
+        if (this.map == null || index >= this.map.trackCount()) {
             return;
         }
         animator.setTrack(MediaEngine.defaultIndex, 1);
@@ -628,7 +628,7 @@ final class Animation2 {
      * Same as advanceIndex, but passes -1 to setTrack in place of 1.
      */
     final void retreat(int index) {
-        if (map == null || index >= map.charCount()) {
+        if (map == null || index >= map.trackCount()) {
             return;
         }
         this.animator.setTrack(MediaEngine.defaultIndex, 1);
@@ -638,7 +638,7 @@ final class Animation2 {
     }
 
     final int currentTile() {
-        return this.map.cellFlagsAt(cellX, cellY);
+        return this.map.frameAt(cellX, cellY);
     }
 
     /**
@@ -935,7 +935,7 @@ final class Animation2 {
 
     final void syncFromMap() {
         updateCell();
-        int tile = this.map.cellFlagsAt(cellX, cellY);
+        int tile = this.map.frameAt(cellX, cellY);
         this.map.readFrameBounds(tile, 0, tmpRect, 0);
         if (params[0] != tmpRect[2]) {
             params[0] = tmpRect[2];

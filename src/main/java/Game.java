@@ -1797,7 +1797,7 @@ public class Game extends Canvas implements Runnable {
 
     private static void addEffect(int id, int sprite, int track, int group, int repeats, int x, int y) {
         Animation s = animations[sprite];
-        for (int i = 0; s != null && track < s.charCount() && i < EFFECTS; i++) {
+        for (int i = 0; s != null && track < s.trackCount() && i < EFFECTS; i++) {
             if (effects[i] == null) {
                 effects[i] = new MediaEngine();
                 effects[i].setSource(s);

@@ -88,7 +88,7 @@ final class MediaEngine implements Runnable {
     }
 
     final int getLength() {
-        return trackIndex >= 0 ? source.charCodeAt(trackIndex) : -1;
+        return trackIndex >= 0 ? source.trackLength(trackIndex) : -1;
     }
 
     final boolean isFinished() {
@@ -130,9 +130,9 @@ final class MediaEngine implements Runnable {
         if (finished || trackIndex < 0) return;
 
         MediaEngine engine = this;
-        // A frame lasts its cellFlagAt value times tickScale, so a value of 3 gives 150 ticks. A
+        // A frame lasts its cellDurationAt value times tickScale, so a value of 3 gives 150 ticks. A
         // value of 0 holds the track on that frame.
-        int frameTicks = (engine.trackIndex >= 0) ? engine.source.cellFlagAt(engine.trackIndex, engine.trackOffset) * tickScale : 0;
+        int frameTicks = (engine.trackIndex >= 0) ? engine.source.cellDurationAt(engine.trackIndex, engine.trackOffset) * tickScale : 0;
 
         if (frameTicks != 0) {
             // elapsed is compared before delta is added. A frame therefore changes on the call
@@ -140,7 +140,7 @@ final class MediaEngine implements Runnable {
             // in elapsed.
             if (elapsed >= frameTicks) {
                 elapsed -= frameTicks;
-                if (trackOffset < source.charCodeAt(trackIndex) - 1) {
+                if (trackOffset < source.trackLength(trackIndex) - 1) {
                     trackOffset++;
                 } else if (repeatsLeft == 0) {
                     finished = true;

@@ -25,8 +25,8 @@ public class AnimationTest {
         int[] box = new int[4];
         a.measureBounds(box, 2, 0, 0, 0, false);
         assertArrayEquals(new int[] {-8, -8, 8, 8}, box);
-        assertEquals(23, a.charCount());
-        assertEquals(2, a.charCodeAt(4));
+        assertEquals(23, a.trackCount());
+        assertEquals(2, a.trackLength(4));
     }
 
     @Test
@@ -35,7 +35,7 @@ public class AnimationTest {
         // cut in its animation frames: the frames were read, the animations were not
         a.loadFromBytes(Arrays.copyOf(ball(), 200), 0);
         assertEquals(10, a.sequenceCount());
-        assertEquals(0, a.charCount());
+        assertEquals(0, a.trackCount());
     }
 
     @Test
