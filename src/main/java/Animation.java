@@ -60,7 +60,7 @@ public final class Animation
 
     private boolean dirty = false;
 
-    private static int savedFrame;
+    private static int savedGroup;
 
     public static int maxLineWidth;
 
@@ -68,7 +68,7 @@ public final class Animation
 
     private boolean hasFrames = false;
 
-    private int extentRight;
+    private int fontHeight;
 
     int lineSpacing;
 
@@ -78,7 +78,7 @@ public final class Animation
 
     private int baseOffset = 0;
 
-    private int originX;
+    private int ascent;
 
     private boolean underlineOn = false;
 
@@ -151,7 +151,7 @@ public final class Animation
 
     private short[] frameStarts;
 
-    private byte[] frameKinds;
+    private byte[] partFrames;
 
     private byte[] partFlags;
 
@@ -493,7 +493,7 @@ public final class Animation
                         int packed = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8) + ((data[i++] & 0xff) << 16) + ((data[i++] & 0xff) << 24);
                         gradient[0] = (short)packed;
                         gradient[1] = (short)(packed >> 16);
-                        gradient[2] = (short)data[i++];
+                        gradient[2] = data[i++];
                         shapeData[frame] = gradient;
                         shapeCount++;
                         shapeDataCount += 3;
@@ -600,7 +600,7 @@ public final class Animation
             indexCount = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
             if(indexCount > 0)
             {
-                frameKinds = new byte[indexCount];
+                partFrames = new byte[indexCount];
                 partOffsetX = new short[indexCount];
                 partOffsetY = new short[indexCount];
                 partFlags = new byte[indexCount];
@@ -609,11 +609,11 @@ public final class Animation
                     // Each part holds the frame it shows, a signed offset (one byte per axis, or
                     // two with 0x400) and a flags byte. Flag 0x10 hides the part from
                     // countVisibleParts, and the low bits are its orientation.
-                    frameKinds[part] = data[i++];
+                    partFrames[part] = data[i++];
                     if((dataFlags & 0x400) == 0)
                     {
-                        partOffsetX[part] = (short)data[i++];
-                        partOffsetY[part] = (short)data[i++];
+                        partOffsetX[part] = data[i++];
+                        partOffsetY[part] = data[i++];
                     } else
                     {
                         partOffsetX[part] = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
@@ -708,8 +708,8 @@ public final class Animation
                     cellDurations[cell] = data[i++];
                     if((dataFlags & 0x40000) == 0)
                     {
-                        partDx[cell] = (short)data[i++];
-                        partDy[cell] = (short)data[i++];
+                        partDx[cell] = data[i++];
+                        partDy[cell] = data[i++];
                     } else
                     {
                         partDx[cell] = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
@@ -1166,7 +1166,7 @@ public final class Animation
         {
             int partIndex = sequenceStarts[sequenceIndex] + i;
             int pFlags = partFlags[partIndex] & 0xff;
-            int pType = frameKinds[partIndex] & 0xff;
+            int pType = partFrames[partIndex] & 0xff;
             if((pFlags & 0x10) != 0 || frameTypes[pType] != 5)
             {
                 continue;
@@ -1202,7 +1202,7 @@ public final class Animation
             {
                 int partIndex = sequenceStarts[sequenceIndex] + i;
                 int pFlags = partFlags[partIndex] & 0xff;
-                int pType = frameKinds[partIndex] & 0xff;
+                int pType = partFrames[partIndex] & 0xff;
                 if((pFlags & 0x10) != 0 || frameTypes[pType] != 5)
                 {
                     continue;
@@ -1370,7 +1370,7 @@ public final class Animation
                 int partIndex = sequenceStarts[sequenceIndex] + i;
                 int pFlags = partFlags[partIndex] & 0xff;
                 int pType;
-                int family = pType = frameKinds[partIndex] & 0xff;
+                int family = pType = partFrames[partIndex] & 0xff;
                 // The selected frame remap applies to the size lookup here. drawGlyph receives the
                 // unmapped kind and applies the map itself.
                 if(paletteIndex >= 0)
@@ -2463,7 +2463,7 @@ public final class Animation
     /**
      * values[0] is the bucket count, followed by one (code, sequence) pair per bucket. Then come
      * any number of groups of bucket, n, and n more pairs for codes sharing that bucket.
-     * Afterwards, the y offsets of sequence 0's first three parts give originX, extentRight and
+     * Afterwards, the y offsets of sequence 0's first three parts give ascent, fontHeight and
      * lineSpacing, and the space glyph's advance gives spaceWidth.
      */
     public final void loadKerning(short values[])
@@ -2497,8 +2497,8 @@ public final class Animation
 
             kerningTable[code] = table;
         } while(true);
-        originX = -partOffsetYAt(0, 0);
-        extentRight = originX + partOffsetYAt(0, 1);
+        ascent = -partOffsetYAt(0, 0);
+        fontHeight = ascent + partOffsetYAt(0, 1);
         computeLineSpacing();
         spaceWidth = partOffsetXAt(kerningFor(32), 0);
     }
@@ -2561,7 +2561,7 @@ public final class Animation
 
     final int scaledExtent()
     {
-        return scale >= 0 ? extentRight * scale >> 8 : extentRight;
+        return scale >= 0 ? fontHeight * scale >> 8 : fontHeight;
     }
 
     private int scaledSpaceWidth()
@@ -2579,9 +2579,9 @@ public final class Animation
         letterSpacing = 0;
     }
 
-    final int scaledExtentCopy()
+    final int scaledFontHeight()
     {
-        return scale >= 0 ? extentRight * scale >> 8 : extentRight;
+        return scale >= 0 ? fontHeight * scale >> 8 : fontHeight;
     }
 
     // layout entries are triples: end index, line width, style (group | 0x1000 italic | 0x2000 underline); entry 0 holds the count
@@ -2783,7 +2783,7 @@ public final class Animation
             int wrapLimit)
     {
         short totalLines = layout[0];
-        int lineHeight = scaledExtentCopy();
+        int lineHeight = scaledFontHeight();
         if(lineCount == -1)
         {
             lineCount = totalLines;
@@ -2803,12 +2803,12 @@ public final class Animation
         {
             y -= rowStride * (lineCount - 1) >> 1;
         }
-        savedFrame = currentGroup;
+        savedGroup = currentGroup;
         boolean oldItalic = italicOn;
         boolean oldUnderline = underlineOn;
         if(wrapLimit >= 0)
         {
-            rangeLimit = startLine <= 0 ? 0 : (int)layout[(startLine - 1) * 3 + 1];
+            rangeLimit = startLine <= 0 ? 0 : layout[(startLine - 1) * 3 + 1];
             rangeLimit += wrapLimit;
         }
         int cursorY = 0;
@@ -2825,7 +2825,7 @@ public final class Animation
             }
             // A line spans from the previous line's end index to its own. A leading newline
             // belongs to the break before it and is skipped.
-            rangeStart = line <= 0 ? 0 : (int)layout[(line - 1) * 3 + 1];
+            rangeStart = line <= 0 ? 0 : layout[(line - 1) * 3 + 1];
             rangeEnd = layout[line * 3 + 1];
             if(rangeStart < text.length() && text.charAt(rangeStart) == '\n')
             {
@@ -2857,18 +2857,18 @@ public final class Animation
                 }
                 if((flags & 0x20) != 0)
                 {
-                    cy -= scaledExtentCopy();
+                    cy -= scaledFontHeight();
                 } else
                 if((flags & 2) != 0)
                 {
-                    cy -= scaledExtentCopy() >> 1;
+                    cy -= scaledFontHeight() >> 1;
                 }
             }
             int fontCode = layout[(line + 1) * 3];
             italicOn = (fontCode & 0x1000) != 0;
             underlineOn = (fontCode & 0x2000) != 0;
             setGroup(fontCode & 0xfff);
-            // restoreGroup is false here, so savedFrame, set above for the whole block, is not
+            // restoreGroup is false here, so savedGroup, set above for the whole block, is not
             // overwritten on each line.
             drawTextAligned(g, text, cx, cy, 0, false);
             cursorY++;
@@ -2877,7 +2877,7 @@ public final class Animation
         rangeStart = -1;
         rangeEnd = -1;
         rangeLimit = -1;
-        currentGroup = savedFrame;
+        currentGroup = savedGroup;
         italicOn = oldItalic;
         underlineOn = oldUnderline;
     }
@@ -2895,7 +2895,7 @@ public final class Animation
             return;
         }
         maxLineWidth = 0;
-        textHeight = scaledExtentCopy();
+        textHeight = scaledFontHeight();
         int lineWidth = 0;
         boolean useString = text != null;
         int startIdx = rangeStart >= 0 ? rangeStart : 0;
@@ -2939,7 +2939,7 @@ public final class Animation
                         maxLineWidth = lineWidth;
                     }
                     lineWidth = 0;
-                    textHeight += scaledLineHeight() + scaledExtentCopy();
+                    textHeight += scaledLineHeight() + scaledFontHeight();
                     continue;
                 }
                 if(ch == '\001')
@@ -2983,7 +2983,7 @@ public final class Animation
 
     /**
      * Draws text, or charArray when text is null, over rangeStart..rangeEnd capped at rangeLimit,
-     * using the alignment flags described for drawWrappedText. originX, scaled, is added to y.
+     * using the alignment flags described for drawWrappedText. ascent, scaled, is added to y.
      * When restoreGroup is set, group changes made by escapes are undone at the end.
      */
     final void drawTextInternal(Graphics g, String text, char charArray[], int x, int y, int flags, boolean restoreGroup, 
@@ -2996,10 +2996,10 @@ public final class Animation
         int cy;
         if(scale >= 0)
         {
-            cy = y + ((originX * scale) >> 8);
+            cy = y + ((ascent * scale) >> 8);
         } else
         {
-            cy = y + originX;
+            cy = y + ascent;
         }
         int cx = x;
         boolean wantsCopy = text != null;
@@ -3027,7 +3027,7 @@ public final class Animation
         int baseX = cx;
         if(restoreGroup)
         {
-            savedFrame = currentGroup;
+            savedGroup = currentGroup;
         }
         int startIdx = rangeStart >= 0 ? rangeStart : 0;
         int endIdx = !wantsCopy ? (rangeEnd >= 0 ? rangeEnd : charArray.length) : (rangeEnd >= 0 ? rangeEnd : text.length());
@@ -3083,7 +3083,7 @@ public final class Animation
                 if(ch == '\n')
                 {
                     cx = baseX;
-                    cy += scaledLineHeight() + scaledExtentCopy();
+                    cy += scaledLineHeight() + scaledFontHeight();
                     continue;
                 }
                 // \001 followed by a group number switches group; \377 returns to the group saved
@@ -3098,7 +3098,7 @@ public final class Animation
                     }
                     if(nextCh == '\377')
                     {
-                        currentGroup = savedFrame;
+                        currentGroup = savedGroup;
                     }
                     continue;
                 }
@@ -3128,7 +3128,7 @@ public final class Animation
 
         if(restoreGroup)
         {
-            currentGroup = savedFrame;
+            currentGroup = savedGroup;
         }
     }
 

@@ -688,7 +688,7 @@ final class Animation2 {
             // Box height is line count × (extent + line height) + 6, with 7-px bars drawn above
             // and below it.
             int boxH = Game.wrapBuffer[0] *
-                    (Game.animations[params[4]].scaledExtentCopy() + Game.animations[params[4]].scaledLineHeight()) + 6;
+                    (Game.animations[params[4]].scaledFontHeight() + Game.animations[params[4]].scaledLineHeight()) + 6;
             int halfH = boxH >> 1;
             g.setColor(15204011);
             g.fillRect(0, y - halfH - 7, 240, 7);
