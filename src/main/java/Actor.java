@@ -804,7 +804,7 @@ final class Actor {
         }
         // deflection depends on where the sprite was hit relative to its centre
         int offset = (posX - other.posX << 1) * speed / other.params[3];
-        switch (other.getProgress()) {
+        switch (other.getFacing()) {
             case 0:
                 if (velY > 0) velY = -velY;
                 velX = offset * 5 / 4;

@@ -18,7 +18,7 @@ final class Animation2 {
     Object target;
     Animation map;
     int frame = 0;
-    private int lockedIndex = -1;
+    private int effectId = -1;
     MediaEngine animator;
     private boolean paused;
     private static int[] tmpRect = new int[4];
@@ -331,7 +331,7 @@ final class Animation2 {
                             break;
                     }
                 }
-                // params[3] counts down in decayHealth while params[2] keeps the full duration.
+                // params[3] counts down in tickLifetime while params[2] keeps the full duration.
                 // paintBody divides by params[2], so it must be non-zero whenever params[5] is.
                 params[3] = values[4];
                 params[2] = values[4];
@@ -384,16 +384,16 @@ final class Animation2 {
                         params[11] = params[10] * 1280 + 512;
                         break;
                 }
-                setDirectionAt(0);
+                setFlip(0);
                 switch (params[14]) {
                     case 1:
-                        setDirectionAt(2);
+                        setFlip(2);
                         break;
                     case 2:
-                        setDirectionAt(6);
+                        setFlip(6);
                         break;
                     case 3:
-                        setDirectionAt(4);
+                        setFlip(4);
                         break;
                 }
                 break;
@@ -442,7 +442,7 @@ final class Animation2 {
                 params[10] = values[10];
                 params[11] = values[11];
                 // The flags in params[1] and params[2] become exactly 0 or 1. params[13] becomes
-                // the hold count read by tickAll2.
+                // the hold count read by tick.
                 params[1] = values[1] == 1 ? 1 : 0;
                 params[2] = values[2] == 1 ? 1 : 0;
                 params[12] = values[12];
@@ -458,7 +458,7 @@ final class Animation2 {
                         animator.setTrack(params[5] + 0, 1);
                         break;
                 }
-                setHoldTime2(params[13]);
+                setHoldCount(params[13]);
                 break;
             case 12:
                 params[0] = values[0];
@@ -468,7 +468,7 @@ final class Animation2 {
                 params[4] = values[4];
                 params[5] = values[5];
                 params[6] = values[6];
-                // params[7] is the initial charge count. initState3 copies it into params[6],
+                // params[7] is the initial charge count. resetZone copies it into params[6],
                 // which releaseTargetAt then spends.
                 params[7] = params[6];
                 params[8] = values[8];
@@ -477,7 +477,7 @@ final class Animation2 {
                     params[11] = values[11];
                     params[12] = values[12];
                 }
-                initState3();
+                resetZone();
                 break;
             case 13:
                 params[0] = -1;
@@ -557,8 +557,8 @@ final class Animation2 {
         if (this.animator == null) {
             return;
         }
-        if (this.lockedIndex >= 0) {
-            Game.setRenderEffect(this.lockedIndex, false);
+        if (this.effectId >= 0) {
+            Game.setRenderEffect(this.effectId, false);
         }
         int oldFlags = this.animator.flags;
         this.animator.flags = flags;
@@ -567,7 +567,7 @@ final class Animation2 {
         this.animator.originY = this.posY;
         this.animator.render();
         this.animator.flags = oldFlags;
-        if (this.lockedIndex >= 0) {
+        if (this.effectId >= 0) {
             Painter.renderFlags &= ~0x1de0;
         }
     }
@@ -597,10 +597,10 @@ final class Animation2 {
     final void play() {
         switch (this.state) {
             case 11:
-                this.selectBuilding();
+                this.select();
                 break;
             case 12:
-                this.setAction2();
+                this.setAction();
                 break;
             default:
                 this.resetPath();
@@ -644,12 +644,12 @@ final class Animation2 {
     /**
      * Returns the shared static buffer. The next call from any instance overwrites it.
      */
-    final int[] sampleRow(int index) {
+    final int[] frameBounds(int index) {
         this.map.measureBounds(tmpRect, index, 0, 0, 0, false);
         return tmpRect;
     }
 
-    final void decayHealth() {
+    final void tickLifetime() {
         if (state != 0) {
             params[3] -= Game.frameDelta;
             if (params[3] <= 0) {
@@ -732,15 +732,15 @@ final class Animation2 {
                     if (Game.indexOfActor(chased) == -1) {
                         params[11] = 1;
                     } else {
-                        int distance = Game.vecLength(chased.velX, chased.velY) >> 8;
+                        int speed = Game.vecLength(chased.velX, chased.velY) >> 8;
                         int x, y;
                         // A kind-5 target, or one with zero speed, is chased directly at speed
-                        // 1536. The distance != 0 test also keeps the lead calculation from
+                        // 1536. The speed != 0 test also keeps the lead calculation from
                         // dividing by zero.
-                        if (chased.state != 5 && distance != 0) {
+                        if (chased.state != 5 && speed != 0) {
                             // aim ahead of the moving actor
-                            x = -chased.velX * (step * 30) / distance + chased.posX;
-                            y = -chased.velY * (step * 30) / distance + chased.posY;
+                            x = -chased.velX * (step * 30) / speed + chased.posX;
+                            y = -chased.velY * (step * 30) / speed + chased.posY;
                             int gap = Game.vecLength(x - this.posX, y - this.posY);
                             // Speed grows with the gap, clamped to the range 0 to 64000 before it
                             // is turned into a ratio.
@@ -895,7 +895,7 @@ final class Animation2 {
      * Returns true when the box lies outside the view (params[12] = 0) or outside the map, which
      * is taken as at least 230 by 384 px.
      */
-    public final boolean isBlocked() {
+    public final boolean isOutOfBounds() {
         boolean flag;
         if (params[12] == 0) {
             flag = !Game.rectHit(Game.viewX,
@@ -943,7 +943,7 @@ final class Animation2 {
         }
     }
 
-    final void snapToGrid() {
+    final void drawOnScreen() {
         this.animator.originX = (this.posX >> 8) - (Game.cameraX >> 8) + 5;
         this.animator.originY = (this.posY >> 8) - (Game.cameraY >> 8) + 48;
         this.animator.render();
@@ -956,7 +956,7 @@ final class Animation2 {
         }
         switch (params[4]) {
             case 21: {
-                boolean landed = false;
+                boolean falling = false;
                 boolean hit = false;
                 for (int steps = 0; steps < 20; steps++) {
                     // Any paddle in play touching the hazard's rectangle clears targets and selection
@@ -1026,9 +1026,9 @@ final class Animation2 {
                 // Returns true while track 2 is current, the track every falling path above
                 // switches to.
                 if (this.cellX == 2) {
-                    landed = true;
+                    falling = true;
                 }
-                result = landed;
+                result = falling;
                 break;
             }
             case 29:
@@ -1087,7 +1087,7 @@ final class Animation2 {
         params[7] = i;
     }
 
-    final boolean isCarrier() {
+    final boolean isCrusher() {
         return params[4] == 21;
 
     }
@@ -1095,7 +1095,7 @@ final class Animation2 {
     /**
      * Past the map bottom (at least 384 px) this is always true. Above it, true only in mode 3.
      */
-    final boolean isNearGoal() {
+    final boolean hasLeftPlay() {
         return params[1] <= (Game.mapTilesH * 10 < 384 ? 384 : Game.mapTilesH * 10) << 8 ? params[7] == 3 : true;
     }
 
@@ -1103,7 +1103,7 @@ final class Animation2 {
         return Game.phase == 3 && params[1] >= (Game.mapTilesH * 10 < 384 ? 384 : Game.mapTilesH * 10) << 8;
     }
 
-    final void drawHud(Graphics g) {
+    final void paintHazard(Graphics g) {
         if (paused) {
             return;
         }
@@ -1127,7 +1127,7 @@ final class Animation2 {
         return Game.rectHit(params[0], params[1], params[2], params[3], actor.posX - actor.halfWidth, actor.posY - actor.halfWidth, actor.scale, actor.scale);
     }
 
-    final void updateTurret() {
+    final void boxToScratch() {
         switch (params[4]) {
             case 29:
                 Game.scratch[0] = params[0] - (params[2] >> 1);
@@ -1145,7 +1145,7 @@ final class Animation2 {
 
     }
 
-    final void applyFlagKind(Actor actor) {
+    final void onBallTouch(Actor actor) {
         switch (params[4]) {
             case 21:
                 if (cellX == 2) {
@@ -1155,7 +1155,7 @@ final class Animation2 {
         }
     }
 
-    final boolean isSpecialTwentyNine() {
+    final boolean isLurker() {
         return params[4] == 29;
     }
 
@@ -1227,7 +1227,7 @@ final class Animation2 {
                 this.reverseOrAdvance();
                 break;
             case 5:
-                this.loadTarget();
+                this.followCarrier();
                 break;
             case 6: {
                 this.loadCarrierCell();
@@ -1459,9 +1459,9 @@ final class Animation2 {
                         // The member lands on the nearest earlier member that overlaps it
                         // horizontally, or on the floor at posY. It then rests exactly on that
                         // surface with mode 1.
-                        Unit gap = steer2(carrier);
-                        if (gap != null && gap.pixelTop() < carrier.pixelBottom()) {
-                            carrier.tileY = gap.tileY - (carrier.height * 2560);
+                        Unit support = findSupport(carrier);
+                        if (support != null && support.pixelTop() < carrier.pixelBottom()) {
+                            carrier.tileY = support.tileY - (carrier.height * 2560);
                             carrier.moveOffsetY = 0;
                             carrier.mode = 1;
                             break;
@@ -1474,14 +1474,14 @@ final class Animation2 {
                         break;
                     }
                     case 1: {
-                        int jackHeight = carrier.height * 2560;
+                        int bodyHeight = carrier.height * 2560;
                         // A resting member goes back to falling once its support is more than one
                         // body height below it. Without a support, it falls again when its bottom
                         // is above the floor.
-                        Unit jack = steer2(carrier);
-                        if (jack != null) {
-                            int gap = jack.tileY - carrier.tileY;
-                            if (gap > jackHeight) {
+                        Unit support = findSupport(carrier);
+                        if (support != null) {
+                            int gap = support.tileY - carrier.tileY;
+                            if (gap > bodyHeight) {
                                 carrier.mode = 0;
                             }
                             break;
@@ -1495,7 +1495,7 @@ final class Animation2 {
         }
     }
 
-    final void updateRoute() {
+    final void updateMembers() {
         if (params[16] != 1) {
             return;
         }
@@ -1569,7 +1569,7 @@ final class Animation2 {
      * grid rows and columns, and kinds 2 and 4 set the orbit rate. Kinds 0 and 1 do nothing unless
      * params[17] is 1.
      */
-    final void steer(int angle, Unit carrier) {
+    final void reactToHit(int angle, Unit carrier) {
         switch (this.params[0]) {
             case 0: {
                 int amplitude = this.params[3] * Game.cosOf(angle) >> 12;
@@ -1630,7 +1630,7 @@ final class Animation2 {
                     }
                     if (found) {
                         int rowSpan = Game.units[id].width;
-                        this.setSlotOrder(sign, id, col, this.params[3], spin, timer);
+                        this.pushNeighbours(sign, id, col, this.params[3], spin, timer);
                         int shift = 0;
                         // the push weakens with the distance from the hit row
                         for (int level = 4; level >= 1; --level) {
@@ -1651,11 +1651,11 @@ final class Animation2 {
                             for (int d = (level - 1) * rowSpan; d < level * rowSpan; d++) {
                                 if (row - d > 0 && this.grid[row - d][col] >= 0 && Game.units[this.grid[row - d][col]] != null && !Game.units[this.grid[row - d][col]].isDestroyed()) {
                                     Game.units[this.grid[row - d][col]].setTurnTarget(shift, spin, timer);
-                                    this.setSlotOrder(sign, this.grid[row - d][col], col, shift, spin, timer);
+                                    this.pushNeighbours(sign, this.grid[row - d][col], col, shift, spin, timer);
                                 }
                                 if (row + d < this.grid.length && this.grid[row + d][col] >= 0 && Game.units[this.grid[row + d][col]] != null && !Game.units[this.grid[row + d][col]].isDestroyed()) {
                                     Game.units[this.grid[row + d][col]].setTurnTarget(shift, spin, timer);
-                                    this.setSlotOrder(sign, this.grid[row + d][col], col, shift, spin, timer);
+                                    this.pushNeighbours(sign, this.grid[row + d][col], col, shift, spin, timer);
                                 }
                             }
                         }
@@ -1690,7 +1690,7 @@ final class Animation2 {
     /**
      * Puts every member back at its rest offset once, then clears the pending flag in params[14].
      */
-    public final void stepAll() {
+    public final void restoreOffsets() {
         if (this.params[17] != 1) {
             return;
         }
@@ -1737,7 +1737,7 @@ final class Animation2 {
      * True when no member is live, solid and not destroyed. An empty or null slot list also counts
      * as true.
      */
-    public final boolean allGrouped() {
+    public final boolean noSolidMembers() {
         if (this.slots == null) {
             return true;
         }
@@ -1808,7 +1808,7 @@ final class Animation2 {
                     if (reveal >> 8 > this.slots.length) {
                         reveal = this.slots.length << 8;
                     }
-                    this.setCounterValue(reveal);
+                    this.setRevealed(reveal);
                     shown = reveal >> 8;
                 }
                 if (shown < this.slots.length) {
@@ -1836,9 +1836,9 @@ final class Animation2 {
                         // After all members are revealed, the sweep moves at 20 slots per 1000
                         // time units and drops the two members just behind it. It stops once it
                         // passes slots.length + 2.
-                        this.setHoldTime(this.params[24] + dt * 5120 / 1000);
+                        this.setSweep(this.params[24] + dt * 5120 / 1000);
                     } else {
-                        this.setFlagBit2(true);
+                        this.setSweepDone(true);
                     }
                 }
                 int visible = this.params[25] >> 8;
@@ -1880,7 +1880,7 @@ final class Animation2 {
             case 1:
                 break;
             case 8:
-                updateLayout();
+                resetReveal();
                 break;
             case 2:
                 break;
@@ -1899,9 +1899,9 @@ final class Animation2 {
      * Fills Game.scratch as the params template for createEntity. Kinds 2 and 4 take direction in
      * degrees, turned into 4096-per-turn units (90 gives 1024). Other kinds store direction << 8.
      */
-    public static void initUnit(int unitType, int x, int y, int direction, int speed, int delay, int action, int maxSpeed, int targetX) {
+    public static void initUnit(int unitType, int variant, int y, int direction, int speed, int capacity, int action, int maxSpeed, int targetX) {
         Game.scratch[0] = unitType;
-        Game.scratch[1] = x;
+        Game.scratch[1] = variant;
         Game.scratch[2] = y;
         if (unitType == 2 || unitType == 4) {
             Game.scratch[3] = (direction << 12) / 360;
@@ -1909,7 +1909,7 @@ final class Animation2 {
             Game.scratch[3] = direction << 8;
         }
         Game.scratch[5] = speed;
-        Game.scratch[6] = delay;
+        Game.scratch[6] = capacity;
         Game.scratch[8] = action;
         Game.scratch[9] = maxSpeed << 8;
         Game.scratch[15] = targetX;
@@ -1948,7 +1948,7 @@ final class Animation2 {
     /**
      * Keeps slots ordered by bottom edge, largest first: the new unit goes before the first member
      * whose bottom is smaller. When members come in only through here, an earlier slot is never
-     * higher than a later one, and steer2 scans earlier slots for support.
+     * higher than a later one, and findSupport scans earlier slots for support.
      */
     public final int insertSlotSorted(int unitId) {
         if (params[16] != 1) {
@@ -2001,7 +2001,7 @@ final class Animation2 {
      * Bounds are in pixels, so they are shifted to fixed point before comparing with the view.
      * Groups with params[18] = 1 pause while outside it. Otherwise members are unhidden.
      */
-    public final void updateBlocked() {
+    public final void updateOnView() {
         boolean visible = Game.rectHit(Game.viewX, Game.viewY, Game.viewW, Game.viewH, this.params[10] << 8, this.params[11] << 8, this.boundsWidth() << 8, this.boundsHeight() << 8);
         if (!visible && this.params[18] == 1) {
             this.paused = true;
@@ -2035,7 +2035,7 @@ final class Animation2 {
             boolean hit = Game.rectHit(carrier.pixelLeft(), carrier.pixelTop(), carrier.width * 2560, carrier.height * 2560, unit.pixelLeft(), unit.pixelTop(), unit.width * 2560, unit.height * 2560);
             if (!hit) continue;
             Game.damageUnit(unit.markValue, null, carrier.damage, 5);
-            steer(1024, unit);
+            reactToHit(1024, unit);
             Game.damageUnit(carrier.markValue, null, unit.damage, 5);
         }
     }
@@ -2099,33 +2099,33 @@ final class Animation2 {
         }
     }
 
-    static int createUnit(int posX, int posY, int variant, int reserved, int direction, int speed, int delay, int action, int maxSpeed, int targetX) {
-        Animation2.initUnit(0, variant, 1024, direction, speed, delay, action, maxSpeed, targetX);
+    static int createUnit(int posX, int posY, int variant, int reserved, int direction, int speed, int capacity, int action, int maxSpeed, int targetX) {
+        Animation2.initUnit(0, variant, 1024, direction, speed, capacity, action, maxSpeed, targetX);
         Game.scratch[22] = 0;
         return Game.createEntity(posX, posY, Game.scratch);
     }
 
-    static int createSpecial(int posX, int posY, int variant, int reserved, int direction, int speed, int delay, int action, int maxSpeed, int targetX, int spawnFrames, int orbitRadius) {
-        Animation2.initUnit(4, variant, 1024, direction, speed, delay, action, maxSpeed, targetX);
+    static int createSpecial(int posX, int posY, int variant, int reserved, int direction, int speed, int capacity, int action, int maxSpeed, int targetX, int minRadius, int maxRadius) {
+        Animation2.initUnit(4, variant, 1024, direction, speed, capacity, action, maxSpeed, targetX);
         Game.scratch[22] = 0;
         Game.scratch[23] = 0;
         // The orbit grows or shrinks only when action, min and max are all positive and min < max.
         // The sign is +1 when action is below the max radius, otherwise -1. The bounds box extends
-        // orbitRadius px around the position.
-        if (action > 0 && spawnFrames > 0 && orbitRadius > 0 && spawnFrames < orbitRadius) {
-            Game.scratch[23] = action < orbitRadius ? 1 : -1;
+        // maxRadius px around the position.
+        if (action > 0 && minRadius > 0 && maxRadius > 0 && minRadius < maxRadius) {
+            Game.scratch[23] = action < maxRadius ? 1 : -1;
         }
-        Game.scratch[24] = spawnFrames << 8;
-        Game.scratch[25] = orbitRadius << 8;
-        Game.scratch[10] = (posX >> 8) - orbitRadius;
-        Game.scratch[11] = (posY >> 8) - orbitRadius;
-        Game.scratch[12] = (posX >> 8) + orbitRadius;
-        Game.scratch[13] = (posY >> 8) + orbitRadius;
+        Game.scratch[24] = minRadius << 8;
+        Game.scratch[25] = maxRadius << 8;
+        Game.scratch[10] = (posX >> 8) - maxRadius;
+        Game.scratch[11] = (posY >> 8) - maxRadius;
+        Game.scratch[12] = (posX >> 8) + maxRadius;
+        Game.scratch[13] = (posY >> 8) + maxRadius;
         return Game.createEntity(posX, posY, Game.scratch);
     }
 
-    static int createCannon(int posX, int posY, int variant, int reserved, int direction, int speed, int delay, int action, int maxSpeed, int targetX, int spawnFrames, int xRadius, int yRadius) {
-        Animation2.initUnit(1, variant, 1024, direction, speed, delay, action, maxSpeed, targetX);
+    static int createCannon(int posX, int posY, int variant, int reserved, int direction, int speed, int capacity, int action, int maxSpeed, int targetX, int spawnFrames, int xRadius, int yRadius) {
+        Animation2.initUnit(1, variant, 1024, direction, speed, capacity, action, maxSpeed, targetX);
         Game.scratch[22] = spawnFrames << 8;
         Game.scratch[10] = posX >> 8;
         Game.scratch[11] = posY >> 8;
@@ -2135,7 +2135,7 @@ final class Animation2 {
     }
 
     // Pushes the neighbours in the same grid rows, walking away from the hit column.
-    private void setSlotOrder(int dir, int unitId, int col, int force, int spin, int timer) {
+    private void pushNeighbours(int dir, int unitId, int col, int force, int spin, int timer) {
         int startRow;
         for (startRow = 0; startRow < grid.length && grid[startRow][col] != unitId; startRow++) {
         }
@@ -2185,22 +2185,22 @@ final class Animation2 {
         }
     }
 
-    static int createCarrier(int posX, int posY, int variant, int reserved, int direction, int speed, int delay, int action, int maxSpeed, int targetX, int dropWidth, int dropHeight) {
-        Animation2.initUnit(2, variant, 1024, direction, speed, delay, action, maxSpeed, targetX);
+    static int createCarrier(int posX, int posY, int variant, int reserved, int direction, int speed, int capacity, int action, int maxSpeed, int targetX, int minRadius, int maxRadius) {
+        Animation2.initUnit(2, variant, 1024, direction, speed, capacity, action, maxSpeed, targetX);
         Game.scratch[22] = 0;
         Game.scratch[23] = 0;
         // Same rule as createSpecial. As there, the min and max radii are stored in fixed point,
         // shifted left by 8.
-        if (action > 0 && dropWidth > 0 && dropHeight > 0 && dropWidth < dropHeight) {
-            Game.scratch[23] = action < dropHeight ? 1 : -1;
+        if (action > 0 && minRadius > 0 && maxRadius > 0 && minRadius < maxRadius) {
+            Game.scratch[23] = action < maxRadius ? 1 : -1;
         }
-        Game.scratch[24] = dropWidth << 8;
-        Game.scratch[25] = dropHeight << 8;
+        Game.scratch[24] = minRadius << 8;
+        Game.scratch[25] = maxRadius << 8;
         Game.scratch[26] = 0;
-        Game.scratch[10] = (posX >> 8) - dropHeight;
-        Game.scratch[11] = (posY >> 8) - dropHeight;
-        Game.scratch[12] = (posX >> 8) + dropHeight;
-        Game.scratch[13] = (posY >> 8) + dropHeight;
+        Game.scratch[10] = (posX >> 8) - maxRadius;
+        Game.scratch[11] = (posY >> 8) - maxRadius;
+        Game.scratch[12] = (posX >> 8) + maxRadius;
+        Game.scratch[13] = (posY >> 8) + maxRadius;
         return Game.createEntity(posX, posY, Game.scratch);
     }
 
@@ -2248,7 +2248,7 @@ final class Animation2 {
      * Creates a kind-5 group through the kind-10 constructor with sprite 0, so it has no animator.
      * scratch[18] = 0 keeps it from pausing off view. Its bounds start as a 1-by-1 box.
      */
-    public static Animation2 createSpawner(int posX, int posY, int variant, int reserved, int direction, int speed, int delay, int action, int maxSpeed, int targetX, int phase, int carrierId) {
+    public static Animation2 createSpawner(int posX, int posY, int variant, int reserved, int direction, int speed, int capacity, int action, int maxSpeed, int targetX, int phase, int carrierId) {
         Animation2.initUnit(5, 0, 0, 0, -1, 15, 0, 0, -1);
         Game.scratch[18] = 0;
         Game.scratch[22] = phase;
@@ -2266,7 +2266,7 @@ final class Animation2 {
      * Moves the group and all members by the carrier's displacement. params[24] counts members
      * still in mode 0, that is still falling.
      */
-    public final void loadTarget() {
+    public final void followCarrier() {
         this.loadTargetCell();
         int carrierId;
         if ((carrierId = this.params[23]) >= 0) {
@@ -2312,7 +2312,7 @@ final class Animation2 {
     }
 
     // Nearest earlier member that horizontally overlaps the given unit.
-    private Unit steer2(Unit me) {
+    private Unit findSupport(Unit me) {
         int i;
         int selfIndex = -1;
         for (i = 0; i < this.slots.length; ++i) {
@@ -2328,11 +2328,11 @@ final class Animation2 {
         return null;
     }
 
-    public final boolean isArrived2() {
+    public final boolean isSpawner() {
         return this.params[0] == 5;
     }
 
-    public static Animation2 createEscort(int posX, int posY, int variant, int reserved, int direction, int speed, int delay, int action, int maxSpeed, int targetX, int phase, int carrierId) {
+    public static Animation2 createEscort(int posX, int posY, int variant, int reserved, int direction, int speed, int capacity, int action, int maxSpeed, int targetX, int phase, int carrierId) {
         Animation2.initUnit(6, 0, 0, 0, -1, 15, 0, 0, -1);
         Game.scratch[18] = 0;
         Game.scratch[22] = phase;
@@ -2355,7 +2355,7 @@ final class Animation2 {
         }
     }
 
-    public final boolean loadTargetAt() {
+    public final boolean isEscort() {
         return this.params[0] == 6;
     }
 
@@ -2383,22 +2383,22 @@ final class Animation2 {
         Game.scratch[24] = 0;
         Game.scratch[26] = 0;
         // The gate is inactivated right after creation. The first addSlot turns it on and runs
-        // updateLayout through onVisible.
+        // resetReveal through onVisible.
         int entityId = Game.createEntity(posX, posY, Game.scratch);
         Animation2 entity = Game.unitAnims[entityId];
         entity.params[16] = 0;
         return entityId;
     }
 
-    private void setFlagBit2(boolean flag) {
+    private void setSweepDone(boolean flag) {
         this.params[23] = flag ? 1 : 0;
     }
 
-    private void setHoldTime(int value) {
+    private void setSweep(int value) {
         this.params[24] = value;
     }
 
-    private void setCounterValue(int value) {
+    private void setRevealed(int value) {
         this.params[25] = value;
     }
 
@@ -2415,29 +2415,29 @@ final class Animation2 {
 
     public final void resetOrder() {
         this.params[22] = 0;
-        this.updateLayout();
+        this.resetReveal();
     }
 
     /**
      * With params[22] = 1 the reveal starts before slot 0 and the sweep is pending. Otherwise
      * everything counts as revealed and the sweep as done.
      */
-    private void updateLayout() {
+    private void resetReveal() {
         if (this.params[22] == 1) {
-            this.setCounterValue(-1);
-            this.setFlagBit2(false);
+            this.setRevealed(-1);
+            this.setSweepDone(false);
         } else {
-            this.setCounterValue(this.slots.length << 8);
-            this.setFlagBit2(true);
+            this.setRevealed(this.slots.length << 8);
+            this.setSweepDone(true);
         }
-        this.setHoldTime(0);
+        this.setSweep(0);
     }
 
-    final void resetWait() {
+    final void clearRangeCount() {
         this.params[14] = 0;
     }
 
-    private void playAnim() {
+    private void bakeFrame() {
         switch (this.params[0]) {
             case 0: {
                 int base = this.params[5];
@@ -2461,7 +2461,7 @@ final class Animation2 {
      * previous one. Each tick shifts the current value into the previous and resets the current to
      * 1, so state 2 lasts one tick.
      */
-    final void tickAll2() {
+    final void tick() {
         if (animator != null) {
             animator.advance(Game.frameDelta);
         }
@@ -2497,26 +2497,26 @@ final class Animation2 {
                 break;
             }
         }
-        if (this.isSelected2()) {
+        if (this.isSelected()) {
             int previousInteract = this.params[2];
             int currentInteract = this.params[1];
             this.params[2] = this.params[1];
             this.params[1] = 1;
-            // On each change from 2 back to 1, the hold count params[12] drops by 1. selectAt runs
+            // On each change from 2 back to 1, the hold count params[12] drops by 1. deselect runs
             // when it reaches 0, and a count of 0 or less disables this.
             if (currentInteract == 1 && previousInteract == 2) {
                 int timer;
                 if ((timer = this.params[12]) > 0) {
                     if (--timer <= 0) {
-                        this.selectAt();
+                        this.deselect();
                     }
-                    this.setHoldTime2(timer);
+                    this.setHoldCount(timer);
                 }
             }
         }
     }
 
-    final void dropAll2() {
+    final void steerAllActors() {
         if (this.params[11] == 1) {
             for (int i = 0; i < Game.actorCount; ++i) {
                 this.steerActor(Game.actors[i]);
@@ -2567,7 +2567,7 @@ final class Animation2 {
             }
             case 1:
                 if (this.animator != null) {
-                    if (!this.isSelected2() && this.animator.isFinished()) {
+                    if (!this.isSelected() && this.animator.isFinished()) {
                         return;
                     }
                     this.animator.originX = (this.posX >> 8) - (Game.cameraX >> 8) + 5;
@@ -2578,7 +2578,7 @@ final class Animation2 {
             case 2:
                 return;
             case 3: {
-                if (g == null || !this.isSelected2()) {
+                if (g == null || !this.isSelected()) {
                     break;
                 }
                 final int sx = (this.posX >> 8) - (Game.cameraX >> 8) + 5;
@@ -2618,7 +2618,7 @@ final class Animation2 {
         }
     }
 
-    final boolean isSelected2() {
+    final boolean isSelected() {
         return this.params[1] != 0;
     }
 
@@ -2626,28 +2626,28 @@ final class Animation2 {
         return this.params[0];
     }
 
-    final int getHealth() {
+    final int getObjectId() {
         return this.params[10];
     }
 
-    final void selectAt() {
+    final void deselect() {
         this.params[1] = 0;
         this.params[2] = 0;
-        this.playAnim();
+        this.bakeFrame();
     }
 
-    private void setHoldTime2(int value) {
+    private void setHoldCount(int value) {
         this.params[12] = value;
     }
 
-    final void selectBuilding() {
+    final void select() {
         this.params[1] = 1;
         this.params[2] = 0;
-        this.playAnim();
+        this.bakeFrame();
     }
 
     private void steerActor(Actor actor) {
-        if (this.isSelected2()) {
+        if (this.isSelected()) {
             this.params[1] = 2;
         }
         switch (this.params[0]) {
@@ -2866,7 +2866,7 @@ final class Animation2 {
         }
     }
 
-    static void placeStartUnits() {
+    static void placeStartEffects() {
         Game.spawnEffect(83, 43, -1, false);
         Game.spawnEffect(84, 44, Game.startEffectGroup, true);
     }
@@ -2888,7 +2888,7 @@ final class Animation2 {
      * the projectile or its hit box too far. The real value is put back at the end so that later
      * updates see the uncapped delta.
      */
-    final void stepAllFrame() {
+    final void updateShot() {
         int oldDelta = Game.frameDelta;
         if (Game.frameDelta > Game.maxFrame) {
             Game.frameDelta = Game.maxFrame;
@@ -2901,8 +2901,8 @@ final class Animation2 {
         // params[1] to params[4] hold the hit box as left, top, width and height in fixed point,
         // kept centred on pos by syncPosition. A projectile whose box leaves the view is
         // deactivated, not simulated.
-        boolean collided = Game.rectHit(Game.viewX, Game.viewY, Game.viewW, Game.viewH, x, y, w, h);
-        if (collided) {
+        boolean inView = Game.rectHit(Game.viewX, Game.viewY, Game.viewW, Game.viewH, x, y, w, h);
+        if (inView) {
             switch (proj.params[0]) {
                 case 0:
                     proj.applyVelocity();
@@ -2940,10 +2940,10 @@ final class Animation2 {
             // Hits are looked up in order: a tile under the centre, then (kind 0 only) any tile
             // under the whole box, then members of mobile active groups, then pickups. The first
             // hit wins. Kind 1 skips the lookup and pairs tiles below instead.
-            int hitUnitId = Animation2.classify(proj.posX, proj.posY, 0, 0);
+            int hitUnitId = Animation2.firstTileIn(proj.posX, proj.posY, 0, 0);
             if (hitUnitId < 0 && proj.params[0] != 1) {
                 if (hitUnitId < 0 && proj.params[0] == 0) {
-                    hitUnitId = Animation2.classify(proj.params[1], proj.params[2], proj.params[3], proj.params[4]);
+                    hitUnitId = Animation2.firstTileIn(proj.params[1], proj.params[2], proj.params[3], proj.params[4]);
                 }
                 if (hitUnitId < 0) {
                     x = proj.params[1];
@@ -2966,7 +2966,7 @@ final class Animation2 {
                                                 && Game.rectHit(x, y, w, h, Game.units[id].tileX + Game.units[id].moveOffsetX,
                                                 Game.units[id].tileY + Game.units[id].moveOffsetY,
                                                 Game.units[id].width * 2560, Game.units[id].height * 2560)) {
-                                            other.steer(1024, Game.units[id]);
+                                            other.reactToHit(1024, Game.units[id]);
                                             found = id;
                                             break search;
                                         }
@@ -3007,7 +3007,7 @@ final class Animation2 {
             // so the search does not repeat.
             if (proj.params[0] == 1 && proj.params[5] == -1) {
                 proj.params[5] = -1;
-                proj.playAnimIndex(-1);
+                proj.setPairTile(-1);
                 int srcX = proj.posX;
                 int srcY = proj.posY;
                 int halfW = proj.params[3] >> 1;
@@ -3058,25 +3058,25 @@ final class Animation2 {
                 // tried is skipped.
                 if (gridCol < Game.tileGrid.length && gridCol >= 0) {
                     short idx = -1;
-                    int repaired = -1;
+                    int partner = -1;
                     if (Game.tileGrid[gridCol][gridRow] >= 0 && Game.tileGrid[gridCol][gridRow] != -1) {
-                        repaired = proj.findAdjacentTile(gridCol, gridRow, gridLeftCol, gridRightCol, gridTopRow, gridBottomRow);
+                        partner = proj.findAdjacentTile(gridCol, gridRow, gridLeftCol, gridRightCol, gridTopRow, gridBottomRow);
                         idx = Game.tileGrid[gridCol][gridRow];
                     }
-                    if (repaired < 0) {
+                    if (partner < 0) {
                         if (Game.tileGrid[firstCol][firstRow] >= 0 && Game.tileGrid[firstCol][firstRow] != idx) {
-                            repaired = proj.findAdjacentTile(firstCol, firstRow, gridLeftCol, gridRightCol, gridTopRow, gridBottomRow);
+                            partner = proj.findAdjacentTile(firstCol, firstRow, gridLeftCol, gridRightCol, gridTopRow, gridBottomRow);
                             idx = Game.tileGrid[firstCol][firstRow];
                         }
-                        if (repaired < 0 && Game.tileGrid[secondCol][secondRow] >= 0 && Game.tileGrid[secondCol][secondRow] != idx) {
-                            repaired = proj.findAdjacentTile(secondCol, secondRow, gridLeftCol, gridRightCol, gridTopRow, gridBottomRow);
+                        if (partner < 0 && Game.tileGrid[secondCol][secondRow] >= 0 && Game.tileGrid[secondCol][secondRow] != idx) {
+                            partner = proj.findAdjacentTile(secondCol, secondRow, gridLeftCol, gridRightCol, gridTopRow, gridBottomRow);
                             idx = Game.tileGrid[secondCol][secondRow];
                         }
                     }
-                    if (repaired >= 0 && idx >= 0) {
+                    if (partner >= 0 && idx >= 0) {
                         Game.playSound(49);
-                        proj.params[5] = repaired;
-                        proj.playAnimIndex(idx);
+                        proj.params[5] = partner;
+                        proj.setPairTile(idx);
                     }
                 }
             }
@@ -3142,7 +3142,7 @@ final class Animation2 {
      * Scans every cell touched by the rectangle, inclusive at both ends. With w and h of 0 this is
      * the single cell under (x, y). Returns the first non-negative tile value, or -1.
      */
-    private static int classify(int x, int y, int w, int h) {
+    private static int firstTileIn(int x, int y, int w, int h) {
         int cellLeft = x / 2560;
         int cellRight = (x + w) / 2560;
         int cellTop = y / 2560;
@@ -3257,11 +3257,11 @@ final class Animation2 {
         }
     }
 
-    final int getProgress() {
+    final int getFacing() {
         return this.params[14];
     }
 
-    private void setDirectionAt(int value) {
+    private void setFlip(int value) {
         this.params[15] = value;
     }
 
@@ -3280,10 +3280,10 @@ final class Animation2 {
      * 6, and have traits[0] not in {11, 30, 31} can pair. Neighbours are tried left, right, above,
      * then below, and the first match is returned.
      */
-    private int findAdjacentTile(int row, int col, int minX, int maxX, int minY, int maxY) {
+    private int findAdjacentTile(int col, int row, int minX, int maxX, int minY, int maxY) {
         short[][] tiles = Game.tileGrid;
         short dest;
-        if ((dest = tiles[row][col]) < 0) {
+        if ((dest = tiles[col][row]) < 0) {
             return -1;
         }
         if (!Game.units[dest].isLocked() && Game.units[dest].typeCodes[0] != 11 && Game.units[dest].typeCodes[0] != 30 && Game.units[dest].typeCodes[0] != 31) {
@@ -3332,7 +3332,7 @@ final class Animation2 {
         return false;
     }
 
-    private void playAnimIndex(int value) {
+    private void setPairTile(int value) {
         this.params[6] = value;
     }
 
@@ -3340,13 +3340,13 @@ final class Animation2 {
      * For sub kind 0 the member buffer is allocated once with 550 entries. Sub kind 6 starts in
      * animation state 3 when armed, otherwise 2.
      */
-    private void initState3() {
-        this.setTargetCell(this.params[7]);
+    private void resetZone() {
+        this.setCharges(this.params[7]);
         switch (this.params[1]) {
             case 0:
-                this.setHeld(false);
+                this.setScanned(false);
                 this.setTimerValue(0);
-                this.setInteractFlag2(false);
+                this.setDropStarted(false);
                 if (this.slots == null) {
                     this.slots = new int[550];
                 }
@@ -3369,7 +3369,7 @@ final class Animation2 {
                 }
                 if (!this.paused) {
                     if (this.params[12] != -1) {
-                        if (!this.isHeld2()) {
+                        if (!this.wasBare()) {
                             int dt = Game.frameDelta;
                             if (Game.fastForward) {
                                 Game.skipRequested = true;
@@ -3400,7 +3400,7 @@ final class Animation2 {
                             this.params[11] += Game.frameDelta;
                             if (this.params[11] >= 1000) {
                                 this.setTimerValue(1000);
-                                this.setInteractFlag2(true);
+                                this.setDropStarted(true);
                                 this.setProgress(0);
                             }
                         }
@@ -3410,14 +3410,14 @@ final class Animation2 {
                 int b = this.posY;
                 int w = this.params[3];
                 int h = this.params[4];
-                // Runs once, because setHeld sets params[9] to 1. Units are stored from index 1,
+                // Runs once, because setScanned sets params[9] to 1. Units are stored from index 1,
                 // since cnt is incremented before the store, so at most 549 fit.
                 if (this.params[9] != 1) {
-                    this.setFlag3(true);
+                    this.setBare(true);
                     if (Game.overlapsPlatform(a, b, w, h) || Game.overlapsRamp(a, b, w, h)) {
-                        this.setFlag3(false);
+                        this.setBare(false);
                     }
-                    if (!this.isHeld2()) {
+                    if (!this.wasBare()) {
                         int cnt = 0;
                         Unit[] units = Game.units;
                         if (units != null) {
@@ -3436,9 +3436,9 @@ final class Animation2 {
                         }
                         this.params[13] = cnt;
                     }
-                    this.setHeld(true);
+                    this.setScanned(true);
                 }
-                if (this.isHeld2()) {
+                if (this.wasBare()) {
                     if (!Game.overlapsBrick(a, b, w, h) && !Game.overlapsWall(a, b, w, h)) {
                         this.releaseTargetAt(null);
                     }
@@ -3477,7 +3477,7 @@ final class Animation2 {
                         return;
                     case 1:
                         if (before == 0 && now == 1) {
-                            this.releaseTargetAt(this.pickCarrier());
+                            this.releaseTargetAt(this.actorInside());
                         }
                         return;
                     default:
@@ -3539,7 +3539,7 @@ final class Animation2 {
                         }
                     } else {
                         Actor carrier;
-                        if ((carrier = this.pickCarrier()) != null) {
+                        if ((carrier = this.actorInside()) != null) {
                             Game.followEnabled = false;
                             Game.selectActor(carrier);
                             Game.releaseActor(carrier);
@@ -3555,7 +3555,7 @@ final class Animation2 {
             case 4:
                 return;
             case 6: {
-                if (this.hasAction() && !this.isBusy2()) {
+                if (this.hasAction() && !this.isHolding()) {
                     int range = this.params[11];
                     int rangeSquared = range * range;
                     int pull = this.params[12];
@@ -3586,7 +3586,7 @@ final class Animation2 {
                         }
                     }
                 }
-                if (this.isBusy2()) {
+                if (this.isHolding()) {
                     Actor actor = (Actor) this.target;
                     actor.setPosition(this.posX, this.posY);
                 }
@@ -3602,7 +3602,7 @@ final class Animation2 {
                         break;
                     case 1:
                         this.advanceIfDifferent(0);
-                        if (!this.isBusy2()) {
+                        if (!this.isHolding()) {
                             if (this.hasAction()) {
                                 this.setAnimState3(0);
                                 break;
@@ -3664,10 +3664,10 @@ final class Animation2 {
     final void releaseTargetAt(Actor actor) {
         int n;
         if ((n = this.params[6]) > 0) {
-            setTargetCell(--n);
+            setCharges(--n);
             if (!ScriptInterpreter.start(this.params[5], actor)) {
                 ++n;
-                setTargetCell(n);
+                setCharges(n);
             } else if (n <= 0) {
                 this.params[2] = 0;
             }
@@ -3678,11 +3678,11 @@ final class Animation2 {
         return this.params[1];
     }
 
-    final int getKind() {
+    final int getAction() {
         return this.params[2];
     }
 
-    final int getStateValue() {
+    final int getZoneId() {
         return this.params[0];
     }
 
@@ -3710,15 +3710,15 @@ final class Animation2 {
         this.params[2] = 0;
     }
 
-    final void setAction2() {
+    final void setAction() {
         this.params[2] = 1;
-        this.initState3();
+        this.resetZone();
     }
 
     /**
      * params[6] is the remaining charge count that releaseTargetAt consumes.
      */
-    private void setTargetCell(int value) {
+    private void setCharges(int value) {
         this.params[6] = value;
     }
 
@@ -3730,7 +3730,7 @@ final class Animation2 {
         this.params[4] = height;
     }
 
-    private Actor pickCarrier() {
+    private Actor actorInside() {
         for (int i = 0; i < Game.actorCount; ++i) {
             int rx = Game.actors[i].posX;
             int ry = Game.actors[i].posY;
@@ -3741,18 +3741,18 @@ final class Animation2 {
         return null;
     }
 
-    private boolean isHeld2() {
+    private boolean wasBare() {
         if (this.params[15] == 1) {
             return true;
         }
         return false;
     }
 
-    private void setFlag3(boolean flag) {
+    private void setBare(boolean flag) {
         this.params[15] = flag ? 1 : 0;
     }
 
-    private void setHeld(boolean flag) {
+    private void setScanned(boolean flag) {
         this.params[9] = flag ? 1 : 0;
     }
 
@@ -3760,7 +3760,7 @@ final class Animation2 {
         this.params[11] = value;
     }
 
-    private void setInteractFlag2(boolean flag) {
+    private void setDropStarted(boolean flag) {
         this.params[12] = flag ? 0 : -1;
     }
 
@@ -3774,7 +3774,7 @@ final class Animation2 {
         }
     }
 
-    final boolean isBusy2() {
+    final boolean isHolding() {
         if (this.params[8] != 0) {
             return true;
         }
@@ -3785,8 +3785,8 @@ final class Animation2 {
      * Launches the held actor along one of the same 12 directions (from params[9]) at its current
      * speed, returns it to kind 1 and clears the busy flag.
      */
-    final void syncAnim() {
-        if (this.isBusy2()) {
+    final void launchHeld() {
+        if (this.isHolding()) {
             Actor held = (Actor) this.target;
             byte vx = 0;
             byte vy = 0;

@@ -234,7 +234,7 @@ public class Game extends Canvas implements Runnable {
         } else if (gameState == 3 || gameState == 4) {
             // a lost round's or a cleared level's label shows, then the first or the next level
             // loads (past the last, loadLevel starts over at the first); a tap meanwhile is spent
-            stateLabel.decayHealth();
+            stateLabel.tickLifetime();
             tapped = false;
             if (stateLabel.state == 0) {
                 loadLevel(gameState == 4 ? levelIndex + 1 : 0);
@@ -581,7 +581,7 @@ public class Game extends Canvas implements Runnable {
         MediaEngine.defineLayer(0, header, tiles, null, animations[25], 0, layerOrientation, layerModeH, layerModeV);
         layerTiles = tiles;
         layerCount = 1;
-        Animation2.placeStartUnits();
+        Animation2.placeStartEffects();
         if (levelData[index][5] != palette) {
             palette = levelData[index][5];
             Animation2.startEffect(palette);
@@ -657,7 +657,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < hazardCount; i++) {
-            hazards[i].drawHud(g);
+            hazards[i].paintHazard(g);
         }
         for (int i = 0; i < objectCount; i++) {
             objects[i].drawSelf(g);
@@ -719,10 +719,10 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < entityCount; i++) {
             Animation2 group = unitAnims[i];
             if (group != null) {
-                group.updateBlocked();
+                group.updateOnView();
                 group.applyAi();
-                group.updateRoute();
-                group.stepAll();
+                group.updateMembers();
+                group.restoreOffsets();
                 if (group.params[0] == 6) {
                     fallEscort(group);
                 }
@@ -735,17 +735,17 @@ public class Game extends Canvas implements Runnable {
                 units[i].update();
             }
         }
-        // tickAll2 last: it keeps this frame's interaction (params[2]) and leaves a selected
+        // tick last: it keeps this frame's interaction (params[2]) and leaves a selected
         // object's params[1] at 1, which drawSelf reads (a vortex's hover indicator)
         for (int i = 0; i < objectCount; i++) {
             // params[14] counts the balls in range this frame: the vortex's indicator shows while any is
-            objects[i].resetWait();
+            objects[i].clearRangeCount();
             for (int j = 0; j < actorCount; j++) {
                 objects[i].consumeAction(actors[j]);
             }
-            objects[i].dropAll2();
+            objects[i].steerAllActors();
             objects[i].pickUp2();
-            objects[i].tickAll2();
+            objects[i].tick();
         }
         // paddles before balls, so that a held ball rides where its paddle is now
         for (int i = 0; i < vehicles.length; i++) {
@@ -846,19 +846,19 @@ public class Game extends Canvas implements Runnable {
             cameraX = viewX = Math.max(0, Math.min(fieldW - viewW, focusActor.posX - (viewW >> 1)));
             cameraY = viewY = Math.max(0, Math.min(fieldH - viewH, focusActor.posY - (viewH >> 1)));
         }
-        // a hazard moves; a ball touching a falling crusher stops it (applyFlagKind). One that has
+        // a hazard moves; a ball touching a falling crusher stops it (onBallTouch). One that has
         // caught something (mode 3: a crusher a paddle or a ball touched, a lurker at the held ball)
-        // or is past the field's bottom is done (isNearGoal): it leaves the list, which stays
-        // packed (Animation2.stepAllFrame reads hazards[0..hazardCount))
+        // or is past the field's bottom is done (hasLeftPlay): it leaves the list, which stays
+        // packed (Animation2.updateShot reads hazards[0..hazardCount))
         for (int i = 0; i < hazardCount; i++) {
             Animation2 h = hazards[i];
             h.runBehavior();
             for (int j = 0; j < actorCount; j++) {
                 if (h.overlapsActor(actors[j])) {
-                    h.applyFlagKind(actors[j]);
+                    h.onBallTouch(actors[j]);
                 }
             }
-            if (h.isNearGoal()) {
+            if (h.hasLeftPlay()) {
                 System.arraycopy(hazards, i + 1, hazards, i, hazardCount - i - 1);
                 hazards[--hazardCount] = null;
                 i--;
@@ -884,7 +884,7 @@ public class Game extends Canvas implements Runnable {
                     }
                 }
             }
-            if (d.state != 0 && d.isBlocked()) {
+            if (d.state != 0 && d.isOutOfBounds()) {
                 removeDrop(i);
             }
             // one trailing a ball (modes 9 and 10: held no more, not released) is not falling
@@ -894,18 +894,18 @@ public class Game extends Canvas implements Runnable {
         }
         for (int i = 0; i < shotCount; i++) {
             if (shots[i].state != 0) {
-                shots[i].stepAllFrame();
+                shots[i].updateShot();
             }
         }
         for (int i = 0; i < zoneCount; i++) {
             zones[i].updateActions();
             // a trap (sub-kind 6) holds a caught ball until the player launches it
             if (launch && zones[i].getSub() == 6) {
-                zones[i].syncAnim();
+                zones[i].launchHeld();
             }
         }
         for (int i = 0; i < labelCount; i++) {
-            labels[i].decayHealth();
+            labels[i].tickLifetime();
         }
         for (int i = 0; i < EFFECTS; i++) {
             if (effects[i] != null) {
@@ -1610,7 +1610,7 @@ public class Game extends Canvas implements Runnable {
                 for (int i = 0; i < hits; i++) {
                     Unit u = units[hitIds[i]];
                     if (u.linkedIndex >= 0 && unitAnims[u.linkedIndex] != null) {
-                        unitAnims[u.linkedIndex].steer(travel, u);
+                        unitAnims[u.linkedIndex].reactToHit(travel, u);
                     }
                     damageUnit(hitIds[i], a, -1, 0);
                 }
@@ -1667,7 +1667,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * A ball strikes with its top speed, anything else (a shot) by default as a plain ball does, 15,
-     * as a shot fires a trigger (Animation2.stepAllFrame). A fortified brick loses
+     * as a shot fires a trigger (Animation2.updateShot). A fortified brick loses
      * one point a hit to anything short of the strongest strike (1000). A brick hit and left with
      * points flashes and shakes; one left with none Unit.update breaks (render, which counts it,
      * clearMarks, with flash, sound and its drop): a fuse brick (code 2) after a second of burning
@@ -1968,7 +1968,7 @@ public class Game extends Canvas implements Runnable {
                 shots[i] = new Animation2((byte) 4, x, y, values, 0);
                 shots[i].params[3] = w;
                 shots[i].params[4] = h;
-                // the box where it is: stepAllFrame tests it against the view before moving it
+                // the box where it is: updateShot tests it against the view before moving it
                 shots[i].syncPosition();
                 shotCount = Math.max(shotCount, i + 1);
                 return;
@@ -2309,12 +2309,12 @@ public class Game extends Canvas implements Runnable {
     // 125 (and 106): the trigger zone, else the field object, of this id
     static Animation2 findAnimation(int id) {
         for (int i = 0; i < zoneCount; i++) {
-            if (zones[i].getStateValue() == id) {
+            if (zones[i].getZoneId() == id) {
                 return zones[i];
             }
         }
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i].getHealth() == id) {
+            if (objects[i].getObjectId() == id) {
                 return objects[i];
             }
         }

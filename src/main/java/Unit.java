@@ -880,7 +880,7 @@ final class Unit {
 
                     }
 
-                    if (Game.unitAnims[mover.linkedIndex].loadTargetAt()) {
+                    if (Game.unitAnims[mover.linkedIndex].isEscort()) {
                         for (int idx = 0; idx < Game.entityCount; idx++) {
                             if (idx == mover.linkedIndex || Game.unitAnims[idx] == null) {
                                 continue;

@@ -73,8 +73,8 @@ public class ScriptTest {
         Rival rival = Game.rivals[0];
         // 125 arms trap zone 5 and selects vortex 7, 106 pauses zone 5, 117 sends the rival along route 1
         assertTrue(ScriptInterpreter.start(1, null));
-        assertEquals(1, trap.getKind());
-        assertTrue(vortex.isSelected2());
+        assertEquals(1, trap.getAction());
+        assertTrue(vortex.isSelected());
         assertTrue(trap.isPaused());
         assertEquals(1, rival.route);
         // paddles are numbered in record order: 110 1 takes out the second

@@ -52,15 +52,15 @@ public class ZoneTest {
     @Test
     public void progressBelowTheThresholdArmsTheGoalWhichTakesEveryBallIn() {
         Animation2 progress = level(1), goal = Game.zones[1];
-        assertEquals(0, goal.getKind());
+        assertEquals(0, goal.getAction());
         Game.progressCount = Game.progressTotal;
         Game.updatePlay();
         assertEquals(1, progress.params[6]);
         Game.progressCount = 0;
         Game.updatePlay();
         // script 20 (op 125) armed the goal (90, 100) 50x20
-        assertEquals(0, progress.getKind());
-        assertEquals(1, goal.getKind());
+        assertEquals(0, progress.getAction());
+        assertEquals(1, goal.getAction());
         Actor other = Game.actors[1];
         other.reset(30 * PX, 200 * PX, 0, 1280, (byte) 0);
         Game.actorCount = 2;
@@ -110,7 +110,7 @@ public class ZoneTest {
         Game.updatePlay();
         assertEquals(6, ball.state);
         assertEquals(1, trap.params[6]);
-        assertEquals(1, trap.getKind());
+        assertEquals(1, trap.getAction());
     }
 
     @Test
