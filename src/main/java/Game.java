@@ -1379,7 +1379,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static void placeAnim(Animation a, int seq, int x, int y) {
-        MediaEngine.drawSpriteFlipped(layerCount - 1, a, seq, x, y, 0);
+        MediaEngine.eraseSprite(layerCount - 1, a, seq, x, y, 0);
         MediaEngine.drawSpriteClipped(layerCount - 1, a, seq, x, y, 0, false);
     }
 
@@ -1802,7 +1802,7 @@ public class Game extends Canvas implements Runnable {
                 effects[i] = new MediaEngine();
                 effects[i].setSource(s);
                 effects[i].setTrack(track, repeats);
-                effects[i].subIndex = group;
+                effects[i].groupIndex = group;
                 effectIds[i] = id;
                 effectX[i] = x;
                 effectY[i] = y;

@@ -31,7 +31,7 @@ final class MediaEngine implements Runnable {
     private int prevIndex;
     private int nextIndex;
     private static int tickScale = 50; // multiplier for the per-frame duration
-    int subIndex;
+    int groupIndex;
     public static int defaultIndex = -1;
 
     MediaEngine() {
@@ -47,7 +47,7 @@ final class MediaEngine implements Runnable {
         flags = 0;
         elapsed = 0;
         repeatsLeft = 1;
-        subIndex = -1;
+        groupIndex = -1;
         // finished starts true, so advance does nothing until setTrack.
         finished = true;
         nextIndex = -1;
@@ -113,10 +113,10 @@ final class MediaEngine implements Runnable {
         }
 
         // Render the current track
-        if (subIndex != -1) {
+        if (groupIndex != -1) {
             // Draw using the alternate group, then restore the previous one
             int savedGroup = source.getCurrentGroup();
-            source.setGroup(subIndex);
+            source.setGroup(groupIndex);
             source.drawPart(Painter.currentGraphics, trackIndex, trackOffset, originX, originY, flags, 0, 0);
             source.setGroup(savedGroup);
         } else {
@@ -129,10 +129,9 @@ final class MediaEngine implements Runnable {
     final void advance(int delta) {
         if (finished || trackIndex < 0) return;
 
-        MediaEngine engine = this;
         // A frame lasts its cellDurationAt value times tickScale, so a value of 3 gives 150 ticks. A
         // value of 0 holds the track on that frame.
-        int frameTicks = (engine.trackIndex >= 0) ? engine.source.cellDurationAt(engine.trackIndex, engine.trackOffset) * tickScale : 0;
+        int frameTicks = (trackIndex >= 0) ? source.cellDurationAt(trackIndex, trackOffset) * tickScale : 0;
 
         if (frameTicks != 0) {
             // elapsed is compared before delta is added. A frame therefore changes on the call
@@ -169,7 +168,7 @@ final class MediaEngine implements Runnable {
     private static Player[] activePlayers; // current Player per channel (null if idle)
     private static Player[] preparedPlayers; // pre-realized Player cache per sound ID
     private static int[] channelSound; // which sound ID each channel last played
-    private static int[] channelLimit; // priority of the sound playing on this channel
+    private static int[] channelPriority; // priority of the sound playing on this channel
     private static int[] channelState; // lifecycle: 0=Idle, 1=Cached, 2=Playing, 3=Paused
     private static int[] channelVolume; // last requested volume per channel
     private static int[] channelLoops; // last requested loop count per channel
@@ -225,7 +224,7 @@ final class MediaEngine implements Runnable {
         activePlayers = new Player[channelCount];
         preparedPlayers = new Player[56];
         channelSound = new int[channelCount];
-        channelLimit = new int[channelCount];
+        channelPriority = new int[channelCount];
         channelState = new int[channelCount];
         channelVolume = new int[channelCount];
         channelLoops = new int[channelCount];
@@ -239,7 +238,7 @@ final class MediaEngine implements Runnable {
             queueCount[c] = 0;
         }
         slotCount = 56;
-        soundData = new byte[56][];
+        soundData = new byte[slotCount][];
         soundFormat = new int[slotCount];
         timeout = 100;
         // Until ready is set, enqueue, loadSound and the queue pass do nothing.
@@ -446,7 +445,7 @@ final class MediaEngine implements Runnable {
     private static void prepareChannel(int channel, int sound, int priority) throws IOException, MediaException {
         // A playing sound keeps the channel against a request with a larger priority value; an
         // equal or smaller value takes it over.
-        if (channelState[channel] == 2 && channelLimit[channel] < priority) {
+        if (channelState[channel] == 2 && channelPriority[channel] < priority) {
             return;
         }
         // The same sound already on this channel (cached, playing or paused) keeps its Player. A
@@ -550,13 +549,13 @@ final class MediaEngine implements Runnable {
 
                         case 3:
                             int cmd3sound = currentCommand[1];
-                            int cmd3limit = currentCommand[2];
+                            int cmd3priority = currentCommand[2];
                             int cmd3loops = currentCommand[4];
                             int cmd3vol = currentCommand[3];
 
                             // Nothing is played while audio is muted
                             if (!Game.audioMuted) {
-                                prepareChannel(c, cmd3sound, cmd3limit);
+                                prepareChannel(c, cmd3sound, cmd3priority);
 
                                 // Mute is read again after prepareChannel; if it was set
                                 // meanwhile, the Player stays cached and is not started.
@@ -574,7 +573,7 @@ final class MediaEngine implements Runnable {
 
                                     channelVolume[c] = cmd3vol;
                                     channelLoops[c] = cmd3loops;
-                                    channelLimit[c] = cmd3limit;
+                                    channelPriority[c] = cmd3priority;
                                     channelSound[c] = cmd3sound;
                                 }
                             }
@@ -1344,9 +1343,9 @@ final class MediaEngine implements Runnable {
                 // Cells past the end of the tile data are skipped.
                 if (cellIndex < layerW * layerH) {
                     int mirrorFlags;
-                    int tileFlags;
+                    int tileId;
                     // Tile bytes are read unsigned, so 0xFF is the empty tile.
-                    boolean empty = (tileFlags = readTileValue(layer, 0, cellIndex, false)) == 0xFF;
+                    boolean empty = (tileId = readTileValue(layer, 0, cellIndex, false)) == 0xFF;
 
                     // ---- If tile value != 0xFF (empty sentinel): draw it ----
                     if (!empty) {
@@ -1359,7 +1358,7 @@ final class MediaEngine implements Runnable {
 
                         // ---- If the layer's Animation has no sequences, draw a glyph ----
                         if (layerSources[layer].sequenceCount() == 0) {
-                            layerSources[layer].drawGlyph(gfx, tileFlags, drawX, drawY, mirrorFlags);
+                            layerSources[layer].drawGlyph(gfx, tileId, drawX, drawY, mirrorFlags);
                         } else {
                             // ---- Else shift mirrored tiles and draw as Animation frame ----
                             int offX = drawX;
@@ -1371,8 +1370,7 @@ final class MediaEngine implements Runnable {
                                 offY += tileH;
                             }
 
-                            Animation anim = layerSources[layer];
-                            anim.drawFrame(gfx, tileFlags, offX, offY, mirrorFlags, 0, 0);
+                            layerSources[layer].drawFrame(gfx, tileId, offX, offY, mirrorFlags, 0, 0);
                         }
                     }
                 }
@@ -1557,26 +1555,26 @@ final class MediaEngine implements Runnable {
         y = flipOffset(layer, y);
 
         // ---- Layer scroll position ----
-        int clipX = data[13];
-        int clipY = data[14];
+        int scrollX = data[13];
+        int scrollY = data[14];
 
         // ---- Compute pixel offset within the current tile (sub-tile alignment) ----
-        int tileX = screenSize[2];
-        int tileY = screenSize[5];
+        int tileW = screenSize[2];
+        int tileH = screenSize[5];
         // This is the scroll position within its tile, made non-negative. -5 % 10 is -5, which
         // becomes 5, so the snapped origin offX is -10.
-        int subX = clipX % tileX;
-        int subY = clipY % tileY;
+        int subX = scrollX % tileW;
+        int subY = scrollY % tileH;
         if (subX < 0) {
-            subX = tileX + subX;
+            subX = tileW + subX;
         }
         if (subY < 0) {
-            subY = tileY + subY;
+            subY = tileH + subY;
         }
 
         // Snap scroll to tile boundary
-        int offX = clipX - subX;
-        int offY = clipY - subY;
+        int offX = scrollX - subX;
+        int offY = scrollY - subY;
 
         // Sprite position relative to snapped layer origin
         int spriteX2 = x - offX;
@@ -1657,9 +1655,7 @@ final class MediaEngine implements Runnable {
                     }
                     int drawY = sy + spriteY2;
                     int drawX = sx + spriteX2;
-                    Graphics graphics = g;
-                    Animation animation = anim;
-                    animation.drawFrame(graphics, seq, drawX, drawY, flip, 0, 0);
+                    anim.drawFrame(g, seq, drawX, drawY, flip, 0, 0);
                 }
 
                 // ---- Case A2: part below the vertical wrap ----
@@ -1671,9 +1667,7 @@ final class MediaEngine implements Runnable {
                     }
                     int drawY = spriteY2 - remY;
                     int drawX = sx + spriteX2;
-                    Graphics graphics = g;
-                    Animation animation = anim;
-                    animation.drawFrame(graphics, seq, drawX, drawY, flip, 0, 0);
+                    anim.drawFrame(g, seq, drawX, drawY, flip, 0, 0);
                 }
             }
 
@@ -1691,9 +1685,7 @@ final class MediaEngine implements Runnable {
                     // Parts past the horizontal wrap are shifted back by the buffer width: sx +
                     // spriteX2 - data[7] equals spriteX2 - remX.
                     int drawX = spriteX2 - remX;
-                    Graphics graphics = g;
-                    Animation animation = anim;
-                    animation.drawFrame(graphics, seq, drawX, drawY, flip, 0, 0);
+                    anim.drawFrame(g, seq, drawX, drawY, flip, 0, 0);
                 }
 
                 // ---- Case B2: part below the vertical wrap ----
@@ -1705,9 +1697,7 @@ final class MediaEngine implements Runnable {
                     }
                     int drawY = spriteY2 - remY;
                     int drawX = spriteX2 - remX;
-                    Graphics graphics = g;
-                    Animation animation = anim;
-                    animation.drawFrame(graphics, seq, drawX, drawY, flip, 0, 0);
+                    anim.drawFrame(g, seq, drawX, drawY, flip, 0, 0);
                 }
             }
         }
@@ -1716,9 +1706,9 @@ final class MediaEngine implements Runnable {
         Game.setClip(g, clipSave_x, clipSave_y, clipSave_w, clipSave_h);
     }
 
-    // ---- drawSpriteFlipped: repaint the layer tiles under a sprite's bounds ----
+    // ---- eraseSprite: repaint the layer tiles under a sprite's bounds ----
     // The bounds get the same flip/swap transformation as in drawSpriteClipped.
-    static void drawSpriteFlipped(int layer, Animation anim, int seq, int x, int y, int keepAspect) {
+    static void eraseSprite(int layer, Animation anim, int seq, int x, int y, int flip) {
         // ---- Sprite bounds ----
         int dCX = anim.glyphX(seq);
         int dCY = anim.glyphY(seq);
@@ -1726,13 +1716,13 @@ final class MediaEngine implements Runnable {
         int dHeight = anim.glyphHeight(seq);
 
         // ---- Apply hflip, vflip, swap ----
-        if ((keepAspect & 1) != 0) {
+        if ((flip & 1) != 0) {
             dCX = -dCX - dWidth;
         }
-        if ((keepAspect & 2) != 0) {
+        if ((flip & 2) != 0) {
             dCY = -dCY - dHeight;
         }
-        if ((keepAspect & 4) != 0) {
+        if ((flip & 4) != 0) {
             int tmp = dCX;
             dCX = -dCY - dHeight;
             dCY = tmp;
