@@ -86,7 +86,7 @@ final class Actor {
                 }
                 forward = true;
                 if (velX != 0 || velY != 0) {
-                    applyFriction(true);
+                    rescaleVelocity(true);
                 }
                 // Game.scratch is shared scratch space, filled just before the call that reads it.
                 Game.scratch[0] = 1;
@@ -243,7 +243,7 @@ final class Actor {
      * Reflects velocity off the line joining this actor's centre to (x, y). The normal is n = (dx,
      * dy) * 256 / dist and the tangent is (-ny, nx). The result depends only on that line and not
      * on which side (x, y) lies, because n and the tangent flip sign together. When the two points
-     * coincide nothing changes and out is not written. The final applyFriction restores this
+     * coincide nothing changes and out is not written. The final rescaleVelocity restores this
      * actor's magnitude, so only the direction computed here survives. The values in out are not
      * rescaled. dx*dx + dy*dy must fit in an int, so each offset has to stay below 32768 (128
      * pixels).
@@ -278,7 +278,7 @@ final class Actor {
             out[0] = Game.mulFixed(sumA, nx) + Game.mulFixed(perpB, negNy);
             out[1] = Game.mulFixed(sumA, ny) + Game.mulFixed(perpB, nx);
         }
-        applyFriction(false);
+        rescaleVelocity(false);
     }
 
     final void collideWith(Actor other, boolean both) {
@@ -290,7 +290,7 @@ final class Actor {
             other.velY = out[1];
             other.speed = speed;
         }
-        // applyFriction has already run inside applyCollisionForce, so the 1280 takes effect at
+        // rescaleVelocity has already run inside applyCollisionForce, so the 1280 takes effect at
         // the next rescale. other.speed was given this actor's earlier speed.
         if (type == 1) {
             speed = 1280;
@@ -307,7 +307,7 @@ final class Actor {
     /**
      * A resting type 1 actor is first launched at speed 1280 away from the centre of unit target,
      * whose width and height are in 2560-unit cells. A zero result becomes (1, 1) because
-     * applyFriction leaves a zero vector alone. Every bounce adds 13 + speedBonus / 3 to speed and
+     * rescaleVelocity leaves a zero vector alone. Every bounce adds 13 + speedBonus / 3 to speed and
      * restarts the pickupTimer of 50 that updateAnimation reads.
      */
     final void steerAndBounce(int flags, int target) {
@@ -319,7 +319,7 @@ final class Actor {
                 velY = posY - (unit.pixelTop() + (unit.height * 2560 >> 1));
             }
             if (velX == 0 && velY == 0) velY = velX = 1;
-            applyFriction(false);
+            rescaleVelocity(false);
         }
 
         // heading is the reverse of travel, measured counter-clockwise with y up, in 4096 units
@@ -512,12 +512,12 @@ final class Actor {
                     break;
             }
         }
-        applyFriction(true);
+        rescaleVelocity(true);
     }
 
     /**
      * A zero component becomes +1024 instead of staying 0, so a flip always yields motion.
-     * applyFriction rescales it afterwards.
+     * rescaleVelocity rescales it afterwards.
      */
     private void flipX() {
         if (0 != velX) velX = -velX;
@@ -621,7 +621,7 @@ final class Actor {
      * skidFlags. Any other type returns false and changes nothing. The normal component reverses.
      * Once the cooldown has run out, the tangential component is set from the hit position as
      * offset / length * speed, doubled when the vehicle is not centred, then multiplied by 5/4.
-     * E.g. a centred hit half the length from the centre gives 5/8 of speed before applyFriction
+     * E.g. a centred hit half the length from the centre gives 5/8 of speed before rescaleVelocity
      * rescales the whole vector.
      */
     final boolean deflectOffVehicle(Vehicle vehicle) {
@@ -661,7 +661,7 @@ final class Actor {
                         break;
                 }
                 // The bump flag is cleared before startBump may set it again. bumpTimer 100 then
-                // doubles the effective speed in the applyFriction below.
+                // doubles the effective speed in the rescaleVelocity below.
                 counter = 0;
                 effectFlags &= ~8;
                 bumpTimer = 0;
@@ -672,7 +672,7 @@ final class Actor {
                     boost = Game.randomBelow(1536);
                 }
                 speed += 10 + Game.speedBonus / 3;
-                applyFriction(false);
+                rescaleVelocity(false);
                 Game.bounceCount++;
                 if (vehicle.slowing && hitFlag) {
                     slowDown(768);
@@ -729,7 +729,7 @@ final class Actor {
                     boost = Game.randomBelow(1536);
                 }
                 speed += 10 + Game.speedBonus / 3;
-                applyFriction(false);
+                rescaleVelocity(false);
                 Game.bounceCount++;
                 if (vehicle.slowing && hitFlag) {
                     slowDown(768);
@@ -822,7 +822,7 @@ final class Actor {
                 velY = offset * 5 / 4;
                 break;
         }
-        applyFriction(false);
+        rescaleVelocity(false);
         resetTimersWithHistory();
         return true;
     }
@@ -866,7 +866,7 @@ final class Actor {
         if ((mask & 5) == 5 && velX > 0) velX = -velX;
         if ((mask & 0xC) == 12 && velY < 0) velY = -velY;
         if ((mask & 3) == 3 && velY > 0) velY = -velY;
-        applyFriction(true);
+        rescaleVelocity(true);
     }
 
     /**
@@ -930,7 +930,7 @@ final class Actor {
      * bumpTimer and the largest-size +256 apply, so the final value can exceed it: 3840 with
      * bumpTimer 100 gives 7680, and bumpTimer -70 gives 30%.
      */
-    final void applyFriction(boolean constrain) {
+    final void rescaleVelocity(boolean constrain) {
         int effSpeed = speed;
 
         if (this.type == 0) {
@@ -1124,7 +1124,7 @@ final class Actor {
             // rescaled without it.
             if (this.targetPriority <= 0 || heading <= 1820 && heading >= 227) {
                 clearBumpState();
-                applyFriction(false);
+                rescaleVelocity(false);
             }
         } else if ((this.effectFlags & 0x4) != 0) {
             // A random turn of up to ±56 (about 5°). wanderTimer is set to 0 and only decremented
@@ -1218,7 +1218,7 @@ final class Actor {
                     bumpTimer = 0;
                 }
 
-                applyFriction(false);
+                rescaleVelocity(false);
             }
         }
     }
@@ -1364,7 +1364,7 @@ final class Actor {
      */
     final void decelerate() {
         speed = (speed * 10) / 11;
-        if (speed > 128) applyFriction(false);
+        if (speed > 128) rescaleVelocity(false);
         else speed = velX = velY = 0;
         posX += Game.velocityStep(velX);
         posY += Game.velocityStep(velY);
@@ -1506,7 +1506,7 @@ final class Actor {
             if ((posX - targetX < 0 ? -(posX - targetX) : posX - targetX) < 512 && (posY - targetY < 0 ? -(posY - targetY) : posY - targetY) < 512) {
                 // Arriving at point 1 rescales speed once and refreshes len for the exit velocity.
                 if (routeStep == 1) {
-                    applyFriction(false);
+                    rescaleVelocity(false);
                     len = Game.vecLength(velX, velY);
                 }
                 routeStep++;
@@ -1867,7 +1867,7 @@ final class Actor {
             velX = -Game.resultX;
             velY = -Game.resultY;
         }
-        applyFriction(false);
+        rescaleVelocity(false);
         return true;
     }
 
@@ -1883,7 +1883,7 @@ final class Actor {
 
     private void slowDown(int amount) {
         speed = Game.mulFixed(768, speed);
-        applyFriction(false);
+        rescaleVelocity(false);
     }
 
     /**
@@ -2071,7 +2071,7 @@ final class Actor {
     }
 
     /**
-     * Never 0, so the steering in applyFriction always turns.
+     * Never 0, so the steering in rescaleVelocity always turns.
      */
     private int computeSlope() {
         int i = -Game.slopeTo(0, 0, startVelX + velX, startVelY + velY, velX, velY);

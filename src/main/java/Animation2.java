@@ -2539,7 +2539,7 @@ final class Animation2 {
                             actor.snapToTrack(227);
                         }
                         if (flag) {
-                            actor.applyFriction(false);
+                            actor.rescaleVelocity(false);
                         }
                         break;
                 }
@@ -2703,7 +2703,7 @@ final class Animation2 {
                 } else {
                     actor.steerBy(turnSign * (2048 - (delta < 0 ? -delta : delta)));
                 }
-                actor.applyFriction(false);
+                actor.rescaleVelocity(false);
                 Game.setDirtyFlag(true);
                 if (Game.soundCooldown == 0) {
                     Game.playSound(34);
@@ -2856,7 +2856,7 @@ final class Animation2 {
                 Game.scaleVector(actor.velX, actor.velY, actor.speed);
                 actor.velX = Game.resultX;
                 actor.velY = Game.resultY;
-                actor.applyFriction(false);
+                actor.rescaleVelocity(false);
             }
         }
         actor.deflected = true;

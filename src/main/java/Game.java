@@ -1554,7 +1554,7 @@ public class Game extends Canvas implements Runnable {
                 if (apply) {
                     a.collideWith(b, true);
                     // the other ball's new velocity comes in frame steps: back to its speed
-                    b.applyFriction(false);
+                    b.rescaleVelocity(false);
                 }
                 hit = 552;
             }

@@ -204,28 +204,28 @@ public final class ScriptInterpreter {
     private static boolean execute(Actor actor) {
         // A script with no ops reads no opcode: its offset may be the end of the table.
         int op = remaining > 0 ? opcodes[scriptPos] & 0xff : 0;
-        boolean goto_statement = true;
+        boolean completed = true;
         int base = scriptPos + 2;
 
-        while (remaining > 0 && goto_statement) {
-            goto_statement = false;
+        while (remaining > 0 && completed) {
+            completed = false;
 
             switch (op) {
                 case 105: // setVisible(target, visible?)
                     // For these toggles the first short is the flag and the second is the target.
                     Game.setVisible(Game.readShort(opcodes, base + 2),
                             Game.readShort(opcodes, base) == 1);
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 114: // setHidden(target, hidden?)
                     Game.setHidden(Game.readShort(opcodes, base + 2),
                             Game.readShort(opcodes, base) == 1);
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 122: // setLayer
                     Game.setLayer(Game.readShort(opcodes, base),
                             Game.readShort(opcodes, base + 2));
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 125: // play animation
                 {
@@ -234,13 +234,13 @@ public final class ScriptInterpreter {
                     if (animation != null) {
                         animation.play();
                     }
-                    goto_statement = true;
+                    completed = true;
                     break;
                 }
                 case 112: // setBlocked(target, blocked?)
                     Game.setBlocked(Game.readShort(opcodes, base + 2),
                             Game.readShort(opcodes, base) == 1);
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 107: // spawnAt
                     // Argument order is shuffled: short 3 goes first, short 0 second, and 120 and
@@ -252,7 +252,7 @@ public final class ScriptInterpreter {
                             Game.readShort(opcodes, base + 8) == 1,
                             Game.readShort(opcodes, base + 2),
                             Game.readShort(opcodes, base + 4));
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 117: // retarget rival
                 {
@@ -262,7 +262,7 @@ public final class ScriptInterpreter {
                             (idx = Game.findRoute(Game.readShort(opcodes, base + 2))) >= 0) {
                         rival.setTarget(idx);
                     }
-                    goto_statement = true;
+                    completed = true;
                     break;
                 }
                 case 109: // wait for an idle actor
@@ -271,7 +271,7 @@ public final class ScriptInterpreter {
                         Game.waitFlag = true;
                         break;
                     }
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 110: // remove vehicle
                     if (Game.actorCount < 15) {
@@ -284,21 +284,21 @@ public final class ScriptInterpreter {
                             }
                         }
                     }
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 111: // set timer; tick() counts it down
                     // A zero or negative time does not block and the script continues.
                     if ((timer = Game.readShort(opcodes, base)) <= 0) {
-                        goto_statement = true;
+                        completed = true;
                     }
                     break;
                 case 121: // setMusic
                     Game.setMusic(Game.readShort(opcodes, base));
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 115: // playSound
                     Game.playSound(Game.readShort(opcodes, base));
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 119: // move actor
                     if (actor != null) {
@@ -310,22 +310,22 @@ public final class ScriptInterpreter {
                             actor.setRoute(idx);
                         }
                     }
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 116: // setTimer
                     Game.setTimer(Game.readShort(opcodes, base),
                             Game.readShort(opcodes, base + 2));
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 106: // setPaused
                     Game.setPaused(Game.readShort(opcodes, base + 2),
                             Game.readShort(opcodes, base) == 1);
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 108: // setLocked
                     Game.setLocked(Game.readShort(opcodes, base + 2),
                             Game.readShort(opcodes, base) == 1);
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 118: // release actor
                     if (actor != null) {
@@ -335,11 +335,11 @@ public final class ScriptInterpreter {
                             Game.followEnabled = false;
                         }
                     }
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 124: // stopRival
                     Game.stopRival(Game.readShort(opcodes, base));
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 120: // focusActor
                     if (actor != null) {
@@ -361,12 +361,12 @@ public final class ScriptInterpreter {
                             }
                         }
                     }
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 123:
                     Game.setInput(Game.readShort(opcodes, base + 2) == 1,
                             Game.readShort(opcodes, base));
-                    goto_statement = true;
+                    completed = true;
                     break;
                 case 113: // reset vehicles
                 {
@@ -380,11 +380,11 @@ public final class ScriptInterpreter {
                             Game.vehicles[i].reset();
                         }
                     }
-                    goto_statement = true;
+                    completed = true;
                     break;
                 }
             }
-            if (goto_statement) {
+            if (completed) {
                 remaining--;
                 if (remaining > 0) {
                     if (remaining > 0) {
@@ -398,10 +398,10 @@ public final class ScriptInterpreter {
         }
 
         // Clearing currentIndex lets tick stop polling and allows another start.
-        if (goto_statement) {
+        if (completed) {
             currentIndex = -1;
         }
-        return goto_statement;
+        return completed;
     }
 
     /**
@@ -410,7 +410,7 @@ public final class ScriptInterpreter {
     static void tick() {
         if (currentIndex >= 0) {
             int advance = 0;
-            boolean goto_statement = false;
+            boolean completed = false;
 
             int op = opcodes[scriptPos] & 0xff;
             int base = scriptPos + 2;
@@ -447,11 +447,11 @@ public final class ScriptInterpreter {
                         scriptPos += 2 + (opcodes[scriptPos + 1] << 1);
                         // Runs without an actor, so actor-dependent ops such as 118, 119 and 120
                         // do nothing when reached after a wait.
-                        goto_statement = execute(null);
+                        completed = execute(null);
                     }
                 }
             }
-            if (goto_statement || remaining <= 0) {
+            if (completed || remaining <= 0) {
                 currentIndex = -1;
             }
         }
