@@ -86,9 +86,9 @@ public final class Animation
 
     private byte[] rawData = null;
 
-    short[][] kerningTable;
+    short[][] glyphTable;
 
-    private short kerningCount;
+    private short bucketCount;
 
     /**
      * 8.8 fixed-point text scale; a negative value means unscaled.
@@ -2466,16 +2466,16 @@ public final class Animation
      * Afterwards, the y offsets of sequence 0's first three parts give ascent, fontHeight and
      * lineSpacing, and the space glyph's advance gives spaceWidth.
      */
-    public final void loadKerning(short values[])
+    public final void loadGlyphTable(short values[])
     {
-        kerningCount = values[0];
-        kerningTable = new short[kerningCount][];
+        bucketCount = values[0];
+        glyphTable = new short[bucketCount][];
         int readIndex = 1;
-        for(int i = 0; i < kerningCount; i++)
+        for(int i = 0; i < bucketCount; i++)
         {
-            kerningTable[i] = new short[2];
-            kerningTable[i][0] = values[readIndex++];
-            kerningTable[i][1] = values[readIndex++];
+            glyphTable[i] = new short[2];
+            glyphTable[i][0] = values[readIndex++];
+            glyphTable[i][1] = values[readIndex++];
         }
 
         do
@@ -2487,47 +2487,47 @@ public final class Animation
             int code = values[readIndex++];
             int count = values[readIndex++];
             short table[];
-            (table = new short[(count << 1) + 2])[0] = kerningTable[code][0];
-            table[1] = kerningTable[code][1];
+            (table = new short[(count << 1) + 2])[0] = glyphTable[code][0];
+            table[1] = glyphTable[code][1];
             for(int i = 0; i < count; i++)
             {
                 table[(i << 1) + 2] = values[readIndex++];
                 table[(i << 1) + 3] = values[readIndex++];
             }
 
-            kerningTable[code] = table;
+            glyphTable[code] = table;
         } while(true);
         ascent = -partOffsetYAt(0, 0);
         fontHeight = ascent + partOffsetYAt(0, 1);
         computeLineSpacing();
-        spaceWidth = partOffsetXAt(kerningFor(32), 0);
+        spaceWidth = partOffsetXAt(glyphFor(32), 0);
     }
 
     /**
-     * Maps a character code to a glyph sequence. The bucket is code % kerningCount, so with 10
+     * Maps a character code to a glyph sequence. The bucket is code % bucketCount, so with 10
      * buckets code 65 looks in bucket 5: first at its own pair, then at the pairs after it. A code
      * found nowhere maps to sequence 1; with no table, every code maps to 0.
      */
-    private int kerningFor(int code)
+    private int glyphFor(int code)
     {
-        if(kerningTable == null)
+        if(glyphTable == null)
         {
             return 0;
         }
-        int bucket = code % kerningCount;
-        if(kerningTable[bucket][0] == code)
+        int bucket = code % bucketCount;
+        if(glyphTable[bucket][0] == code)
         {
-            return kerningTable[bucket][1];
+            return glyphTable[bucket][1];
         }
         int i = 2;
-        int len = kerningTable[bucket].length;
+        int len = glyphTable[bucket].length;
         do
         {
             if(i >= len)
             {
                 break;
             }
-            if(kerningTable[bucket][i] == code)
+            if(glyphTable[bucket][i] == code)
             {
                 break;
             }
@@ -2538,7 +2538,7 @@ public final class Animation
             return 1;
         } else
         {
-            return kerningTable[bucket][i + 1];
+            return glyphTable[bucket][i + 1];
         }
     }
 
@@ -2664,7 +2664,7 @@ public final class Animation
                         glyph = text.charAt(idx);
                     } else
                     {
-                        glyph = kerningFor(ch);
+                        glyph = glyphFor(ch);
                     }
                     // Glyph numbers from the sequence count up fall back to sequence 0.
                     if(glyph >= sequenceCount())
@@ -2916,7 +2916,7 @@ public final class Animation
             int glyph;
             if(ch > ' ')
             {
-                glyph = kerningFor(ch);
+                glyph = glyphFor(ch);
             } else
             {
                 if(ch == ' ' || ch == separatorChar)
@@ -3061,7 +3061,7 @@ public final class Animation
             int glyph;
             if(ch > ' ')
             {
-                glyph = kerningFor(ch);
+                glyph = glyphFor(ch);
             } else
             {
                 if(ch == separatorChar)
@@ -3073,7 +3073,7 @@ public final class Animation
                     // An underlined space draws the '_' glyph centred in the space width.
                     if(underlineOn)
                     {
-                        int glyphIndex = kerningFor(95);
+                        int glyphIndex = glyphFor(95);
                         int underlineX = cx + (scaledSpaceWidth() - advanceOf(glyphIndex) >> 1);
                         drawFrame(g, glyphIndex, underlineX, cy, 0, 0, 0);
                     }
@@ -3112,7 +3112,7 @@ public final class Animation
             drawFrame(g, glyph, cx, cy, 0, 0, 0);
             if(underlineOn)
             {
-                int underlineIndex = kerningFor(95);
+                int underlineIndex = glyphFor(95);
                 int underlineX = cx + (advanceOf(glyph) - advanceOf(underlineIndex) >> 1);
                 drawFrame(g, underlineIndex, underlineX, cy, 0, 0, 0);
             }

@@ -159,15 +159,15 @@ public class Game extends Canvas implements Runnable {
                 animations[id].loadFromBytes(data, 0);
             }
         }
-        // a font's kerning table: fonts/<id>.bin, little-endian int16 values
+        // a font's glyph table: fonts/<id>.bin, little-endian int16 values
         for (int id = 0; id < animations.length; id++) {
             byte[] data = readFile("/fonts/" + id + ".bin");
             if (data != null && animations[id] != null) {
-                short[] kerning = new short[data.length / 2];
-                for (int i = 0; i < kerning.length; i++) {
-                    kerning[i] = readShort(data, i * 2);
+                short[] glyphs = new short[data.length / 2];
+                for (int i = 0; i < glyphs.length; i++) {
+                    glyphs[i] = readShort(data, i * 2);
                 }
-                animations[id].loadKerning(kerning);
+                animations[id].loadGlyphTable(glyphs);
             }
         }
         Animation2.labels = new String[LABELS];
