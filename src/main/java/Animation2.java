@@ -2745,8 +2745,7 @@ final class Animation2 {
     }
 
     final void consumeAction(Actor actor) {
-        boolean inRange;
-        if (inRange = this.inRange(actor)) {
+        if (this.inRange(actor)) {
             this.params[14]++;
             switch (this.params[11]) {
                 case 0:
@@ -3517,7 +3516,7 @@ final class Animation2 {
                         boolean dropsDone = true;
                         int centerX = this.posX + (this.params[3] >> 1);
                         int centerY = this.posY + (this.params[4] >> 1);
-                        for (int i = 0; i < 50; i++) {
+                        for (int i = 0; i < Game.drops.length; i++) {
                             if (Game.drops[i].state != 0) {
                                 Animation2 drop = Game.drops[i];
                                 Actor carried = (Actor) drop.target;
